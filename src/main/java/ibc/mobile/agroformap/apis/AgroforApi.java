@@ -1,0 +1,31 @@
+package ibc.mobile.agroformap.apis;
+
+import ibc.mobile.agroformap.pojo.RemoteDirectory;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+
+/**
+ * Each call appends its path to BASE_URL; the three listing calls send the folder as the query
+ * parameter f.
+ */
+public interface AgroforApi {
+    @GET("list-folder.php")
+    Call<RemoteDirectory> listFolder(@Query("f") String folder);
+
+    /**
+     * Returns the raw file body under maps/, which is not parsed by the JSON converter.
+     */
+    @GET("maps/{filename}")
+    Call<ResponseBody> downloadFile(@Path("filename") String fileName);
+
+    @GET("list-maps.php")
+    Call<RemoteDirectory> listMaps(@Query("f") String folder);
+
+    @GET("list-zips.php")
+    Call<RemoteDirectory> listZips(@Query("f") String folder);
+}

@@ -1,0 +1,27 @@
+package ibc.mobile.agroformap.comparators;
+
+import ibc.mobile.agroformap.models.AisVesselModel;
+
+import java.util.Comparator;
+
+// Clase MssiComparator que implementa Comparator para comparar dos objetos AisVesselModel
+
+public class MssiComparator implements Comparator<AisVesselModel> {
+
+    @Override
+    public int compare(AisVesselModel first, AisVesselModel second) {
+        System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
+        // A null first MMSI sorts after the other vessel and a null second one before it;
+        // otherwise the natural order applies.
+        if (first.mmsi == null) {
+            return 1;
+        }
+
+        if (second.mmsi == null) {
+            return -1;
+        }
+
+        return first.mmsi.compareTo(second.mmsi);
+    }
+
+}
