@@ -206,6 +206,10 @@ public class LocationService extends Service {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
+        ITripApplication appContext = (ITripApplication) getApplication();
+        // Every view model update in this class relies on this having run, bound or started.
+        dataViewModel = new ViewModelProvider(appContext, appContext.getViewModelFactory()).get(DataViewModel.class);
+
         mHandlerThread = new HandlerThread("LocationService.HandlerThread");
         mHandlerThread.start();
 
@@ -249,10 +253,6 @@ public class LocationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        ITripApplication appContext = (ITripApplication) getApplication();
-        // Every view model update in this class relies on this having run.
-        dataViewModel = new ViewModelProvider(appContext, appContext.getViewModelFactory()).get(DataViewModel.class);
-
         // Periodically flags the connection as lost when no location data arrived recently
         connRunnable = new Runnable() {
             @Override

@@ -1,0 +1,80 @@
+package ibc.mobile.agroformap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.Button;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import ibc.mobile.agroformap.services.LocationService;
+
+/** Drives the app as a user and the system would: launcher start, permission answer, Continue. */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Starts the launcher activity and answers its permission request; waits for the init task. */
+    public static SplashActivity startSplash(boolean allow) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        waitForBackground();
+        return splash;
+    }
+
+    /** Presses Continue and starts the activity it asks for, with the location service it starts and binds. */
+    public static ITripActivity pressContinue(SplashActivity splash) {
+        ((Button) splash.findViewById(R.id.continueButton)).performClick();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        ITripActivity main = launchMain(next);
+        return main;
+    }
+
+    /**
+     * Starts ITripActivity as the system would: Robolectric creates no service by itself, so the real
+     * LocationService is created here, its binder handed to bindService and the start request delivered.
+     */
+    public static ITripActivity launchMain(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), service.get().onBind(new Intent(app, LocationService.class)));
+        ITripActivity main = Robolectric.buildActivity(ITripActivity.class, intent).setup().get();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            service.withIntent(started).startCommand(0, 1);
+        }
+        waitForBackground();
+        return main;
+    }
+
+    /** Lets background tasks (AsyncTask, loaders) finish and runs what they post to the main thread. */
+    public static void waitForBackground() {
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

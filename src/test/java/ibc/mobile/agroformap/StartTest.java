@@ -1,0 +1,43 @@
+package ibc.mobile.agroformap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import ibc.mobile.agroformap.fragments.MapFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void freshInstallGoesFromSplashThroughContinueToTheMap() {
+        SplashActivity splash = AppDriver.startSplash(true);
+        Button continueButton = splash.findViewById(R.id.continueButton);
+        assertEquals(View.VISIBLE, continueButton.getVisibility());
+        assertTrue(continueButton.isEnabled());
+
+        ITripActivity main = AppDriver.pressContinue(splash);
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MapFragment);
+    }
+
+    @Test
+    public void continueStaysDisabledWhenLocationIsRefused() {
+        SplashActivity splash = AppDriver.startSplash(false);
+        Button continueButton = splash.findViewById(R.id.continueButton);
+        assertFalse(continueButton.isEnabled());
+    }
+}
