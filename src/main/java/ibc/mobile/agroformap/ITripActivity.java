@@ -683,6 +683,9 @@ public class ITripActivity extends AppCompatActivity implements
             case 1:
                 fragmentManager.beginTransaction().replace(R.id.container, BaseMapFragment.newInstance(), BASE_MAP_FRAGMENT_TAG).commit();
                 break;
+            case 3:
+                fragmentManager.beginTransaction().replace(R.id.container, RoutingListFragment.newInstance(), ROUTING_FRAGMENT_TAG).commit();
+                break;
             default:
                 fragmentManager.beginTransaction().replace(R.id.container, PlaceholderFragment.newInstance(position + 1)).commit();
                 break;
@@ -1366,6 +1369,7 @@ public class ITripActivity extends AppCompatActivity implements
 
     @Override
     public void onRouteListShare(int routeId) {
+        new ShareTrackTask(IbcProvider.ROUTE_URI, IbcProvider.ROUTEPOINT_URI, "route").execute(routeId);
     }
 
     @Override
@@ -2873,16 +2877,30 @@ public class ITripActivity extends AppCompatActivity implements
     private class ShareTrackTask extends AsyncTask<Integer, Void, Boolean> {
         private KmlModel kml;
         private File kmzFile;
+        // A route is shared the same way, from its own tables ("route", "route_id").
+        private final Uri lineUri;
+        private final Uri pointUri;
+        private final String kind;
+
+        ShareTrackTask() {
+            this(IbcProvider.TRACK_URI, IbcProvider.TRACKPOINT_URI, "track");
+        }
+
+        ShareTrackTask(Uri lineUri, Uri pointUri, String kind) {
+            this.lineUri = lineUri;
+            this.pointUri = pointUri;
+            this.kind = kind;
+        }
 
         @Override
         protected Boolean doInBackground(Integer... params) {
 
-            Cursor trackCursor = ITripActivity.this.getContentResolver().query(Uri.parse(IbcProvider.TRACK_URI + "/" + params[0].toString()), new String[]{"_id", "name", "stamp_ini"}, null, null, null);
+            Cursor trackCursor = ITripActivity.this.getContentResolver().query(Uri.parse(lineUri + "/" + params[0].toString()), new String[]{"_id", "name", "stamp_ini"}, null, null, null);
 
             if (trackCursor != null) {
                 trackCursor.moveToFirst();
 
-                Cursor trackPointCursor = ITripActivity.this.getContentResolver().query(IbcProvider.TRACKPOINT_URI, new String[]{"_id", "stamp", "latitude", "longitude", "track_id"}, "track_id = ?", new String[]{params[0].toString()}, "_id");
+                Cursor trackPointCursor = ITripActivity.this.getContentResolver().query(pointUri, new String[]{"_id", "latitude", "longitude"}, kind + "_id = ?", new String[]{params[0].toString()}, "_id");
                 if (trackPointCursor != null) {
                     kml = new KmlModel();
 
@@ -2908,7 +2926,7 @@ public class ITripActivity extends AppCompatActivity implements
                     try {
 
                         new File(Constants.KML_FOLDER).mkdirs();
-                        File kmlFile = new File(Constants.KML_FOLDER, "track_" + savedString + ".kml");
+                        File kmlFile = new File(Constants.KML_FOLDER, kind + "_" + savedString + ".kml");
                         FileOutputStream fileos = new FileOutputStream(kmlFile);
                         OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileos);
                         outputStreamWriter.write(kml.toString());
@@ -2916,10 +2934,10 @@ public class ITripActivity extends AppCompatActivity implements
                         outputStreamWriter.close();
 
                         byte[] buffer = new byte[1024];
-                        kmzFile = new File(Constants.KML_FOLDER, "track_" + savedString + ".kmz");
+                        kmzFile = new File(Constants.KML_FOLDER, kind + "_" + savedString + ".kmz");
                         FileOutputStream fos = new FileOutputStream(kmzFile);
                         ZipOutputStream zos = new ZipOutputStream(fos);
-                        ZipEntry ze = new ZipEntry("track_" + savedString + ".kml");
+                        ZipEntry ze = new ZipEntry(kind + "_" + savedString + ".kml");
                         zos.putNextEntry(ze);
                         FileInputStream in = new FileInputStream(kmlFile.getAbsolutePath());
                         int len;

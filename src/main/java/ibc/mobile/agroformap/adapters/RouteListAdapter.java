@@ -175,7 +175,7 @@ public class RouteListAdapter extends SimpleCursorAdapter {
             holder.showView.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_menu_view));
         }
 
-        if ((mBound) && (mService.getRoutingType().equals(0)) && (mService.getRouteId() == id)) {
+        if ((mBound) && (mService.getRoutingType().equals(0)) && (id.equals(mService.getRouteId()))) {
             holder.navView.setImageDrawable(context.getResources().getDrawable(R.drawable.nav_icon_activated));
         }
         else {

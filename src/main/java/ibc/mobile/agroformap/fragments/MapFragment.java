@@ -2520,7 +2520,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                     final Integer routeId = c.getInt(c.getColumnIndexOrThrow("_id"));
                     boolean routing = false;
                     //the route currently followed is highlighted
-                    if(mBound && mService.isRouting() && mService.getRoutingType().equals(0) && mService.getRouteId() == routeId){
+                    if(mBound && mService.isRouting() && mService.getRoutingType().equals(0) && routeId.equals(mService.getRouteId())){
                         routing = true;
                     }
 

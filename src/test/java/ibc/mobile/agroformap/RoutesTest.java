@@ -1,0 +1,343 @@
+package ibc.mobile.agroformap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.ListFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipInputStream;
+
+import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.fragments.RouteListFragment;
+import ibc.mobile.agroformap.services.LocationService;
+import ibc.mobile.agroformap.utils.Constants;
+import ibc.mobile.agroformap.utils.FormatUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+
+    private static final String GPX = "<?xml version=\"1.0\"?>\n"
+            + "<gpx version=\"1.1\" creator=\"t\" xmlns=\"http://www.topografix.com/GPX/1/1\"><rte><name>Coast</name>"
+            + "<rtept lat=\"40.0\" lon=\"-3.0\"><name>Start</name></rtept>"
+            + "<rtept lat=\"40.01\" lon=\"-3.0\"><name>Middle</name></rtept>"
+            + "<rtept lat=\"40.01\" lon=\"-2.99\"><name>End</name></rtept></rte></gpx>";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private long fixTime = 0;
+
+    /**
+     * Constants keeps the folders of the first test that loaded it, FileProvider the roots of the first
+     * that used it: this test's storage is put under both.
+     */
+    @Before
+    public void storageAsTheAppKnowsIt() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APP_FOLDER).getParentFile().getParentFile().toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Test
+    public void gpxRouteImportsAsOneRouteWithItsPointsBearingsAndDistances() throws IOException {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        importFile(main, "coast.gpx", GPX);
+
+        assertEquals(List.of("Coast"), column(IbcProvider.ROUTE_URI, "name"));
+        assertEquals(List.of("Start", "Middle", "End"), column(IbcProvider.ROUTEPOINT_URI, "name"));
+        float[] leg1 = new float[2];
+        float[] leg2 = new float[2];
+        Location.distanceBetween(40.0, -3.0, 40.01, -3.0, leg1);
+        Location.distanceBetween(40.01, -3.0, 40.01, -2.99, leg2);
+        List<String> next = column(IbcProvider.ROUTEPOINT_URI, "bearing_next");
+        List<String> prev = column(IbcProvider.ROUTEPOINT_URI, "bearing_prev");
+        List<String> dist = column(IbcProvider.ROUTEPOINT_URI, "distance_next");
+        assertEquals(leg1[1], Double.parseDouble(next.get(0)), 0.01);
+        assertEquals(leg2[1], Double.parseDouble(next.get(1)), 0.01);
+        assertEquals(-1, Double.parseDouble(next.get(2)), 0);
+        assertEquals(-1, Double.parseDouble(prev.get(0)), 0);
+        assertEquals(leg1[1], Double.parseDouble(prev.get(1)), 0.01);
+        assertEquals(leg2[1], Double.parseDouble(prev.get(2)), 0.01);
+        assertEquals(leg1[0], Double.parseDouble(dist.get(0)), 0.5);
+        assertEquals(leg2[0], Double.parseDouble(dist.get(1)), 0.5);
+    }
+
+    @Test
+    public void fileThatIsNotGpxAddsNoRoute() throws IOException {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        importFile(main, "notes.txt", "shopping: bread, milk");
+
+        assertTrue(column(IbcProvider.ROUTE_URI, "name").isEmpty());
+        assertTrue(column(IbcProvider.ROUTEPOINT_URI, "name").isEmpty());
+    }
+
+    @Test
+    public void navigatingTheRouteFromItsStartFollowsTheGoalAlongIt() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        LocationService service = startCoastNavigation(main);
+
+        // 500 m south of Start, heading for it
+        fix(39.9955, -3.0);
+        waitFor(() -> "Start".equals(service.getGoalWpt()));
+        float[] toStart = new float[2];
+        Location.distanceBetween(39.9955, -3.0, 40.0, -3.0, toStart);
+        assertEquals(toStart[0], service.getGoalDistance(), 1);
+        assertEquals(0, service.getGoalBearing(), 0.5);
+        assertEquals(0, (int) service.getRouteIndex());
+
+        // past Start, the goal moves on to Middle
+        fix(40.002, -3.0);
+        waitFor(() -> "Middle".equals(service.getGoalWpt()));
+        AppDriver.waitForBackground();
+        assertEquals(1, (int) service.getRouteIndex());
+        List<Integer> goals = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            if ("goal_update".equals(i.getAction())) {
+                goals.add(i.getIntExtra("routeIndex", -1));
+            }
+        }
+        assertEquals(List.of(1), goals);
+    }
+
+    @Test
+    public void theRoutingListShowsTheRemainingPointsAndOpensTheRouteList() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        LocationService service = startCoastNavigation(main);
+        fix(40.002, -3.0);
+        waitFor(() -> "Middle".equals(service.getGoalWpt()));
+
+        shadowOf(main).clickMenuItem(R.id.action_nav_routing);
+        AppDriver.waitForBackground();
+        fix(40.002, -3.0);
+        ListView list = listOf(main, ITripActivity.ROUTING_FRAGMENT_TAG);
+        waitFor(() -> {
+            AppDriver.waitForBackground();
+            return list.getAdapter().getCount() == 2;
+        });
+        float[] toMiddle = new float[2];
+        Location.distanceBetween(40.002, -3.0, 40.01, -3.0, toMiddle);
+        View middle = list.getAdapter().getView(0, null, list);
+        View end = list.getAdapter().getView(1, null, list);
+        assertEquals("Middle", text(middle, R.id.nameView));
+        assertEquals(FormatUtils.formatDistance(toMiddle[0], "KM"), text(middle, R.id.distView));
+        assertEquals("0\u00B0", text(middle, R.id.brgView));
+        assertEquals("End", text(end, R.id.nameView));
+        assertEquals("90\u00B0", text(end, R.id.brgView));
+        assertTrue(text(end, R.id.eteView).matches("00:0\\d:\\d\\d"));
+        assertTrue(text(end, R.id.etaView).matches("\\d\\d:\\d\\dh"));
+
+        main.findViewById(R.id.routeListButton).performClick();
+        AppDriver.waitForBackground();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RouteListFragment);
+    }
+
+    @Test
+    public void navigatingToAWaypointAndStoppingEndsRouting() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        LocationService service = service();
+        ContentValues wpt = new ContentValues();
+        wpt.put("name", "Well");
+        wpt.put("latitude", 40.005);
+        wpt.put("longitude", -3.0);
+        wpt.put("showing", 1);
+        app.getContentResolver().insert(IbcProvider.WAYPOINT_URI, wpt);
+
+        clickRow(main.findViewById(R.id.rightDrawerListView), 1);
+        ListView list = listOf(main, ITripActivity.WAYPOINT_LIST_FRAGMENT_TAG);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.navView).performClick();
+        AppDriver.waitForBackground();
+        dialogView(main, "fragment_navigation_point_dialog", R.id.iniNavView).performClick();
+        AppDriver.waitForBackground();
+        fix(40.0, -3.0);
+        waitFor(() -> "Well".equals(service.getGoalWpt()));
+        assertEquals(1, (int) service.getRoutingType());
+        assertEquals(0, service.getGoalBearing(), 0.5);
+
+        shadowOf(main).clickMenuItem(R.id.action_nav_stop);
+        AppDriver.waitForBackground();
+        assertFalse(service.isRouting());
+        assertEquals("", service.getGoalWpt());
+    }
+
+    @Test
+    public void sharingARouteSendsAKmzWithItsPointsInOrder() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        importFile(main, "coast.gpx", GPX);
+        shadowOf(main).clickMenuItem(R.id.action_nav_routes);
+        AppDriver.waitForBackground();
+
+        contextItem(main, ITripActivity.ROUTE_LIST_FRAGMENT_TAG, 0, R.id.action_route_share);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/vnd.google-earth.kmz", send.getType());
+        String kml = "";
+        try (ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertTrue(zip.getNextEntry().getName().endsWith(".kml"));
+            kml = new String(zip.readAllBytes(), "UTF-8");
+        }
+        assertTrue(kml, kml.contains("<name>Coast</name>"));
+        assertTrue(kml, kml.replaceAll("\\s+", " ").contains("<coordinates> -3.0,40.0 -3.0,40.01 -2.99,40.01 </coordinates>"));
+    }
+
+    @Test
+    public void deleteAllRoutesAfterConfirmingEmptiesTheRouteTables() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        importFile(main, "coast.gpx", GPX);
+        shadowOf(main).clickMenuItem(R.id.action_nav_routes);
+        AppDriver.waitForBackground();
+
+        shadowOf(main).clickMenuItem(R.id.action_route_remove_all);
+        AppDriver.waitForBackground();
+        assertEquals(1, column(IbcProvider.ROUTE_URI, "name").size());
+        DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ITripActivity.CONFIRM_ACTION_DIALOG_TAG);
+        ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.waitForBackground();
+        assertTrue(column(IbcProvider.ROUTE_URI, "name").isEmpty());
+        assertTrue(column(IbcProvider.ROUTEPOINT_URI, "name").isEmpty());
+    }
+
+    /** Imports the coast route and starts it from its start in the route list's navigation dialog. */
+    private LocationService startCoastNavigation(ITripActivity main) throws Exception {
+        importFile(main, "coast.gpx", GPX);
+        LocationService service = service();
+        clickRow(main.findViewById(R.id.rightDrawerListView), 2);
+        clickRow(listOf(main, ITripActivity.ROUTE_LIST_FRAGMENT_TAG), 0);
+        dialogView(main, "fragment_navigation_dialog", R.id.iniNavView).performClick();
+        AppDriver.waitForBackground();
+        assertTrue(service.isRouting());
+        return service;
+    }
+
+    /** Picks a file in the GPX document picker as the system would answer it. */
+    private void importFile(ITripActivity main, String name, String text) throws IOException {
+        shadowOf(main).clickMenuItem(R.id.action_gpx);
+        ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
+        File file = new File(app.getExternalFilesDir(null), name);
+        try (FileWriter w = new FileWriter(file)) {
+            w.write(text);
+        }
+        Uri uri = FileProvider.getUriForFile(app, "ibc.mobile.agroformap.provider", file);
+        shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        AppDriver.waitForBackground();
+    }
+
+    private List<String> column(Uri uri, String name) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, new String[]{name}, null, null, "_id")) {
+            while (c.moveToNext()) {
+                values.add(c.getString(0));
+            }
+        }
+        return values;
+    }
+
+    private static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        AppDriver.waitForBackground();
+    }
+
+    private static ListView listOf(ITripActivity main, String tag) {
+        return ((ListFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+    }
+
+    private static View dialogView(ITripActivity main, String tag, int id) {
+        return ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a list row and picks an item of its context menu. */
+    private static void contextItem(ITripActivity main, String tag, int position, int itemId) {
+        ListView list = listOf(main, tag);
+        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        AppDriver.waitForBackground();
+    }
+
+    private LocationService service() {
+        final LocationService[] bound = new LocationService[1];
+        app.bindService(new Intent(app, LocationService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((LocationService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        AppDriver.waitForBackground();
+        return bound[0];
+    }
+
+    /** A GPS fix at 5 m/s, 3 s after the one before. */
+    private void fix(double lat, double lon) {
+        fixTime += 3000;
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(5f);
+        l.setAccuracy(5f);
+        l.setTime(System.currentTimeMillis() + fixTime);
+        l.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + fixTime) * 1_000_000L);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
