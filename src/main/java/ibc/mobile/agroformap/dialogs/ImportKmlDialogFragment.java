@@ -69,7 +69,7 @@ public class ImportKmlDialogFragment extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         try {
-            ImportKmlDialogFragment.this.dismiss();
+            super.onDismiss(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
