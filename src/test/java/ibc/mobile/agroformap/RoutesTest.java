@@ -24,6 +24,7 @@ import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -141,8 +142,14 @@ public class RoutesTest {
     }
 
     @Test
-    public void theRoutingListShowsTheRemainingPointsAndOpensTheRouteList() throws Exception {
+    public void theRoutingListShowsTheRemainingPointsAndOpensTheRouteListThatMarksTheRoute() throws Exception {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        // an older route takes id 200, so the imported one has an id above the Integer cache
+        ContentValues old = new ContentValues();
+        old.put("_id", 200);
+        old.put("name", "Old");
+        old.put("showing", 0);
+        app.getContentResolver().insert(IbcProvider.ROUTE_URI, old);
         LocationService service = startCoastNavigation(main);
         fix(40.002, -3.0);
         waitFor(() -> "Middle".equals(service.getGoalWpt()));
@@ -170,6 +177,10 @@ public class RoutesTest {
         main.findViewById(R.id.routeListButton).performClick();
         AppDriver.waitForBackground();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RouteListFragment);
+        ListView routes = listOf(main, ITripActivity.ROUTE_LIST_FRAGMENT_TAG);
+        assertEquals(201, routes.getAdapter().getItemId(0));
+        ImageView nav = routes.getAdapter().getView(0, null, routes).findViewById(R.id.navView);
+        assertEquals(R.drawable.nav_icon_activated, shadowOf(nav.getDrawable()).getCreatedFromResId());
     }
 
     @Test
