@@ -192,7 +192,7 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
 		
 		// mBound is tested first because mService is null until connected. The icon is activated
 		// only for the waypoint the service reports with routing type 1.
-		if(mBound && (mService.getRoutingType().equals(1)) && (mService.getWptId()==idWayPoint)){
+		if(mBound && (mService.getRoutingType().equals(1)) && (mService.getWptId().equals(idWayPoint))){
 			viewHolder.navView.setImageDrawable(context.getResources().getDrawable(R.drawable.nav_icon_activated));
 		}
 		else {
