@@ -126,8 +126,8 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
         private Context context;
 
         /**
-         * Theme, units and bearing precision are read once per holder. Holders created before a
-         * preference change keep the old values.
+         * Theme and bearing precision are read once per holder. Holders created before a
+         * preference change keep the old values; the units are read again on every bind.
          */
         public ViewHolder(View view) {
             super(view);
@@ -159,6 +159,7 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
 
             String measure = entry.getValue();
             String unit = "";
+            measureUnit = PreferenceManager.getDefaultSharedPreferences(context).getString("measureUnit", context.getString(R.string.pref_measure_unit_default));
 
             // Size and colors are reset on every bind because holders are reused. The branches
             // below override them per info type.
