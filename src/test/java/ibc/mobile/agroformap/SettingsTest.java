@@ -1,6 +1,7 @@
 package ibc.mobile.agroformap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,9 @@ public class SettingsTest {
             titles.add(((PreferenceActivity.Header) headers.getAdapter().getItem(i)).getTitle(settings.getResources()).toString());
         }
         assertEquals("[General, Map, Info screen, Vessel, Tracking]", titles.toString());
-        assertEquals("Map", ((PreferenceActivity) openScreen(settings, 1).getActivity()).getTitle().toString());
+        PreferenceFragment map = openScreen(settings, 1);
+        assertNotNull(map.findPreference("tileSize"));
+        assertNotNull(map.findPreference("nightModeColors"));
     }
 
     @Test
@@ -87,7 +90,7 @@ public class SettingsTest {
         ((CheckBox) dialog.findViewById(R.id.entTimeCheckBox)).setChecked(true);
         ((CheckBox) dialog.findViewById(R.id.entHeadingCheckBox)).setChecked(true);
         dialog.findViewById(R.id.infoSettOkBut).performClick();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
         backToMain();
 
         fix(0f);
@@ -104,7 +107,7 @@ public class SettingsTest {
         dialog.findViewById(R.id.ringSaveBut).performClick();
         assertTrue(dialog.isShowing());
         assertNotNull(count.getError());
-        assertTrue(!prefs.contains("rings_distance"));
+        assertFalse(prefs.contains("rings_distance"));
 
         dialog.findViewById(R.id.ringColorView).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -112,7 +115,7 @@ public class SettingsTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         count.setText("2");
         dialog.findViewById(R.id.ringSaveBut).performClick();
-        assertTrue(!dialog.isShowing());
+        assertFalse(dialog.isShowing());
         backToMain();
 
         main.findViewById(R.id.ringsButton).performClick();
