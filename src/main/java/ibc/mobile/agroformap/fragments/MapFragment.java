@@ -531,10 +531,6 @@ public class MapFragment extends Fragment{
         });
 
         snapToLocationView = (ImageView) rootView.findViewById(R.id.snapToLocationView);
-        // Must come after snapToLocationView is looked up, because enabling updates its icon.
-        if(savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_SNAP_TO_LOCATION)){
-            enableSnapToLocation(true);
-        }
 
         snapToLocationView.setOnClickListener(new View.OnClickListener() {
 
@@ -604,6 +600,11 @@ public class MapFragment extends Fragment{
         updateXtkBarVisibility();
 
         this.mapView = (MapView) rootView.findViewById(R.id.mapView);
+        // Must come after snapToLocationView and mapView are looked up, because enabling updates its
+        // icon and centres the map.
+        if(savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_SNAP_TO_LOCATION)){
+            enableSnapToLocation(true);
+        }
 
 
         // Tile size must be fixed before the tile caches are created below, since their sizes are
