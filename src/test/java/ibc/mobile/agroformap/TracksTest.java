@@ -5,15 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -34,6 +39,7 @@ import org.mapsforge.map.layer.overlay.Polyline;
 import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.services.LocationService;
+import ibc.mobile.agroformap.utils.MapUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class TracksTest {
@@ -41,7 +47,7 @@ public class TracksTest {
     @Test
     public void recordingKeepsTheFixesThatPassBothIntervalsAndTheStopDialogNamesTheTrack() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("trackingSeconds", 3).putInt("trackingMeters", 20).commit();
+                .putInt("trackingSeconds", 5).putInt("trackingMeters", 20).commit();
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         shadowOf(main).clickMenuItem(R.id.action_rec_track);
         idleService(main);
@@ -49,11 +55,11 @@ public class TracksTest {
         assertEquals(R.drawable.menu_rec_active, shadowOf(rec.getIcon()).getCreatedFromResId());
 
         fix(main, -25.3000, -57.6000);      // first point: kept
-        fix(main, -25.3010, -57.6000);      // 111 m on, under 3 s: dropped
+        fix(main, -25.3010, -57.6000);      // 111 m on, under 5 s: dropped
         AppDriver.waitForBackground();
-        Thread.sleep(3100);
-        fix(main, -25.3001, -57.6000);      // 3 s on, 11 m: dropped
-        fix(main, -25.3020, -57.6000);      // 3 s on, 222 m: kept
+        Thread.sleep(5100);
+        fix(main, -25.3001, -57.6000);      // 5 s on, 11 m: dropped
+        fix(main, -25.3020, -57.6000);      // 5 s on, 222 m: kept
         AppDriver.waitForBackground();
         MapFragment map = (MapFragment) main.getSupportFragmentManager().findFragmentByTag(ITripActivity.MAP_FRAGMENT_TAG);
         Polyline recordLine = ReflectionHelpers.getField(map, "recordLine");
@@ -77,6 +83,65 @@ public class TracksTest {
         assertEquals(2, points.getCount());
         points.moveToLast();
         assertEquals(-25.3020, points.getDouble(0), 1e-9);
+    }
+
+    @Test
+    public void theListShowsPointsAndLengthAndMarksTheTrackBeingRecordedAbove127() {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        seedTrack(main, 200, "Creek", 0, new double[][]{{-25.30, -57.60}, {-25.31, -57.60}, {-25.32, -57.60}});
+        shadowOf(main).clickMenuItem(R.id.action_rec_track);     // records track 201
+        idleService(main);
+
+        ListView list = openTrackList(main);
+        View recorded = rowOf(list, 201);
+        assertEquals(Color.RED, ((TextView) recorded.findViewById(R.id.nameView)).getCurrentTextColor());
+        assertEquals(View.INVISIBLE, recorded.findViewById(R.id.showView).getVisibility());
+        View creek = rowOf(list, 200);
+        assertEquals("Creek", ((TextView) creek.findViewById(R.id.nameView)).getText().toString());
+        assertEquals("3", ((TextView) creek.findViewById(R.id.pointsView)).getText().toString());
+        assertEquals("2.2km", ((TextView) creek.findViewById(R.id.lengthView)).getText().toString());
+        assertEquals("00:02:00", ((TextView) creek.findViewById(R.id.durationView)).getText().toString());
+        assertEquals(View.VISIBLE, creek.findViewById(R.id.showView).getVisibility());
+    }
+
+    /** Stores a track as the recorder does: one minute between points, span_length from the previous. */
+    static void seedTrack(ITripActivity main, int id, String name, int showing, double[][] points) {
+        ContentValues track = new ContentValues();
+        track.put("_id", id);
+        track.put("name", name);
+        track.put("stamp_ini", "2026-05-01 10:00:00");
+        track.put("showing", showing);
+        main.getContentResolver().insert(IbcProvider.TRACK_URI, track);
+        for (int i = 0; i < points.length; i++) {
+            ContentValues point = new ContentValues();
+            point.put("stamp", String.format("2026-05-01 10:%02d:00", i));
+            point.put("latitude", points[i][0]);
+            point.put("longitude", points[i][1]);
+            point.put("speed", 3.0);
+            point.put("span_length", i == 0 ? 0 : MapUtils.distanceBetween(points[i - 1][0], points[i - 1][1], points[i][0], points[i][1]));
+            point.put("track_id", id);
+            main.getContentResolver().insert(IbcProvider.TRACKPOINT_URI, point);
+        }
+    }
+
+    /** Opens the track list from the right drawer's first row. */
+    static ListView openTrackList(ITripActivity main) {
+        shadowOf((ListView) main.findViewById(R.id.rightDrawerListView)).performItemClick(0);
+        AppDriver.waitForBackground();
+        ListView list = main.findViewById(android.R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    static View rowOf(ListView list, long trackId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getItemIdAtPosition(list.getFirstVisiblePosition() + i) == trackId) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row for track " + trackId);
     }
 
     /** Feeds one GPS fix 2 s after the last and waits until the service has handled it. */

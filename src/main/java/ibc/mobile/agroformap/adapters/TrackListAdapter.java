@@ -272,7 +272,7 @@ public class TrackListAdapter extends SimpleCursorAdapter {
 		
 		// mBound is tested first because mService is null before the connection. The track being
 		// recorded is shown in red, with its show and snap buttons hidden.
-		if(mBound && mService.isTracking() && (mService.getTrackId()==idTrack)){
+		if(mBound && mService.isTracking() && idTrack.equals(mService.getTrackId())){
 
 			viewHolder.nameView.setTextColor(Color.RED);
 	        viewHolder.showView.setVisibility(View.INVISIBLE);
