@@ -1,6 +1,7 @@
 package ibc.mobile.agroformap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,12 +33,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
 
 import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.fragments.MapFragment;
+import ibc.mobile.agroformap.overlay.RotatingMarker;
 import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.MapUtils;
 
@@ -61,8 +66,7 @@ public class TracksTest {
         fix(main, -25.3001, -57.6000);      // 5 s on, 11 m: dropped
         fix(main, -25.3020, -57.6000);      // 5 s on, 222 m: kept
         AppDriver.waitForBackground();
-        MapFragment map = (MapFragment) main.getSupportFragmentManager().findFragmentByTag(ITripActivity.MAP_FRAGMENT_TAG);
-        Polyline recordLine = ReflectionHelpers.getField(map, "recordLine");
+        Polyline recordLine = ReflectionHelpers.getField(map(main), "recordLine");
         assertTrue(recordLine.getLatLongs().contains(new LatLong(-25.3020, -57.6000)));
 
         shadowOf(main).clickMenuItem(R.id.action_rec_track);
@@ -102,6 +106,63 @@ public class TracksTest {
         assertEquals("2.2km", ((TextView) creek.findViewById(R.id.lengthView)).getText().toString());
         assertEquals("00:02:00", ((TextView) creek.findViewById(R.id.durationView)).getText().toString());
         assertEquals(View.VISIBLE, creek.findViewById(R.id.showView).getVisibility());
+    }
+
+    @Test
+    public void showDrawsTheTrackWithItsArrowSnapCentresOnItAndHideTakesItOff() {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        double[][] points = new double[31][];
+        for (int i = 0; i < points.length; i++) {
+            points[i] = new double[]{-25.30 - i * 0.001, -57.60};
+        }
+        seedTrack(main, 7, "Long", 0, points);
+
+        rowOf(openTrackList(main), 7).findViewById(R.id.showView).performClick();
+        List<Layer> layers = openMap(main);
+        List<LatLong> expected = new ArrayList<>();
+        for (double[] p : points) {
+            expected.add(new LatLong(p[0], p[1]));
+        }
+        assertTrue(hasLine(layers, expected));
+        int arrows = 0;
+        for (Layer layer : layers) {
+            if (layer instanceof RotatingMarker && expected.get(29).equals(((RotatingMarker) layer).getLatLong())) {
+                arrows++;
+            }
+        }
+        assertEquals(1, arrows);
+
+        rowOf(openTrackList(main), 7).findViewById(R.id.snapView).performClick();
+        AppDriver.waitForBackground();
+        assertEquals(expected.get(0), map(main).mapView.getModel().mapViewPosition.getCenter());
+
+        rowOf(openTrackList(main), 7).findViewById(R.id.showView).performClick();
+        assertFalse(hasLine(openMap(main), expected));
+    }
+
+    static MapFragment map(ITripActivity main) {
+        return (MapFragment) main.getSupportFragmentManager().findFragmentByTag(ITripActivity.MAP_FRAGMENT_TAG);
+    }
+
+    static boolean hasLine(List<Layer> layers, List<LatLong> points) {
+        for (Layer layer : layers) {
+            if (layer instanceof Polyline && ((Polyline) layer).getLatLongs().equals(points)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Opens the map from the left drawer's first row; gives its layers once loaded. */
+    static List<Layer> openMap(ITripActivity main) {
+        AppDriver.waitForBackground();
+        shadowOf((ListView) main.findViewById(R.id.drawerListView)).performItemClick(0);
+        AppDriver.waitForBackground();
+        List<Layer> layers = new ArrayList<>();
+        for (Layer layer : map(main).mapView.getLayerManager().getLayers()) {
+            layers.add(layer);
+        }
+        return layers;
     }
 
     /** Stores a track as the recorder does: one minute between points, span_length from the previous. */
