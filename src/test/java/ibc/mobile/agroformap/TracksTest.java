@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
@@ -29,12 +31,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
@@ -44,6 +51,7 @@ import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.overlay.RotatingMarker;
 import ibc.mobile.agroformap.services.LocationService;
+import ibc.mobile.agroformap.utils.Constants;
 import ibc.mobile.agroformap.utils.MapUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,6 +146,41 @@ public class TracksTest {
 
         rowOf(openTrackList(main), 7).findViewById(R.id.showView).performClick();
         assertFalse(hasLine(openMap(main), expected));
+    }
+
+    @Test
+    public void shareOneSendsAKmzWithTheTrackCoordinatesInOrder() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        seedTrack(main, 3, "Creek", 0, new double[][]{{-25.30, -57.60}, {-25.31, -57.61}, {-25.32, -57.62}});
+        seedTrack(main, 4, "Other", 0, new double[][]{{-26.0, -58.0}});
+
+        // On a device external storage holds the public Documents folder; Robolectric keeps them apart.
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.APP_FOLDER).getParent().getParent());
+        longPressMenu(openTrackList(main), 3, R.id.action_track_share);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        ZipInputStream zip = new ZipInputStream(main.getContentResolver().openInputStream(uri));
+        zip.getNextEntry();
+        String kml = new String(zip.readAllBytes(), "UTF-8");
+        assertTrue(kml.contains("<name>Creek</name>"));
+        assertTrue(kml.contains("-57.6,-25.3 -57.61,-25.31 -57.62,-25.32 "));
+        assertFalse(kml.contains("-58.0"));
+    }
+
+    /** Long-presses the track's row and picks an item of the menu that opens. */
+    static void longPressMenu(ListView list, long trackId, int itemId) {
+        list.showContextMenuForChild(rowOf(list, trackId));
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getItemId() == itemId) {
+                shadowOf(items).performItemClick(i);
+            }
+        }
+        AppDriver.waitForBackground();
     }
 
     static MapFragment map(ITripActivity main) {
