@@ -48,6 +48,7 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Polyline;
 
 import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.dialogs.TrackRecordingDeleteDialogFragment;
 import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.overlay.RotatingMarker;
 import ibc.mobile.agroformap.services.LocationService;
@@ -167,6 +168,49 @@ public class TracksTest {
         assertTrue(kml.contains("<name>Creek</name>"));
         assertTrue(kml.contains("-57.6,-25.3 -57.61,-25.31 -57.62,-25.32 "));
         assertFalse(kml.contains("-58.0"));
+    }
+
+    @Test
+    public void deleteRefusesTheTrackBeingRecordedWithItsDialogAndRemovesAnother() {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        seedTrack(main, 5, "Old", 0, new double[][]{{-25.30, -57.60}, {-25.31, -57.60}});
+        shadowOf(main).clickMenuItem(R.id.action_rec_track);     // records track 6
+        idleService(main);
+
+        longPressMenu(openTrackList(main), 6, R.id.action_track_delete);
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag(ITripActivity.TRACK_RECORDING_DELETE_DIALOG_TAG) instanceof TrackRecordingDeleteDialogFragment);
+        assertEquals(1, count(main, IbcProvider.TRACK_URI, "_id = 6"));
+
+        longPressMenu(openTrackList(main), 5, R.id.action_track_delete);
+        assertEquals(0, count(main, IbcProvider.TRACK_URI, "_id = 5"));
+        assertEquals(0, count(main, IbcProvider.TRACKPOINT_URI, "track_id = 5"));
+    }
+
+    @Test
+    public void deleteAllAfterConfirmingEmptiesBothTables() {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        seedTrack(main, 1, "One", 0, new double[][]{{-25.30, -57.60}});
+        seedTrack(main, 2, "Two", 1, new double[][]{{-25.40, -57.60}, {-25.41, -57.60}});
+        ListView list = openTrackList(main);
+
+        shadowOf(main).clickMenuItem(R.id.action_track_remove_all);
+        AppDriver.waitForBackground();
+        assertEquals(2, count(main, IbcProvider.TRACK_URI, null));
+        AlertDialog confirm = (AlertDialog) ((DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(ITripActivity.CONFIRM_ACTION_DIALOG_TAG)).getDialog();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppDriver.waitForBackground();
+
+        assertEquals(0, count(main, IbcProvider.TRACK_URI, null));
+        assertEquals(0, count(main, IbcProvider.TRACKPOINT_URI, null));
+        assertEquals(0, list.getAdapter().getCount());
+    }
+
+    static int count(ITripActivity main, Uri uri, String where) {
+        Cursor c = main.getContentResolver().query(uri, new String[]{"_id"}, where, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 
     /** Long-presses the track's row and picks an item of the menu that opens. */
