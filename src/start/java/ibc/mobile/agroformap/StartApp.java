@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,7 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
+
+import ibc.standin.TileServer;
 
 /**
  * The start command (mvn -B -Pstart test): opens the app as a user does and writes each screen to
@@ -43,6 +43,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // the online base map's tiles come from the stand-in on this machine (README)
+        TileServer tiles = TileServer.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         ResolveInfo launcher = app.getPackageManager().resolveActivity(launch, 0);
@@ -52,20 +54,21 @@ public class StartApp {
         AppDriver.waitForBackground();
         screen(first, "1-splash-asking");
 
-        ShadowActivity.PermissionsRequest request = shadowOf(first).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            shadowOf(app).grantPermissions(request.requestedPermissions[i]);
-            results[i] = PackageManager.PERMISSION_GRANTED;
-        }
-        first.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppDriver.answerPermissionRequest(first, true);
         AppDriver.waitForBackground();
         screen(first, "2-splash-allowed");
 
         first.findViewById(R.id.continueButton).performClick();
         Activity main = AppDriver.launchMain(shadowOf(first).getNextStartedActivity());
-        AppDriver.waitForBackground();
+        // the map's tiles come in on its own threads: a few rounds more once the first are served
+        for (int round = 0, served = -1; round < 20 && (served < 0 || round < served + 3); round++) {
+            AppDriver.waitForBackground();
+            if (served < 0 && !tiles.requests.isEmpty()) {
+                served = round;
+            }
+        }
         screen(main, "3-main-map");
+        tiles.stop();
     }
 
     /** Prints which activity and fragments show and writes the window as a PNG. */
@@ -80,6 +83,9 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // the map view shows the frame its layers finished at the draw after the one that took it
+        root.draw(new Canvas(bitmap));
+        AppDriver.waitForBackground();
         root.draw(new Canvas(bitmap));
         SCREENS.mkdirs();
         File png = new File(SCREENS, name + ".png");

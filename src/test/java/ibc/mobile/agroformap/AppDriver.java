@@ -3,19 +3,29 @@ package ibc.mobile.agroformap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.Button;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+
 import ibc.mobile.agroformap.services.LocationService;
+import ibc.mobile.agroformap.utils.Constants;
 
 /** Drives the app as a user and the system would: launcher start, permission answer, Continue. */
 public final class AppDriver {
@@ -25,8 +35,16 @@ public final class AppDriver {
 
     /** Starts the launcher activity and answers its permission request; waits for the init task. */
     public static SplashActivity startSplash(boolean allow) {
+        deviceStorage();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(splash).getLastRequestedPermission();
+        answerPermissionRequest(splash, allow);
+        waitForBackground();
+        return splash;
+    }
+
+    /** Answers the activity's last permission request as the user would, "allow" or "deny". */
+    public static void answerPermissionRequest(Activity activity, boolean allow) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {
             if (allow) {
@@ -34,9 +52,28 @@ public final class AppDriver {
             }
             results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
-        splash.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        waitForBackground();
-        return splash;
+        // the system's permission screen, started for the request, is answered and gone
+        shadowOf(activity).getNextStartedActivityForResult();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * On a device, external storage holds the public Documents folder where Constants puts the app's
+     * folders. Robolectric gives each test other folders, while Constants and FileProvider keep the first
+     * ones they see: this test's storage is put at the folder that Constants holds, and FileProvider
+     * reads its roots again.
+     */
+    private static void deviceStorage() {
+        Path root = Paths.get(Constants.APP_FOLDER).getParent().getParent();
+        ShadowEnvironment.setExternalStorageDirectory(root);
+        ShadowEnvironment.setExternalStoragePublicDirectory(root);
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Presses Continue and starts the activity it asks for, with the location service it starts and binds. */

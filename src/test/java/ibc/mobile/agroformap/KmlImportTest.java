@@ -18,23 +18,18 @@ import android.widget.ListView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,21 +44,6 @@ public class KmlImportTest {
     private static final String TAIL = "</Document></kml>";
 
     private ITripActivity main;
-
-    /**
-     * Robolectric gives each test other external folders and puts the public ones (Documents) outside
-     * external storage, while Constants and FileProvider keep the first paths they see: set one device
-     * layout, external storage holding Documents, at the folder that Constants holds, for every test.
-     */
-    @Before
-    public void oneExternalStorage() throws Exception {
-        Path root = Paths.get(Constants.APP_FOLDER).getParent().getParent();
-        ShadowEnvironment.setExternalStorageDirectory(root);
-        ShadowEnvironment.setExternalStoragePublicDirectory(root);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void kmlWithTwoPointsAndAFolderedLineImportsTwoWaypointsAndOneTrack() throws Exception {

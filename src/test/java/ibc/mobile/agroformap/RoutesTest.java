@@ -32,28 +32,23 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.fragments.RouteListFragment;
 import ibc.mobile.agroformap.services.LocationService;
-import ibc.mobile.agroformap.utils.Constants;
 import ibc.mobile.agroformap.utils.FormatUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,18 +62,6 @@ public class RoutesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private long fixTime = 0;
-
-    /**
-     * Constants keeps the folders of the first test that loaded it, FileProvider the roots of the first
-     * that used it: this test's storage is put under both.
-     */
-    @Before
-    public void storageAsTheAppKnowsIt() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APP_FOLDER).getParentFile().getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void gpxRouteImportsAsOneRouteWithItsPointsBearingsAndDistances() throws IOException {

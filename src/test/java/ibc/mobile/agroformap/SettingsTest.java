@@ -191,9 +191,6 @@ public class SettingsTest {
     private SettingsActivity openSettings() {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!intent.getComponent().getClassName().equals(SettingsActivity.class.getName())) {
-            intent = shadowOf(main).getNextStartedActivity();   // the splash's permission request is queued too
-        }
         mainController.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         AppDriver.waitForBackground();

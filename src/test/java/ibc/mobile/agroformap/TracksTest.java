@@ -32,12 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +50,6 @@ import ibc.mobile.agroformap.dialogs.TrackRecordingDeleteDialogFragment;
 import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.overlay.RotatingMarker;
 import ibc.mobile.agroformap.services.LocationService;
-import ibc.mobile.agroformap.utils.Constants;
 import ibc.mobile.agroformap.utils.MapUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -155,8 +152,6 @@ public class TracksTest {
         seedTrack(main, 3, "Creek", 0, new double[][]{{-25.30, -57.60}, {-25.31, -57.61}, {-25.32, -57.62}});
         seedTrack(main, 4, "Other", 0, new double[][]{{-26.0, -58.0}});
 
-        // On a device external storage holds the public Documents folder; Robolectric keeps them apart.
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get(Constants.APP_FOLDER).getParent().getParent());
         longPressMenu(openTrackList(main), 3, R.id.action_track_share);
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -26,20 +26,16 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import org.apache.commons.io.IOUtils;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.map.layer.Layer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -53,15 +49,6 @@ import ibc.mobile.agroformap.utils.Constants;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaypointsTest {
-
-    /** Constants keeps the first test's folders, FileProvider its first roots: this test's storage goes under both. */
-    @Before
-    public void storageAsTheAppKnowsIt() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(new File(Constants.APP_FOLDER).getParentFile().getParentFile().toPath());
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
 
     @Test
     public void savedFromTheDialogIsARowAndAMarker() {
