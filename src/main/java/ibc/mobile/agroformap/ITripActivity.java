@@ -1369,7 +1369,7 @@ public class ITripActivity extends AppCompatActivity implements
 
     @Override
     public void onRouteListShare(int routeId) {
-        new ShareTrackTask(IbcProvider.ROUTE_URI, IbcProvider.ROUTEPOINT_URI, "route").execute(routeId);
+        new ShareTrackTask(IbcProvider.ROUTE_URI, IbcProvider.ROUTEPOINT_URI, "route", new String[]{"_id", "latitude", "longitude", "route_id"}).execute(routeId);
     }
 
     @Override
@@ -2881,15 +2881,17 @@ public class ITripActivity extends AppCompatActivity implements
         private final Uri lineUri;
         private final Uri pointUri;
         private final String kind;
+        private final String[] pointColumns;
 
         ShareTrackTask() {
-            this(IbcProvider.TRACK_URI, IbcProvider.TRACKPOINT_URI, "track");
+            this(IbcProvider.TRACK_URI, IbcProvider.TRACKPOINT_URI, "track", new String[]{"_id", "stamp", "latitude", "longitude", "track_id"});
         }
 
-        ShareTrackTask(Uri lineUri, Uri pointUri, String kind) {
+        ShareTrackTask(Uri lineUri, Uri pointUri, String kind, String[] pointColumns) {
             this.lineUri = lineUri;
             this.pointUri = pointUri;
             this.kind = kind;
+            this.pointColumns = pointColumns;
         }
 
         @Override
@@ -2900,7 +2902,7 @@ public class ITripActivity extends AppCompatActivity implements
             if (trackCursor != null) {
                 trackCursor.moveToFirst();
 
-                Cursor trackPointCursor = ITripActivity.this.getContentResolver().query(pointUri, new String[]{"_id", "latitude", "longitude"}, kind + "_id = ?", new String[]{params[0].toString()}, "_id");
+                Cursor trackPointCursor = ITripActivity.this.getContentResolver().query(pointUri, pointColumns, kind + "_id = ?", new String[]{params[0].toString()}, "_id");
                 if (trackPointCursor != null) {
                     kml = new KmlModel();
 
