@@ -334,7 +334,7 @@ public class ITripActivity extends AppCompatActivity implements
                     if(source.exists()) {
                         Data input = new Data.Builder()
                                 .putString("zipFilePath", source.getAbsolutePath())
-                                .putString("destDirectory", getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/TileStore")
+                                .putString("destDirectory", Constants.TILESTORES_FOLDER)
                                 .build();
                         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(UnzipWorker.class)
                                 .setInputData(input)
@@ -2335,7 +2335,7 @@ public class ITripActivity extends AppCompatActivity implements
                     System.out.println("MAPFILE DISPLAYNAME: "+ displayName);
 
                     InputStream inputStream = getContentResolver().openInputStream(uri);
-                    dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
+                    dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Maps", new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
                     OutputStream outputStream = new FileOutputStream(dstFile);
                     byte[] buf = new byte[1024];
                     int len;
@@ -2366,6 +2366,10 @@ public class ITripActivity extends AppCompatActivity implements
                 values.put("download_id", 0);
                 values.put("showing", 1);
                 ITripActivity.this.getContentResolver().insert(IbcProvider.MAP_URI, values);
+                MapFragment mapFrag = (MapFragment) getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
+                if (mapFrag != null && mapFrag.isVisible()) {
+                    mapFrag.refreshMapLayers();
+                }
             }
         }
     }

@@ -18,10 +18,11 @@ public interface AgroforApi {
     Call<RemoteDirectory> listFolder(@Query("f") String folder);
 
     /**
-     * Returns the raw file body under maps/, which is not parsed by the JSON converter.
+     * Returns the raw file body under maps/, which is not parsed by the JSON converter. The name is
+     * "folder/file": encoded keeps its slash a path separator.
      */
     @GET("maps/{filename}")
-    Call<ResponseBody> downloadFile(@Path("filename") String fileName);
+    Call<ResponseBody> downloadFile(@Path(value = "filename", encoded = true) String fileName);
 
     @GET("list-maps.php")
     Call<RemoteDirectory> listMaps(@Query("f") String folder);

@@ -214,7 +214,7 @@ public class BaseMapFragment extends Fragment {
 			if(mml.isVisible())
 				mml.refreshList();
 		}
-		MapFilesHttpFragment mfhf = (MapFilesHttpFragment)getChildFragmentManager().findFragmentByTag("fragment_map_custom_tag");
+		MapFilesListFragment mfhf = (MapFilesListFragment)getChildFragmentManager().findFragmentByTag("fragment_map_custom_tag");
 		if(mfhf!=null){
 			if(mfhf.isVisible())
 				mfhf.refreshDataSet();
@@ -230,10 +230,10 @@ public class BaseMapFragment extends Fragment {
 	}
 	
 	public void refreshZipMapList(){
-		ZipMapsFragment mf = (ZipMapsFragment) getChildFragmentManager().findFragmentByTag("fragment_zips_map_tag");
+		ZipsListFragment mf = (ZipsListFragment) getChildFragmentManager().findFragmentByTag("fragment_zips_map_tag");
 		if(mf!=null){
 			if(mf.isVisible())
-				mf.restartLoader();
+				mf.refreshDataSet();
 		}
 	}
 	

@@ -130,6 +130,11 @@ public class MapFilesListFragment extends Fragment implements RemoteMapfilesAdap
         this.directoryViewModel.searchMapfiles(this.folderView.getText().toString());
     }
 
+    /** Lists the current folder again. */
+    public void refreshDataSet() {
+        this.directoryViewModel.searchMapfiles(this.directoryViewModel.getCurrentFolder());
+    }
+
     @Override
     public void onItemClick(View view, int position) {
         showPopupMenu(view, position);

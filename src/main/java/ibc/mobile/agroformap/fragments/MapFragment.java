@@ -1514,9 +1514,10 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
     }
 
     /**
-     * Creates the caches by index: 0 for the vector renderer, 1 for downloaded base tiles, and 2 a
-     * memory cache in front of the PNG tile store under Documents/TileStore. Cache ids join the
-     * activity class name and the index.
+     * Creates the caches by index: 0 for the vector renderer, 1 for downloaded base tiles, and 2 the
+     * PNG tile store in Constants.TILESTORES_FOLDER itself: the TileStoreLayer has no job queue, so a
+     * memory cache in front would never be filled from it. Cache ids join the activity class name and
+     * the index.
      */
     protected void createTileCaches() {
 
@@ -1535,11 +1536,11 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                 this.mapView.getModel().displayModel.getTileSize(), 1f,
                 this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
 
-        TileStore prueba = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
+        TileStore prueba = new TileStore(bathymetryTileStore, ".png", AndroidGraphicFactory.INSTANCE);
         int s = AndroidUtil.getMinimumCacheSize(this.requireActivity(), this.mapView.getModel().displayModel.getTileSize(), this.mapView.getModel().frameBufferModel.getOverdrawFactor(), 1);
         InMemoryTileCache test2 = new InMemoryTileCache(s);
 
-        this.tileCaches.add(2,new TwoLevelTileCache(test2, prueba));
+        this.tileCaches.add(2, prueba);
 
         // Purge requests are one-shot: after the three caches are cleared the flag goes back to
         // false so the same request is not handled twice.

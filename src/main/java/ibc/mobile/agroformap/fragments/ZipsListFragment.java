@@ -29,6 +29,7 @@ import ibc.mobile.agroformap.ITripApplication;
 import ibc.mobile.agroformap.R;
 import ibc.mobile.agroformap.adapters.RemoteZipsAdapter;
 import ibc.mobile.agroformap.pojo.RemoteFile;
+import ibc.mobile.agroformap.utils.Constants;
 import ibc.mobile.agroformap.viewmodels.DataViewModel;
 import ibc.mobile.agroformap.viewmodels.DirectoryViewModel;
 import ibc.mobile.agroformap.workers.CleanFolderWorker;
@@ -139,6 +140,11 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
         directoryViewModel.searchZipfiles(folderView.getText().toString());
     }
 
+    /** Lists the current folder again. */
+    public void refreshDataSet() {
+        directoryViewModel.searchZipfiles(directoryViewModel.getCurrentFolder());
+    }
+
     @Override
     public void onItemClick(View view, int position) {
         showPopupMenu(view, position);
@@ -222,9 +228,9 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
                     // This fires the download-state observer, which searches the folder again.
                     dataViewModel.setDownloadedState(true);
 
-                    // TileStore is then handed to CleanFolderWorker under the key "folderPath".
+                    // The tile store is then handed to CleanFolderWorker under the key "folderPath".
                     Data inputData = new Data.Builder()
-                            .putString("folderPath", requireActivity().getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS) + "/TileStore")
+                            .putString("folderPath", Constants.TILESTORES_FOLDER)
                             .build();
 
                     OneTimeWorkRequest downloadRequest = new OneTimeWorkRequest.Builder(CleanFolderWorker.class)
