@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -169,6 +171,7 @@ public class MapFilesTest {
         rowMenu(R.id.mapfilesRecyclerView, 0, R.string.button_install);
         waitFor(() -> documents("Maps/a.map").isFile() && listed(R.id.mapfilesRecyclerView).get(0).equals("a.map current"));
         assertTrue(server.requests.contains("agroformap.example/maps/farm/a.map"));
+        assertTrue(notified("a.map", "El archivo se ha descargado correctamente."));
         leftDrawerRow(0);
         assertTrue(poiNames().contains("Gate"));
 
@@ -309,6 +312,15 @@ public class MapFilesTest {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    private boolean notified(String title, String text) {
+        for (Notification n : shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(n.extras.getString(Notification.EXTRA_TITLE)) && text.equals(n.extras.getString(Notification.EXTRA_TEXT))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // --- reading the map ---
