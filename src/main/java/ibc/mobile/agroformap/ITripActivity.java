@@ -334,7 +334,7 @@ public class ITripActivity extends AppCompatActivity implements
                     if(source.exists()) {
                         Data input = new Data.Builder()
                                 .putString("zipFilePath", source.getAbsolutePath())
-                                .putString("destDirectory", Constants.TILESTORES_FOLDER)
+                                .putString("destDirectory", getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/TileStore")
                                 .build();
                         OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(UnzipWorker.class)
                                 .setInputData(input)
@@ -2122,7 +2122,7 @@ public class ITripActivity extends AppCompatActivity implements
         ProgressDialog mProgressDialog = new ProgressDialog(ITripActivity.this);
 
         public ClearTilesFolderTask() {
-            new File(Constants.TILESTORES_FOLDER).mkdirs();
+            new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore").mkdirs();
             totalcount = 0;
             tilescount = 0;
         }
@@ -2143,11 +2143,11 @@ public class ITripActivity extends AppCompatActivity implements
 
             boolean result = false;
 
-            this.loc = Constants.TILESTORES_FOLDER;
+            this.loc = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore";
 
             try {
                 FileUtils.deleteDirectory(new File(loc));
-                new File(Constants.TILESTORES_FOLDER).mkdirs();
+                new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore").mkdirs();
                 result = true;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2181,7 +2181,7 @@ public class ITripActivity extends AppCompatActivity implements
         ProgressDialog mProgressDialog = new ProgressDialog(ITripActivity.this);
 
         public DecompressPackTask(boolean preClear) {
-            new File(Constants.TILESTORES_FOLDER).mkdirs();
+            new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore").mkdirs();
             totalcount = 0;
             tilescount = 0;
             this.preClear = preClear;
@@ -2206,13 +2206,13 @@ public class ITripActivity extends AppCompatActivity implements
             boolean result = false;
 
             this.zip = params[0];
-            loc = Constants.TILESTORES_FOLDER;
+            loc = getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore";
 
             try {
 
                 if (preClear) {
                     FileUtils.deleteDirectory(new File(loc));
-                    new File(Constants.TILESTORES_FOLDER).mkdirs();
+                    new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore").mkdirs();
                 }
 
                 FileInputStream fis = new FileInputStream(zip);
@@ -2222,7 +2222,7 @@ public class ITripActivity extends AppCompatActivity implements
                 //To get number of tiles
 
                 while ((ze = zis.getNextEntry()) != null) {
-                    if(!new File(Constants.TILESTORES_FOLDER+"/"+ze.getName()).exists()) {
+                    if(!new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"+"/"+ze.getName()).exists()) {
                         tilescount++;
                     }
                     totalcount++;

@@ -2,7 +2,6 @@ package ibc.mobile.agroformap;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -11,6 +10,9 @@ import android.content.pm.PackageManager;
 import android.widget.Button;
 
 import androidx.core.content.FileProvider;
+import androidx.startup.AppInitializer;
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,8 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
@@ -36,6 +38,7 @@ public final class AppDriver {
     /** Starts the launcher activity and answers its permission request; waits for the init task. */
     public static SplashActivity startSplash(boolean allow) {
         deviceStorage();
+        startWorkManager();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         answerPermissionRequest(splash, allow);
         waitForBackground();
@@ -67,13 +70,18 @@ public final class AppDriver {
         Path root = Paths.get(Constants.APP_FOLDER).getParent().getParent();
         ShadowEnvironment.setExternalStorageDirectory(root);
         ShadowEnvironment.setExternalStoragePublicDirectory(root);
-        try {
-            Field cache = FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
+
+    /**
+     * The system creates the manifest's providers as the app starts, Robolectric only a provider that is asked
+     * for: create the startup provider that initializes WorkManager, with nothing kept from an earlier test.
+     */
+    private static void startWorkManager() {
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        Robolectric.setupContentProvider(InitializationProvider.class, "ibc.mobile.agroformap.androidx-startup");
     }
 
     /** Presses Continue and starts the activity it asks for, with the location service it starts and binds. */

@@ -2,7 +2,6 @@ package ibc.mobile.agroformap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +25,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.startup.AppInitializer;
-import androidx.startup.InitializationProvider;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,21 +42,15 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.queue.Job;
 import org.mapsforge.map.layer.renderer.TileRendererLayer;
 import org.mapsforge.map.layer.tilestore.TileStoreLayer;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +60,6 @@ import java.util.zip.ZipOutputStream;
 
 import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.testmaps.MapFileWriter;
-import ibc.mobile.agroformap.utils.Constants;
 import ibc.standin.MapServer;
 
 /** Map files and tile packages: import through the document picker, and the base-maps screen's server tabs. */
@@ -89,34 +78,10 @@ public class MapFilesTest {
     private MapServer server;
     private ITripActivity main;
 
-    /** As KmlImportTest: one storage layout under the folders that Constants and FileProvider keep. */
     @Before
-    public void oneExternalStorage() throws Exception {
-        Path root = Paths.get(Constants.APP_FOLDER).getParent().getParent();
-        ShadowEnvironment.setExternalStorageDirectory(root);
-        ShadowEnvironment.setExternalStoragePublicDirectory(root);
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+    public void startWithTheMapServer() throws Exception {
         server = new MapServer(serverFiles.getRoot());
-        startWorkManager();
         main = AppDriver.pressContinue(AppDriver.startSplash(true));
-    }
-
-    /**
-     * The system creates the manifest's providers as the app starts, Robolectric only a provider that is asked
-     * for: create the startup provider that initializes WorkManager, with nothing kept from an earlier test.
-     */
-    private static void startWorkManager() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        Field startup = AppInitializer.class.getDeclaredField("sInstance");
-        startup.setAccessible(true);
-        startup.set(null, null);
-        Robolectric.setupContentProvider(InitializationProvider.class, "ibc.mobile.agroformap.androidx-startup");
     }
 
     @After
@@ -185,7 +150,7 @@ public class MapFilesTest {
     @Test
     public void tilesTabInstallsAPackageIntoTheMapsTileStoreAndRemovesIt() throws Exception {
         Files.write(new File(serverFiles.newFolder("farm"), "farm.zip").toPath(), tilePackage(Color.BLUE));
-        File tile = new File(Constants.TILESTORES_FOLDER, TILE_PATH);
+        File tile = documents("TileStore/" + TILE_PATH);
 
         leftDrawerRow(1);
         zipsTab();
@@ -200,7 +165,7 @@ public class MapFilesTest {
         assertEquals(List.of("farm.zip current"), listFolder(R.id.zipsRecyclerView, "farm", 1));
         rowMenu(R.id.zipsRecyclerView, 0, R.string.menu_uninstall);
         waitFor(() -> !tile.exists());
-        assertEquals(0, new File(Constants.TILESTORES_FOLDER).list().length);
+        assertEquals(0, documents("TileStore/x").getParentFile().list().length);
     }
 
     @Test

@@ -1516,7 +1516,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
     /**
      * Creates the caches by index: 0 for the vector renderer, 1 for downloaded base tiles, and 2 the
-     * PNG tile store in Constants.TILESTORES_FOLDER itself: the TileStoreLayer has no job queue, so a
+     * PNG tile store under Documents/TileStore itself: the TileStoreLayer has no job queue, so a
      * memory cache in front would never be filled from it. Cache ids join the activity class name and
      * the index.
      */
@@ -1537,7 +1537,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                 this.mapView.getModel().displayModel.getTileSize(), 1f,
                 this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
 
-        TileStore prueba = new TileStore(bathymetryTileStore, ".png", AndroidGraphicFactory.INSTANCE);
+        TileStore prueba = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
         int s = AndroidUtil.getMinimumCacheSize(this.requireActivity(), this.mapView.getModel().displayModel.getTileSize(), this.mapView.getModel().frameBufferModel.getOverdrawFactor(), 1);
         InMemoryTileCache test2 = new InMemoryTileCache(s);
 

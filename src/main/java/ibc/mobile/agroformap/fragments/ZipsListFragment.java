@@ -29,7 +29,6 @@ import ibc.mobile.agroformap.ITripApplication;
 import ibc.mobile.agroformap.R;
 import ibc.mobile.agroformap.adapters.RemoteZipsAdapter;
 import ibc.mobile.agroformap.pojo.RemoteFile;
-import ibc.mobile.agroformap.utils.Constants;
 import ibc.mobile.agroformap.viewmodels.DataViewModel;
 import ibc.mobile.agroformap.viewmodels.DirectoryViewModel;
 import ibc.mobile.agroformap.workers.CleanFolderWorker;
@@ -228,9 +227,9 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
                     // This fires the download-state observer, which searches the folder again.
                     dataViewModel.setDownloadedState(true);
 
-                    // The tile store is then handed to CleanFolderWorker under the key "folderPath".
+                    // TileStore is then handed to CleanFolderWorker under the key "folderPath".
                     Data inputData = new Data.Builder()
-                            .putString("folderPath", Constants.TILESTORES_FOLDER)
+                            .putString("folderPath", requireActivity().getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS) + "/TileStore")
                             .build();
 
                     OneTimeWorkRequest downloadRequest = new OneTimeWorkRequest.Builder(CleanFolderWorker.class)
