@@ -1,5 +1,6 @@
 package ibc.mobile.agroformap;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,7 +8,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.HandlerThread;
+import android.os.SystemClock;
 import android.widget.Button;
+import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.startup.AppInitializer;
@@ -20,11 +29,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.Constants;
@@ -121,5 +138,104 @@ public final class AppDriver {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until the condition holds, for up to 20 s (workers, servers and services run on their own threads). */
+    public static boolean waitUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The location service that the activity has bound. */
+    public static LocationService service(ITripActivity main) {
+        return ReflectionHelpers.getField(main, "mService");
+    }
+
+    /**
+     * Feeds one GPS fix through the location stand-in, 2 s (the request interval) after the last, and runs what the
+     * service's location, tracking and routing threads queue for it, then the main thread.
+     */
+    public static void fix(ITripActivity main, double lat, double lon, float speed, float bearing) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setSpeed(speed);
+        location.setBearing(bearing);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(location);
+        idleService(main);
+    }
+
+    /** Runs what the location service's own threads have queued, then what is due on the main thread. */
+    public static void idleService(ITripActivity main) {
+        LocationService service = service(main);
+        for (String name : new String[]{"mHandlerThread", "trkHandlerThread", "rouHandlerThread"}) {
+            shadowOf(((HandlerThread) ReflectionHelpers.getField(service, name)).getLooper()).idle();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Clicks a row of the left drawer (0 map, 1 base maps). */
+    public static void leftDrawerRow(ITripActivity main, int row) {
+        clickRow(main.findViewById(R.id.drawerListView), row);
+    }
+
+    /** Clicks a row of the right drawer (0 tracks, 1 waypoints, 2 routes). */
+    public static void rightDrawerRow(ITripActivity main, int row) {
+        clickRow(main.findViewById(R.id.rightDrawerListView), row);
+    }
+
+    private static void clickRow(ListView list, int row) {
+        list.performItemClick(null, row, list.getItemIdAtPosition(row));
+        waitForBackground();
+    }
+
+    /** Picks the menu item and answers the document picker it starts with the document, as the system would. */
+    public static void pickDocument(Activity activity, int menuId, Uri document) {
+        shadowOf(activity).clickMenuItem(menuId);
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
+        waitForBackground();
+    }
+
+    /** A file of the app's Downloads folder with the content, as the picker hands it on: a content URI. */
+    public static Uri document(String name, byte[] content) throws IOException {
+        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
+        Files.write(file.toPath(), content);
+        return contentUri(file);
+    }
+
+    /** The content URI that gives the file's name, size and bytes. */
+    public static Uri contentUri(File file) {
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "ibc.mobile.agroformap.provider", file);
+    }
+
+    /** The provider's rows in _id order, each the columns' values joined by "|". */
+    public static List<String> rows(Uri uri, String... columns) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(uri, columns, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < columns.length; i++) {
+                    row.append(i > 0 ? "|" : "").append(cursor.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 }
