@@ -6,9 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -32,7 +29,6 @@ import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
 import org.mapsforge.map.layer.overlay.Polyline;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,7 +36,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.overlay.RotatingMarker;
@@ -52,7 +47,6 @@ public class OwnPositionTest {
 
     private ITripActivity main;
     private DataViewModel data;
-    private int fixes;
 
     @Before
     public void startApp() {
@@ -79,10 +73,10 @@ public class OwnPositionTest {
     public void noFixForEightSecondsTurnsTheConnectionStateFalse() throws Exception {
         feed(40.5, -3.25, 5f, 90f);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        assertTrue(waitUntil(() -> Boolean.TRUE.equals(data.getConnState().getValue())));
+        assertTrue(AppDriver.waitUntil(() -> Boolean.TRUE.equals(data.getConnState().getValue())));
         Thread.sleep(8100);
         ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
-        assertTrue(waitUntil(() -> Boolean.FALSE.equals(data.getConnState().getValue())));
+        assertTrue(AppDriver.waitUntil(() -> Boolean.FALSE.equals(data.getConnState().getValue())));
         assertEquals(0f, rotation(marker()), 0f);
         assertEquals(new LatLong(40.5, -3.25), marker().getLatLong());
     }
@@ -201,34 +195,9 @@ public class OwnPositionTest {
     }
 
     private void feed(double lat, double lon, float speed, float bearing) {
-        fixes++;
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setSpeed(speed);
-        fix.setBearing(bearing);
-        fix.setAccuracy(5f);
-        fix.setTime(System.currentTimeMillis() + fixes * 3000L);
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + fixes * 3_000_000_000L);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(fix);
+        AppDriver.fix(main, lat, lon, speed, bearing);
         LatLong at = new LatLong(lat, lon);
-        assertTrue("fix reached the marker", waitUntil(() -> at.equals(marker().getLatLong())));
-    }
-
-    private static boolean waitUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        return false;
+        assertTrue("fix reached the marker", AppDriver.waitUntil(() -> at.equals(marker().getLatLong())));
     }
 
     private MapFragment map() {
