@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.HandlerThread;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,10 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
@@ -49,7 +42,6 @@ import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.dialogs.TrackRecordingDeleteDialogFragment;
 import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.overlay.RotatingMarker;
-import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.MapUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,16 +53,17 @@ public class TracksTest {
                 .putInt("trackingSeconds", 5).putInt("trackingMeters", 20).commit();
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         shadowOf(main).clickMenuItem(R.id.action_rec_track);
-        idleService(main);
+        AppDriver.idleService(main);
+        AppDriver.waitForBackground();
         MenuItem rec = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_rec_track);
         assertEquals(R.drawable.menu_rec_active, shadowOf(rec.getIcon()).getCreatedFromResId());
 
-        fix(main, -25.3000, -57.6000);      // first point: kept
-        fix(main, -25.3010, -57.6000);      // 111 m on, under 5 s: dropped
+        AppDriver.fix(main, -25.3000, -57.6000, 0f, 0f);   // first point: kept
+        AppDriver.fix(main, -25.3010, -57.6000, 0f, 0f);   // 111 m on, under 5 s: dropped
         AppDriver.waitForBackground();
         Thread.sleep(5100);
-        fix(main, -25.3001, -57.6000);      // 5 s on, 11 m: dropped
-        fix(main, -25.3020, -57.6000);      // 5 s on, 222 m: kept
+        AppDriver.fix(main, -25.3001, -57.6000, 0f, 0f);   // 5 s on, 11 m: dropped
+        AppDriver.fix(main, -25.3020, -57.6000, 0f, 0f);   // 5 s on, 222 m: kept
         AppDriver.waitForBackground();
         Polyline recordLine = ReflectionHelpers.getField(map(main), "recordLine");
         assertTrue(recordLine.getLatLongs().contains(new LatLong(-25.3020, -57.6000)));
@@ -100,7 +93,8 @@ public class TracksTest {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         seedTrack(main, 200, "Creek", 0, new double[][]{{-25.30, -57.60}, {-25.31, -57.60}, {-25.32, -57.60}});
         shadowOf(main).clickMenuItem(R.id.action_rec_track);     // records track 201
-        idleService(main);
+        AppDriver.idleService(main);
+        AppDriver.waitForBackground();
 
         ListView list = openTrackList(main);
         View recorded = rowOf(list, 201);
@@ -170,7 +164,8 @@ public class TracksTest {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         seedTrack(main, 5, "Old", 0, new double[][]{{-25.30, -57.60}, {-25.31, -57.60}});
         shadowOf(main).clickMenuItem(R.id.action_rec_track);     // records track 6
-        idleService(main);
+        AppDriver.idleService(main);
+        AppDriver.waitForBackground();
 
         longPressMenu(openTrackList(main), 6, R.id.action_track_delete);
         assertTrue(main.getSupportFragmentManager().findFragmentByTag(ITripActivity.TRACK_RECORDING_DELETE_DIALOG_TAG) instanceof TrackRecordingDeleteDialogFragment);
@@ -238,8 +233,7 @@ public class TracksTest {
     /** Opens the map from the left drawer's first row; gives its layers once loaded. */
     static List<Layer> openMap(ITripActivity main) {
         AppDriver.waitForBackground();
-        shadowOf((ListView) main.findViewById(R.id.drawerListView)).performItemClick(0);
-        AppDriver.waitForBackground();
+        AppDriver.leftDrawerRow(main, 0);
         List<Layer> layers = new ArrayList<>();
         for (Layer layer : map(main).mapView.getLayerManager().getLayers()) {
             layers.add(layer);
@@ -269,8 +263,7 @@ public class TracksTest {
 
     /** Opens the track list from the right drawer's first row. */
     static ListView openTrackList(ITripActivity main) {
-        shadowOf((ListView) main.findViewById(R.id.rightDrawerListView)).performItemClick(0);
-        AppDriver.waitForBackground();
+        AppDriver.rightDrawerRow(main, 0);
         ListView list = main.findViewById(android.R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
@@ -285,35 +278,5 @@ public class TracksTest {
             }
         }
         throw new AssertionError("no row for track " + trackId);
-    }
-
-    /** Feeds one GPS fix 2 s after the last and waits until the service has handled it. */
-    static void fix(ITripActivity main, double lat, double lon) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).simulateLocation(location);
-        idleService(main, false);
-    }
-
-    /** Runs what the service's location and tracking threads have queued, then the main thread. */
-    static void idleService(ITripActivity main) {
-        idleService(main, true);
-    }
-
-    static void idleService(ITripActivity main, boolean andMain) {
-        LocationService service = ReflectionHelpers.getField(main, "mService");
-        for (String name : new String[]{"mHandlerThread", "trkHandlerThread"}) {
-            HandlerThread thread = ReflectionHelpers.getField(service, name);
-            shadowOf(thread.getLooper()).idle();
-        }
-        if (andMain) {
-            AppDriver.waitForBackground();
-        }
     }
 }
