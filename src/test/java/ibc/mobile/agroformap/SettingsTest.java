@@ -11,13 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.DialogPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -41,10 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,7 +137,7 @@ public class SettingsTest {
         meters.findViewById(R.id.setButton).performClick();
 
         org.mapsforge.map.model.common.PreferencesFacade read =
-                ReflectionHelpers.getField(service(), "defPreferencesFacade");
+                ReflectionHelpers.getField(AppDriver.service(main), "defPreferencesFacade");
         assertEquals(12, read.getInt("trackingSeconds", 0));
         assertEquals(35, read.getInt("trackingMeters", 0));
     }
@@ -182,10 +176,6 @@ public class SettingsTest {
             service.withIntent(started).startCommand(0, 1);
         }
         AppDriver.waitForBackground();
-    }
-
-    private LocationService service() {
-        return ReflectionHelpers.getField(main, "mService");
     }
 
     private SettingsActivity openSettings() {
@@ -227,17 +217,9 @@ public class SettingsTest {
         AppDriver.waitForBackground();
     }
 
-    /** Feeds one GPS fix 2 s after the last and waits until the service has handled it. */
+    /** Feeds one GPS fix at the same place, at the speed, and lets the screen take it. */
     private void fix(float speed) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(-25.3);
-        location.setLongitude(-57.6);
-        location.setSpeed(speed);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(((android.os.HandlerThread) ReflectionHelpers.getField(service(), "mHandlerThread")).getLooper()).idle();
+        AppDriver.fix(main, -25.3, -57.6, speed, 0f);
         AppDriver.waitForBackground();
     }
 
