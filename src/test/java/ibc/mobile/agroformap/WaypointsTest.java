@@ -12,10 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -67,7 +64,9 @@ public class WaypointsTest {
         ITripActivity main = start();
         save(addFromMap(main), "Well");
         ListView list = openList(main);
-        fix(main);
+        // a GPS fix: the edit dialog opened from the list measures from the own position
+        AppDriver.fix(main, -34.6, -58.4, 0f, 0f);
+        AppDriver.waitForBackground();
         contextMenu(list, 0, 0);
         save(dialog(main), "Pond");
         assertEquals("Pond", rowText(list, R.id.nameView));
@@ -211,23 +210,9 @@ public class WaypointsTest {
         return false;
     }
 
-    /** A GPS fix: the edit dialog opened from the list measures from the own position. */
-    private static void fix(ITripActivity main) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(-34.6);
-        l.setLongitude(-58.4);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis());
-        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(main.getSystemService(LocationManager.class)).simulateLocation(l);
-        AppDriver.waitForBackground();
-    }
-
     /** Right drawer, row 1: the waypoint list. */
     private static ListView openList(ITripActivity main) {
-        ListView drawer = main.findViewById(R.id.rightDrawerListView);
-        drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
-        AppDriver.waitForBackground();
+        AppDriver.rightDrawerRow(main, 1);
         return main.findViewById(android.R.id.list);
     }
 
