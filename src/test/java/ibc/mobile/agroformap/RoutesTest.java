@@ -5,21 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.ServiceConnection;
-import android.database.Cursor;
 import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.os.IBinder;
-import android.os.SystemClock;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -28,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
 
@@ -37,11 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipInputStream;
@@ -61,22 +49,21 @@ public class RoutesTest {
             + "<rtept lat=\"40.01\" lon=\"-2.99\"><name>End</name></rtept></rte></gpx>";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private long fixTime = 0;
 
     @Test
     public void gpxRouteImportsAsOneRouteWithItsPointsBearingsAndDistances() throws IOException {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         importFile(main, "coast.gpx", GPX);
 
-        assertEquals(List.of("Coast"), column(IbcProvider.ROUTE_URI, "name"));
-        assertEquals(List.of("Start", "Middle", "End"), column(IbcProvider.ROUTEPOINT_URI, "name"));
+        assertEquals(List.of("Coast"), AppDriver.rows(IbcProvider.ROUTE_URI, "name"));
+        assertEquals(List.of("Start", "Middle", "End"), AppDriver.rows(IbcProvider.ROUTEPOINT_URI, "name"));
         float[] leg1 = new float[2];
         float[] leg2 = new float[2];
         Location.distanceBetween(40.0, -3.0, 40.01, -3.0, leg1);
         Location.distanceBetween(40.01, -3.0, 40.01, -2.99, leg2);
-        List<String> next = column(IbcProvider.ROUTEPOINT_URI, "bearing_next");
-        List<String> prev = column(IbcProvider.ROUTEPOINT_URI, "bearing_prev");
-        List<String> dist = column(IbcProvider.ROUTEPOINT_URI, "distance_next");
+        List<String> next = AppDriver.rows(IbcProvider.ROUTEPOINT_URI, "bearing_next");
+        List<String> prev = AppDriver.rows(IbcProvider.ROUTEPOINT_URI, "bearing_prev");
+        List<String> dist = AppDriver.rows(IbcProvider.ROUTEPOINT_URI, "distance_next");
         assertEquals(leg1[1], Double.parseDouble(next.get(0)), 0.01);
         assertEquals(leg2[1], Double.parseDouble(next.get(1)), 0.01);
         assertEquals(-1, Double.parseDouble(next.get(2)), 0);
@@ -92,8 +79,8 @@ public class RoutesTest {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         importFile(main, "notes.txt", "shopping: bread, milk");
 
-        assertTrue(column(IbcProvider.ROUTE_URI, "name").isEmpty());
-        assertTrue(column(IbcProvider.ROUTEPOINT_URI, "name").isEmpty());
+        assertTrue(AppDriver.rows(IbcProvider.ROUTE_URI, "name").isEmpty());
+        assertTrue(AppDriver.rows(IbcProvider.ROUTEPOINT_URI, "name").isEmpty());
     }
 
     @Test
@@ -102,8 +89,8 @@ public class RoutesTest {
         LocationService service = startCoastNavigation(main);
 
         // 500 m south of Start, heading for it
-        fix(39.9955, -3.0);
-        waitFor(() -> "Start".equals(service.getGoalWpt()));
+        AppDriver.fix(main, 39.9955, -3.0, 5f, 0f);
+        assertTrue(AppDriver.waitUntil(() -> "Start".equals(service.getGoalWpt())));
         float[] toStart = new float[2];
         Location.distanceBetween(39.9955, -3.0, 40.0, -3.0, toStart);
         assertEquals(toStart[0], service.getGoalDistance(), 1);
@@ -111,8 +98,8 @@ public class RoutesTest {
         assertEquals(0, (int) service.getRouteIndex());
 
         // past Start, the goal moves on to Middle
-        fix(40.002, -3.0);
-        waitFor(() -> "Middle".equals(service.getGoalWpt()));
+        AppDriver.fix(main, 40.002, -3.0, 5f, 0f);
+        assertTrue(AppDriver.waitUntil(() -> "Middle".equals(service.getGoalWpt())));
         AppDriver.waitForBackground();
         assertEquals(1, (int) service.getRouteIndex());
         List<Integer> goals = new ArrayList<>();
@@ -134,17 +121,17 @@ public class RoutesTest {
         old.put("showing", 0);
         app.getContentResolver().insert(IbcProvider.ROUTE_URI, old);
         LocationService service = startCoastNavigation(main);
-        fix(40.002, -3.0);
-        waitFor(() -> "Middle".equals(service.getGoalWpt()));
+        AppDriver.fix(main, 40.002, -3.0, 5f, 0f);
+        assertTrue(AppDriver.waitUntil(() -> "Middle".equals(service.getGoalWpt())));
 
         shadowOf(main).clickMenuItem(R.id.action_nav_routing);
         AppDriver.waitForBackground();
-        fix(40.002, -3.0);
+        AppDriver.fix(main, 40.002, -3.0, 5f, 0f);
         ListView list = listOf(main, ITripActivity.ROUTING_FRAGMENT_TAG);
-        waitFor(() -> {
+        assertTrue(AppDriver.waitUntil(() -> {
             AppDriver.waitForBackground();
             return list.getAdapter().getCount() == 2;
-        });
+        }));
         float[] toMiddle = new float[2];
         Location.distanceBetween(40.002, -3.0, 40.01, -3.0, toMiddle);
         View middle = list.getAdapter().getView(0, null, list);
@@ -169,7 +156,7 @@ public class RoutesTest {
     @Test
     public void navigatingToAWaypointAndStoppingEndsRouting() throws Exception {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
-        LocationService service = service();
+        LocationService service = AppDriver.service(main);
         ContentValues wpt = new ContentValues();
         wpt.put("name", "Well");
         wpt.put("latitude", 40.005);
@@ -177,14 +164,14 @@ public class RoutesTest {
         wpt.put("showing", 1);
         app.getContentResolver().insert(IbcProvider.WAYPOINT_URI, wpt);
 
-        clickRow(main.findViewById(R.id.rightDrawerListView), 1);
+        AppDriver.rightDrawerRow(main, 1);
         ListView list = listOf(main, ITripActivity.WAYPOINT_LIST_FRAGMENT_TAG);
         list.getAdapter().getView(0, null, list).findViewById(R.id.navView).performClick();
         AppDriver.waitForBackground();
         dialogView(main, "fragment_navigation_point_dialog", R.id.iniNavView).performClick();
         AppDriver.waitForBackground();
-        fix(40.0, -3.0);
-        waitFor(() -> "Well".equals(service.getGoalWpt()));
+        AppDriver.fix(main, 40.0, -3.0, 5f, 0f);
+        assertTrue(AppDriver.waitUntil(() -> "Well".equals(service.getGoalWpt())));
         assertEquals(1, (int) service.getRoutingType());
         assertEquals(0, service.getGoalBearing(), 0.5);
 
@@ -224,19 +211,19 @@ public class RoutesTest {
 
         shadowOf(main).clickMenuItem(R.id.action_route_remove_all);
         AppDriver.waitForBackground();
-        assertEquals(1, column(IbcProvider.ROUTE_URI, "name").size());
+        assertEquals(1, AppDriver.rows(IbcProvider.ROUTE_URI, "name").size());
         DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ITripActivity.CONFIRM_ACTION_DIALOG_TAG);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitForBackground();
-        assertTrue(column(IbcProvider.ROUTE_URI, "name").isEmpty());
-        assertTrue(column(IbcProvider.ROUTEPOINT_URI, "name").isEmpty());
+        assertTrue(AppDriver.rows(IbcProvider.ROUTE_URI, "name").isEmpty());
+        assertTrue(AppDriver.rows(IbcProvider.ROUTEPOINT_URI, "name").isEmpty());
     }
 
     /** Imports the coast route and starts it from its start in the route list's navigation dialog. */
     private LocationService startCoastNavigation(ITripActivity main) throws Exception {
         importFile(main, "coast.gpx", GPX);
-        LocationService service = service();
-        clickRow(main.findViewById(R.id.rightDrawerListView), 2);
+        LocationService service = AppDriver.service(main);
+        AppDriver.rightDrawerRow(main, 2);
         clickRow(listOf(main, ITripActivity.ROUTE_LIST_FRAGMENT_TAG), 0);
         dialogView(main, "fragment_navigation_dialog", R.id.iniNavView).performClick();
         AppDriver.waitForBackground();
@@ -246,26 +233,7 @@ public class RoutesTest {
 
     /** Picks a file in the GPX document picker as the system would answer it. */
     private void importFile(ITripActivity main, String name, String text) throws IOException {
-        shadowOf(main).clickMenuItem(R.id.action_gpx);
-        ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
-        File file = new File(app.getExternalFilesDir(null), name);
-        try (FileWriter w = new FileWriter(file)) {
-            w.write(text);
-        }
-        Uri uri = FileProvider.getUriForFile(app, "ibc.mobile.agroformap.provider", file);
-        shadowOf(main).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        AppDriver.waitForBackground();
-    }
-
-    private List<String> column(Uri uri, String name) {
-        List<String> values = new ArrayList<>();
-        try (Cursor c = app.getContentResolver().query(uri, new String[]{name}, null, null, "_id")) {
-            while (c.moveToNext()) {
-                values.add(c.getString(0));
-            }
-        }
-        return values;
+        AppDriver.pickDocument(main, R.id.action_gpx, AppDriver.document(name, text.getBytes(StandardCharsets.UTF_8)));
     }
 
     private static void clickRow(ListView list, int position) {
@@ -297,41 +265,5 @@ public class RoutesTest {
             }
         });
         AppDriver.waitForBackground();
-    }
-
-    private LocationService service() {
-        final LocationService[] bound = new LocationService[1];
-        app.bindService(new Intent(app, LocationService.class), new ServiceConnection() {
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder binder) {
-                bound[0] = ((LocationService.LocalBinder) binder).getService();
-            }
-
-            @Override
-            public void onServiceDisconnected(ComponentName name) {
-            }
-        }, Context.BIND_AUTO_CREATE);
-        AppDriver.waitForBackground();
-        return bound[0];
-    }
-
-    /** A GPS fix at 5 m/s, 3 s after the one before. */
-    private void fix(double lat, double lon) {
-        fixTime += 3000;
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(5f);
-        l.setAccuracy(5f);
-        l.setTime(System.currentTimeMillis() + fixTime);
-        l.setElapsedRealtimeNanos((SystemClock.elapsedRealtime() + fixTime) * 1_000_000L);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(l);
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
