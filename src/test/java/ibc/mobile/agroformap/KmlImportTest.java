@@ -5,30 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.widget.ListView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -48,7 +40,7 @@ public class KmlImportTest {
     @Test
     public void kmlWithTwoPointsAndAFolderedLineImportsTwoWaypointsAndOneTrack() throws Exception {
         main = AppDriver.pressContinue(AppDriver.startSplash(true));
-        importFile(R.id.action_kml_tracks, fileUri("field.kml", (HEAD
+        importFile(R.id.action_kml_tracks, AppDriver.document("field.kml", (HEAD
                 + "<Placemark><name>Gate</name><description>north gate</description>"
                 + "<TimeStamp><when>2024-05-01T10:20:30Z</when></TimeStamp><Point><coordinates>-58.5,-34.25,0</coordinates></Point></Placemark>"
                 + "<Placemark><name>Well</name><description>deep</description><Point><coordinates>-58.75,-34.5</coordinates></Point></Placemark>"
@@ -57,12 +49,12 @@ public class KmlImportTest {
                 .getBytes(StandardCharsets.UTF_8)));
 
         assertEquals(List.of("Gate|north gate|2024-05-01 10:20:30|-34.25|-58.5", "Well|deep|null|-34.5|-58.75"),
-                rows(IbcProvider.WAYPOINT_URI, "name", "notes", "stamp", "latitude", "longitude"));
-        List<String> tracks = rows(IbcProvider.TRACK_URI, "_id", "name");
+                AppDriver.rows(IbcProvider.WAYPOINT_URI, "name", "notes", "stamp", "latitude", "longitude"));
+        List<String> tracks = AppDriver.rows(IbcProvider.TRACK_URI, "_id", "name");
         assertEquals(1, tracks.size());
         assertEquals("Fence", tracks.get(0).split("\\|")[1]);
         assertEquals(List.of("-34.1|-58.1", "-34.2|-58.2", "-34.3|-58.3"),
-                rows(IbcProvider.TRACKPOINT_URI, "latitude", "longitude"));
+                AppDriver.rows(IbcProvider.TRACKPOINT_URI, "latitude", "longitude"));
     }
 
     @Test
@@ -71,9 +63,9 @@ public class KmlImportTest {
         byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, 4, (byte) 0xFF, (byte) 0xD9};
         byte[] kml = (HEAD + "<Placemark><name>Tree</name><description><![CDATA[old oak<img src='files/oak.jpg'/><br/>]]></description>"
                 + "<Point><coordinates>-60.5,-31.75</coordinates></Point></Placemark>" + TAIL).getBytes(StandardCharsets.UTF_8);
-        importFile(R.id.action_kml_points, fileUri("tree.kmz", zip("doc.kml", kml, "files/oak.jpg", picture)));
+        importFile(R.id.action_kml_points, AppDriver.document("tree.kmz", zip("doc.kml", kml, "files/oak.jpg", picture)));
 
-        List<String> waypoints = rows(IbcProvider.WAYPOINT_URI, "_id", "name", "notes", "imagefile", "latitude", "longitude");
+        List<String> waypoints = AppDriver.rows(IbcProvider.WAYPOINT_URI, "_id", "name", "notes", "imagefile", "latitude", "longitude");
         assertEquals(1, waypoints.size());
         String id = waypoints.get(0).split("\\|")[0];
         assertEquals(id + "|Tree|old oak|photo_" + id + "|-31.75|-60.5", waypoints.get(0));
@@ -85,48 +77,35 @@ public class KmlImportTest {
         main = AppDriver.pressContinue(AppDriver.startSplash(true));
         insertWaypoint("Camp", -33.125, -59.0625, "tents", "2024-06-02 08:09:10");
         insertWaypoint("Ford", -33.5, -59.25, null, "2024-06-03 11:12:13");
-        ListView rightDrawer = main.findViewById(R.id.rightDrawerListView);
-        shadowOf(rightDrawer).performItemClick(1);
-        AppDriver.waitForBackground();
+        AppDriver.rightDrawerRow(main, 1);
         shadowOf(main).clickMenuItem(R.id.action_share_pois);
         AppDriver.waitForBackground();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        List<String> before = rows(IbcProvider.WAYPOINT_URI, "name", "stamp", "latitude", "longitude");
+        List<String> before = AppDriver.rows(IbcProvider.WAYPOINT_URI, "name", "stamp", "latitude", "longitude");
         main.getContentResolver().delete(IbcProvider.WAYPOINT_URI, null, null);
 
         importFile(R.id.action_kml_points, shared);
 
-        assertEquals(before, rows(IbcProvider.WAYPOINT_URI, "name", "stamp", "latitude", "longitude"));
+        assertEquals(before, AppDriver.rows(IbcProvider.WAYPOINT_URI, "name", "stamp", "latitude", "longitude"));
     }
 
     @Test
     public void aFileThatIsNotKmlAddsNothing() throws Exception {
         main = AppDriver.pressContinue(AppDriver.startSplash(true));
-        importFile(R.id.action_kml_points, fileUri("notes.kml", "just some text".getBytes(StandardCharsets.UTF_8)));
+        importFile(R.id.action_kml_points, AppDriver.document("notes.kml", "just some text".getBytes(StandardCharsets.UTF_8)));
 
-        assertEquals(List.of(), rows(IbcProvider.WAYPOINT_URI, "_id"));
-        assertEquals(List.of(), rows(IbcProvider.TRACK_URI, "_id"));
+        assertEquals(List.of(), AppDriver.rows(IbcProvider.WAYPOINT_URI, "_id"));
+        assertEquals(List.of(), AppDriver.rows(IbcProvider.TRACK_URI, "_id"));
     }
 
     /** Picks the menu item, answers the document picker with the file, then presses Continue on the dialog. */
     private void importFile(int menuId, Uri picked) {
-        shadowOf(main).clickMenuItem(menuId);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        AppDriver.waitForBackground();
+        AppDriver.pickDocument(main, menuId, picked);
         DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("fragment_import_kml_dialog");
         assertNotNull(confirm);
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppDriver.waitForBackground();
-    }
-
-    /** A document as the picker hands it on: a content URI that gives the file's name, size and bytes. */
-    private Uri fileUri(String name, byte[] content) throws Exception {
-        File file = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), name);
-        Files.write(file.toPath(), content);
-        return FileProvider.getUriForFile(main, "ibc.mobile.agroformap.provider", file);
     }
 
     private static byte[] zip(String name1, byte[] content1, String name2, byte[] content2) throws Exception {
@@ -149,19 +128,5 @@ public class KmlImportTest {
         values.put("stamp", stamp);
         values.put("showing", 1);
         main.getContentResolver().insert(IbcProvider.WAYPOINT_URI, values);
-    }
-
-    private List<String> rows(Uri uri, String... columns) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = main.getContentResolver().query(uri, columns, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder();
-                for (int i = 0; i < columns.length; i++) {
-                    row.append(i > 0 ? "|" : "").append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        }
-        return rows;
     }
 }
