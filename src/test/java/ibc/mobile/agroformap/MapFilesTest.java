@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +18,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTabHost;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -45,8 +40,6 @@ import org.mapsforge.map.layer.tilestore.TileStoreLayer;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -54,7 +47,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -93,9 +85,9 @@ public class MapFilesTest {
     public void importedMapFileIsReadByTheMapWhichCentresOnIt() throws Exception {
         File picked = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "farm.map");
         writeMap(picked, "Well");
-        pick(R.id.action_map_file, picked);
+        AppDriver.pickDocument(main, R.id.action_map_file, AppDriver.contentUri(picked));
 
-        List<String> rows = rows(IbcProvider.MAP_URI, "name");
+        List<String> rows = AppDriver.rows(IbcProvider.MAP_URI, "name");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("_farm.map"));
         assertTrue(documents("Maps/" + rows.get(0)).isFile());
@@ -106,11 +98,9 @@ public class MapFilesTest {
 
     @Test
     public void importedTilePackageIsUnpackedWhereTheMapsTileStoreReadsIt() throws Exception {
-        File picked = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "farm.zip");
-        Files.write(picked.toPath(), tilePackage(Color.RED));
-        pick(R.id.action_package_file, picked);
+        AppDriver.pickDocument(main, R.id.action_package_file, AppDriver.document("farm.zip", tilePackage(Color.RED)));
 
-        List<String> rows = rows(IbcProvider.TILEMAP_URI, "name");
+        List<String> rows = AppDriver.rows(IbcProvider.TILEMAP_URI, "name");
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("_farm.zip"));
         assertEquals(Color.RED, storedTilePixel());
@@ -130,20 +120,20 @@ public class MapFilesTest {
         Files.copy(new File(folder, "c.map").toPath(), documents("Maps/c.map").toPath());
         documents("Maps/c.map").setLastModified(served - 3_600_000);
 
-        leftDrawerRow(1);
+        AppDriver.leftDrawerRow(main, 1);
         assertEquals(List.of("a.map absent", "b.map current", "c.map newer"), listFolder(R.id.mapfilesRecyclerView, "farm", 3));
 
         rowMenu(R.id.mapfilesRecyclerView, 0, R.string.button_install);
-        waitFor(() -> documents("Maps/a.map").isFile() && listed(R.id.mapfilesRecyclerView).get(0).equals("a.map current"));
+        assertTrue("timed out", AppDriver.waitUntil(() -> documents("Maps/a.map").isFile() && listed(R.id.mapfilesRecyclerView).get(0).equals("a.map current")));
         assertTrue(server.requests.contains("agroformap.example/maps/farm/a.map"));
         assertTrue(notified("a.map", "El archivo se ha descargado correctamente."));
-        leftDrawerRow(0);
+        AppDriver.leftDrawerRow(main, 0);
         assertTrue(poiNames().contains("Gate"));
 
-        leftDrawerRow(1);
+        AppDriver.leftDrawerRow(main, 1);
         listFolder(R.id.mapfilesRecyclerView, "farm", 3);
         rowMenu(R.id.mapfilesRecyclerView, 0, R.string.menu_uninstall);
-        waitFor(() -> listed(R.id.mapfilesRecyclerView).get(0).equals("a.map absent"));
+        assertTrue("timed out", AppDriver.waitUntil(() -> listed(R.id.mapfilesRecyclerView).get(0).equals("a.map absent")));
         assertFalse(documents("Maps/a.map").exists());
     }
 
@@ -152,26 +142,26 @@ public class MapFilesTest {
         Files.write(new File(serverFiles.newFolder("farm"), "farm.zip").toPath(), tilePackage(Color.BLUE));
         File tile = documents("TileStore/" + TILE_PATH);
 
-        leftDrawerRow(1);
+        AppDriver.leftDrawerRow(main, 1);
         zipsTab();
         assertEquals(List.of("farm.zip absent"), listFolder(R.id.zipsRecyclerView, "farm", 1));
         rowMenu(R.id.zipsRecyclerView, 0, R.string.button_install);
-        waitFor(tile::isFile);
-        leftDrawerRow(0);
+        assertTrue("timed out", AppDriver.waitUntil(tile::isFile));
+        AppDriver.leftDrawerRow(main, 0);
         assertEquals(Color.BLUE, storedTilePixel());
 
-        leftDrawerRow(1);
+        AppDriver.leftDrawerRow(main, 1);
         zipsTab();
         assertEquals(List.of("farm.zip current"), listFolder(R.id.zipsRecyclerView, "farm", 1));
         rowMenu(R.id.zipsRecyclerView, 0, R.string.menu_uninstall);
-        waitFor(() -> !tile.exists());
+        assertTrue("timed out", AppDriver.waitUntil(() -> !tile.exists()));
         assertEquals(0, documents("TileStore/x").getParentFile().list().length);
     }
 
     @Test
     public void aFolderTheServerDoesNotHaveListsNothing() throws Exception {
         writeMap(new File(serverFiles.newFolder("farm"), "a.map"), "Gate");
-        leftDrawerRow(1);
+        AppDriver.leftDrawerRow(main, 1);
         listFolder(R.id.mapfilesRecyclerView, "farm", 1);
 
         assertEquals(List.of(), listFolder(R.id.mapfilesRecyclerView, "nowhere", 0));
@@ -181,31 +171,16 @@ public class MapFilesTest {
     @Test
     public void invertOnTheBaseMapsScreenListsItsFolderAgain() throws Exception {
         writeMap(new File(serverFiles.newFolder("farm"), "a.map"), "Gate");
-        leftDrawerRow(1);
+        AppDriver.leftDrawerRow(main, 1);
         listFolder(R.id.mapfilesRecyclerView, "farm", 1);
         int before = server.requests.size();
 
         main.findViewById(R.id.invertButton).performClick();
-        waitFor(() -> server.requests.size() > before);
+        assertTrue("timed out", AppDriver.waitUntil(() -> server.requests.size() > before));
         assertEquals("maps.example/list-maps.php?f=farm", server.requests.get(before));
     }
 
     // --- driving the screens ---
-
-    private void pick(int menuId, File file) {
-        shadowOf(main).clickMenuItem(menuId);
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.intent.getAction());
-        Uri uri = FileProvider.getUriForFile(main, "ibc.mobile.agroformap.provider", file);
-        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(uri));
-        AppDriver.waitForBackground();
-    }
-
-    private void leftDrawerRow(int row) {
-        ListView list = main.findViewById(R.id.drawerListView);
-        list.performItemClick(null, row, list.getItemIdAtPosition(row));
-        AppDriver.waitForBackground();
-    }
 
     private void zipsTab() {
         ((FragmentTabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("fragment_zips_map_tag");
@@ -217,7 +192,7 @@ public class MapFilesTest {
         ((EditText) main.findViewById(R.id.folderEditText)).setText(folder);
         int before = server.requests.size();
         main.findViewById(R.id.refreshButton).performClick();
-        waitFor(() -> server.requests.size() > before && listed(listId).size() == count);
+        assertTrue("timed out", AppDriver.waitUntil(() -> server.requests.size() > before && listed(listId).size() == count));
         return listed(listId);
     }
 
@@ -263,20 +238,6 @@ public class MapFilesTest {
             }
         }
         return null;
-    }
-
-    /** Workers and the server run on their own threads: idle the main looper until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     private boolean notified(String title, String text) {
@@ -345,15 +306,5 @@ public class MapFilesTest {
             zos.write(png.toByteArray());
         }
         return zip.toByteArray();
-    }
-
-    private List<String> rows(Uri uri, String column) {
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = main.getContentResolver().query(uri, new String[]{column}, null, null, "_id")) {
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getString(0));
-            }
-        }
-        return rows;
     }
 }
