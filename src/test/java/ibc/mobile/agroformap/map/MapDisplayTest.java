@@ -120,8 +120,8 @@ public class MapDisplayTest {
     public void positionAndZoomAreKeptWhenTheMapIsMadeAgain() {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         MapScreen.mapView(main).getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(-27.5, -56.25), (byte) 13));
-        MapScreen.leftDrawerRow(main, 1);
-        MapScreen.leftDrawerRow(main, 0);
+        AppDriver.leftDrawerRow(main, 1);
+        AppDriver.leftDrawerRow(main, 0);
 
         MapPosition kept = MapScreen.mapView(main).getModel().mapViewPosition.getMapPosition();
         assertEquals(13, kept.zoomLevel);

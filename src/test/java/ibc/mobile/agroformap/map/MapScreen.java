@@ -2,7 +2,6 @@ package ibc.mobile.agroformap.map;
 
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.widget.ListView;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.FragmentTabHost;
@@ -32,20 +31,14 @@ final class MapScreen {
         return dir;
     }
 
-    static void leftDrawerRow(ITripActivity main, int row) {
-        ListView list = main.findViewById(R.id.drawerListView);
-        list.performItemClick(null, row, list.getItemIdAtPosition(row));
-        AppDriver.waitForBackground();
-    }
-
     /** Left drawer row 1 (base maps), its base layers tab, the radio button, then row 0: the map screen made again. */
     static void chooseBaseLayer(ITripActivity main, int radioId) {
-        leftDrawerRow(main, 1);
+        AppDriver.leftDrawerRow(main, 1);
         FragmentTabHost tabs = main.findViewById(R.id.tabhost);
         tabs.setCurrentTabByTag("fragment_base_layers_tag"); // Robolectric's TabHost draws no tab views to click
         AppDriver.waitForBackground();
         ((RadioButton) main.findViewById(radioId)).performClick();
-        leftDrawerRow(main, 0);
+        AppDriver.leftDrawerRow(main, 0);
     }
 
     static MapView mapView(ITripActivity main) {
