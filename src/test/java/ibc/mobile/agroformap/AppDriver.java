@@ -25,6 +25,7 @@ import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -114,11 +115,16 @@ public final class AppDriver {
      * LocationService is created here, its binder handed to bindService and the start request delivered.
      */
     public static ITripActivity launchMain(Intent intent) {
+        return startMain(intent).get();
+    }
+
+    /** launchMain, giving the activity's controller so that a test can pause and resume it. */
+    public static ActivityController<ITripActivity> startMain(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocationService.class), service.get().onBind(new Intent(app, LocationService.class)));
-        ITripActivity main = Robolectric.buildActivity(ITripActivity.class, intent).setup().get();
+        ActivityController<ITripActivity> main = Robolectric.buildActivity(ITripActivity.class, intent).setup();
         Intent started = shadowOf(app).getNextStartedService();
         if (started != null) {
             service.withIntent(started).startCommand(0, 1);

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -35,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -45,8 +43,6 @@ import java.util.List;
 import org.mapsforge.map.android.view.MapView;
 import org.mapsforge.map.layer.Layer;
 import org.mapsforge.map.layer.overlay.Circle;
-
-import ibc.mobile.agroformap.services.LocationService;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -165,17 +161,8 @@ public class SettingsTest {
     private void launchMain() {
         SplashActivity splash = AppDriver.startSplash(true);
         ((Button) splash.findViewById(R.id.continueButton)).performClick();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        ServiceController<LocationService> service = Robolectric.buildService(LocationService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocationService.class), service.get().onBind(new Intent(app, LocationService.class)));
-        mainController = Robolectric.buildActivity(ITripActivity.class, next).setup();
+        mainController = AppDriver.startMain(shadowOf(splash).getNextStartedActivity());
         main = mainController.get();
-        Intent started = shadowOf(app).getNextStartedService();
-        if (started != null) {
-            service.withIntent(started).startCommand(0, 1);
-        }
-        AppDriver.waitForBackground();
     }
 
     private SettingsActivity openSettings() {
