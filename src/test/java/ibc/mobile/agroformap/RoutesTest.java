@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
+import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.ListFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,7 @@ public class RoutesTest {
     @Test
     public void navigatingTheRouteFromItsStartFollowsTheGoalAlongIt() throws Exception {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("informacion_set", "[\"dist\"]").apply();
         LocationService service = startCoastNavigation(main);
 
         // 500 m south of Start, heading for it
@@ -94,6 +97,11 @@ public class RoutesTest {
         float[] toStart = new float[2];
         Location.distanceBetween(39.9955, -3.0, 40.0, -3.0, toStart);
         assertEquals(toStart[0], service.getGoalDistance(), 1);
+        // the boxes show the goal of the fix before: at the next fix, the distance box reads in km with the default units
+        AppDriver.fix(main, 39.9955, -3.0, 5f, 0f);
+        AppDriver.waitForBackground();
+        RecyclerView grid = main.findViewById(R.id.infoGrid);
+        assertEquals("0.5km", text(grid.getChildAt(0), R.id.mainTextView));
         assertEquals(0, service.getGoalBearing(), 0.5);
         assertEquals(0, (int) service.getRouteIndex());
 

@@ -268,7 +268,7 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
                 mainTextView.setTextColor(
                         !infoLight? context.getResources().getColor(android.R.color.holo_green_light) : context.getResources().getColor(android.R.color.holo_green_dark)
                 );
-                unit = "nm";
+                unit = measureUnit.equals("KN") ? "nm" : "km";
             }else if (entry.getKey().equals("wptnext")){
                 mainTextView.setTextSize(textSize/2);
                 mainTextView.setTextColor(
