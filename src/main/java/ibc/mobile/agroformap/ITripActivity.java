@@ -2281,6 +2281,7 @@ public class ITripActivity extends AppCompatActivity implements
                         dirChecker(ze.getName());
                     } else {
                         byte[] buffer = new byte[16384];
+                        target.getParentFile().mkdirs();
                         FileOutputStream fout = new FileOutputStream(target);
                         int size = 0;
                         while ((size = zis.read(buffer)) != -1) {

@@ -104,8 +104,8 @@ public class MapFilesTest {
         assertEquals(1, rows.size());
         assertTrue(rows.get(0).endsWith("_farm.zip"));
         assertEquals(Color.RED, storedTilePixel());
-        // every entry new to the store counts: the tile and its two folders
-        assertEquals(3, main.getSharedPreferences(ITripActivity.BASEMAP_SETTING, 0).getInt(ITripActivity.BASEMAP_TILE_COUNT, 0));
+        // every entry new to the store counts: the tile
+        assertEquals(1, main.getSharedPreferences(ITripActivity.BASEMAP_SETTING, 0).getInt(ITripActivity.BASEMAP_TILE_COUNT, 0));
     }
 
     @Test
@@ -292,7 +292,7 @@ public class MapFilesTest {
         new MapFileWriter(LAT - 0.1, LON - 0.1, LAT + 0.1, LON + 0.1, 10).poi(LAT, LON, "name=" + poiName).write(file);
     }
 
-    /** A tile package as zip tools write it: the folders, then one tile of the given colour. */
+    /** A tile package as many zip tools write it: one tile of the given colour, with no folder entries. */
     private static byte[] tilePackage(int color) throws Exception {
         Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
         tile.eraseColor(color);
@@ -300,8 +300,6 @@ public class MapFilesTest {
         tile.compress(Bitmap.CompressFormat.PNG, 100, png);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(zip)) {
-            zos.putNextEntry(new ZipEntry(ZOOM + "/"));
-            zos.putNextEntry(new ZipEntry(ZOOM + "/" + TILE.tileX + "/"));
             zos.putNextEntry(new ZipEntry(TILE_PATH));
             zos.write(png.toByteArray());
         }

@@ -117,6 +117,7 @@ public class UnzipWorker extends Worker {
     }
 
     private long extractFile(ZipInputStream zipIn, String filePath) throws IOException {
+        new File(filePath).getParentFile().mkdirs();
         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
         byte[] buffer = new byte[1024];
         int read;
