@@ -330,6 +330,7 @@ public class SplashActivity extends AppCompatActivity implements
 
                 } else {
                     continueButton.setEnabled(false);
+                    LocationAlertDialogFragment.newInstance().show(getSupportFragmentManager(), LOCATION_ALERT_DIALOG);
                 }
                 return;
             }
