@@ -1252,7 +1252,8 @@ public class ITripActivity extends AppCompatActivity implements
 
         Bundle args = new Bundle();
         args.putInt("_id", poiId);
-        if (mapCenter == null) {
+        boolean hasFix = mService.getLatitude() != LocationService.LATITUDE_NOT_AVAILABLE;
+        if (mapCenter == null && hasFix) {
             mapCenter = new LatLong(mService.getLatitude(), mService.getLongitude());
         }
 
@@ -1263,8 +1264,8 @@ public class ITripActivity extends AppCompatActivity implements
             args.putDouble("longitude", mapCenter.longitude);
             args.putDouble("myLatitude", mService.getLatitude());
             args.putDouble("myLongitude", mService.getLongitude());
-            args.putString("distance", FormatUtils.formatDistance(MapUtils.distanceBetween(mService.getLatitude(), mService.getLongitude(), mapCenter.latitude, mapCenter.longitude), defaultUnit));
-            args.putString("bearing", FormatUtils.formatBearing(MapUtils.bearingBetween(mService.getLatitude(), mService.getLongitude(), mapCenter.latitude, mapCenter.longitude)));
+            args.putString("distance", FormatUtils.formatDistance(hasFix ? MapUtils.distanceBetween(mService.getLatitude(), mService.getLongitude(), mapCenter.latitude, mapCenter.longitude) : Double.MAX_VALUE, defaultUnit));
+            args.putString("bearing", FormatUtils.formatBearing(hasFix ? MapUtils.bearingBetween(mService.getLatitude(), mService.getLongitude(), mapCenter.latitude, mapCenter.longitude) : -1));
             args.putString("measureunit", defaultUnit);
         }
         markerDialog.setArguments(args);

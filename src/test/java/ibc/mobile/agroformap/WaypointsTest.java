@@ -60,17 +60,24 @@ public class WaypointsTest {
     }
 
     @Test
-    public void editingItsNameFromTheListChangesTheRow() {
+    public void editingItsNameFromTheListBeforeAnyFixKeepsTheStoredPosition() {
         ITripActivity main = start();
-        save(addFromMap(main), "Well");
+        MarkerDialogFragment added = addFromMap(main);
+        ((EditText) added.getView().findViewById(R.id.latitudeView)).setText("-26.998619");
+        ((EditText) added.getView().findViewById(R.id.longitudeView)).setText("-54.5696836");
+        save(added, "Well");
         ListView list = openList(main);
-        // a GPS fix: the edit dialog opened from the list measures from the own position
-        AppDriver.fix(main, -34.6, -58.4, 0f, 0f);
-        AppDriver.waitForBackground();
         contextMenu(list, 0, 0);
+        // no fix yet: the header has no distance and no bearing
+        assertTrue(((TextView) dialog(main).getView().findViewById(R.id.positionView)).getText().toString().endsWith(" |  | "));
         save(dialog(main), "Pond");
         assertEquals("Pond", rowText(list, R.id.nameView));
         assertEquals(1, list.getCount());
+        Cursor c = query(main);
+        c.moveToFirst();
+        assertEquals(-26.998619, c.getDouble(c.getColumnIndexOrThrow("latitude")), 0);
+        assertEquals(-54.5696836, c.getDouble(c.getColumnIndexOrThrow("longitude")), 0);
+        c.close();
     }
 
     @Test

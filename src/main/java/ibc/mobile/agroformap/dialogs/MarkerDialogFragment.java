@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 
 import ibc.mobile.agroformap.R;
 import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.Constants;
 import ibc.mobile.agroformap.utils.FormatUtils;
 import ibc.mobile.agroformap.utils.LatLonFormat;
@@ -192,18 +193,20 @@ public class MarkerDialogFragment extends DialogFragment {
 				double lon = poi.getDouble(poi
 						.getColumnIndexOrThrow("longitude"));
 				// The distance and bearing are recomputed from the caller's position to the stored
-				// point. Missing MY_LATITUDE or MY_LONGITUDE keys read as 0.0.
-				String distance = FormatUtils.formatDistance(
+				// point. Without a fix (MY_LATITUDE missing or not available) both are left empty.
+				boolean hasFix = getArguments().getDouble(MY_LATITUDE, LocationService.LATITUDE_NOT_AVAILABLE)
+						!= LocationService.LATITUDE_NOT_AVAILABLE;
+				String distance = FormatUtils.formatDistance(hasFix ?
 						MapUtils.distanceBetween(
 								getArguments().getDouble(MY_LATITUDE),
 								getArguments().getDouble(MY_LONGITUDE), lat,
-								lon),
+								lon) : Double.MAX_VALUE,
 						getArguments().getString(MEASURE_UNIT));
-				String bearing = FormatUtils.formatBearing(MapUtils
+				String bearing = FormatUtils.formatBearing(hasFix ? MapUtils
 						.bearingBetween(
 								getArguments().getDouble(MY_LATITUDE),
 								getArguments().getDouble(MY_LONGITUDE), lat,
-								lon));
+								lon) : -1);
 				// The stored row replaces any header built from the position arguments.
 				positionView.setText(LatLonFormat.toGM(lat)
 						+ LatLonFormat.getLatitudeHemisphere(lat) + " "
@@ -211,12 +214,10 @@ public class MarkerDialogFragment extends DialogFragment {
 						+ LatLonFormat.getLongitudeHemisphere(lon)
 						+ " | " + distance + " | "
 						+ bearing);
-				// Stored coordinates are shown as saved, without the 7-decimal rounding used for
-				// argument positions.
-				latitudeView.setText(poi.getString(poi
-						.getColumnIndexOrThrow("latitude")));
-				longitudeView.setText(poi.getString(poi
-						.getColumnIndexOrThrow("longitude")));
+				// Stored coordinates are shown in full as saved, without the 7-decimal rounding used
+				// for argument positions.
+				latitudeView.setText(Double.toString(lat));
+				longitudeView.setText(Double.toString(lon));
 				String picname = poi.getString(poi
 						.getColumnIndexOrThrow("imagefile"));
 				// An empty string counts as no photo, the same as null.
