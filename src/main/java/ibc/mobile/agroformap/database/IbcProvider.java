@@ -541,12 +541,12 @@ public class IbcProvider extends ContentProvider {
 							values, RouteColumns._ID + "=" + id,
 							null);
 				} else {
-					// Builds e.g. "_id=12 and showing=?" from route/12 plus the caller's
+					// Builds e.g. "_id=12 and (showing=?)" from route/12 plus the caller's
 					// selection. The selectionArgs still bind the caller's placeholders, since the
 					// id is inlined.
 					rowsUpdated = db.update("route",
 							values, RouteColumns._ID + "=" + id
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case TRACK:
@@ -560,8 +560,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + id2, null);
 				} else {
 					rowsUpdated = db.update("track", values,
-							"_id=" + id2 + " and "
-									+ selection, selectionArgs);
+							"_id=" + id2 + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case TRACKPOINT:
@@ -575,8 +575,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + id3, null);
 				} else {
 					rowsUpdated = db.update("trackpoint", values,
-							"_id=" + id3 + " and "
-									+ selection, selectionArgs);
+							"_id=" + id3 + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case WAYPOINT:
@@ -590,8 +590,8 @@ public class IbcProvider extends ContentProvider {
 							"_id=" + id4, null);
 				} else {
 					rowsUpdated = db.update("waypoint", values,
-							"_id=" + id4 + " and "
-									+ selection, selectionArgs);
+							"_id=" + id4 + " and ("
+									+ selection + ")", selectionArgs);
 				}
 				break;
 			case ROUTEPOINT:
@@ -607,7 +607,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("routepoint",
 							values, RoutePointColumns._ID + "=" + id5
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case AISRAW:
@@ -623,7 +623,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("aisraw",
 							values, "_id=" + id6
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case MAP:
@@ -639,7 +639,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("map",
 							values, MapColumns._ID + "=" + id7
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case TILEMAP:
@@ -655,7 +655,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("tilemap",
 							values, "_id=" + id8
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 			case PHOTO:
@@ -671,7 +671,7 @@ public class IbcProvider extends ContentProvider {
 				} else {
 					rowsUpdated = db.update("photo",
 							values, PhotoColumns._ID + "=" + id9
-									+ " and " + selection, selectionArgs);
+									+ " and (" + selection + ")", selectionArgs);
 				}
 				break;
 				

@@ -51,6 +51,26 @@ public class IbcProviderTest {
     }
 
     @Test
+    public void updateOfOneRowKeepsToItsIdWhenTheSelectionHasAnOr() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        long[] ids = new long[2];
+        for (int i = 0; i < 2; i++) {
+            ContentValues track = new ContentValues();
+            track.put(TrackColumns.NAME, "Walk " + i);
+            ids[i] = ContentUris.parseId(resolver.insert(IbcProvider.TRACK_URI, track));
+        }
+        ContentValues renamed = new ContentValues();
+        renamed.put(TrackColumns.NAME, "Renamed");
+
+        assertEquals(1, resolver.update(ContentUris.withAppendedId(IbcProvider.TRACK_URI, ids[0]), renamed,
+                TrackColumns.NAME + "=? OR " + TrackColumns.NAME + "=?", new String[]{"Walk 0", "Walk 1"}));
+        try (Cursor c = resolver.query(ContentUris.withAppendedId(IbcProvider.TRACK_URI, ids[1]), null, null, null, null)) {
+            c.moveToFirst();
+            assertEquals("Walk 1", c.getString(c.getColumnIndexOrThrow(TrackColumns.NAME)));
+        }
+    }
+
+    @Test
     public void unknownUriIsRefused() {
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         Uri unknown = Uri.parse("content://ibc.mobile.agroformap.provider.Ibc/boats");
