@@ -140,7 +140,8 @@ public class MapFilesTest {
     @Test
     public void tilesTabInstallsAPackageIntoTheMapsTileStoreAndRemovesIt() throws Exception {
         Files.write(new File(serverFiles.newFolder("farm"), "farm.zip").toPath(), tilePackage(Color.BLUE));
-        File tile = documents("TileStore/" + TILE_PATH);
+        // the tile's folders are left for the install to make: the package has no folder entries
+        File tile = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "TileStore/" + TILE_PATH);
 
         AppDriver.leftDrawerRow(main, 1);
         zipsTab();

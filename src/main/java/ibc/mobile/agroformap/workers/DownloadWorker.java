@@ -86,7 +86,6 @@ public class DownloadWorker extends Worker {
             // IOException, from the network or the disk, asks WorkManager to retry.
             if (response.isSuccessful()) {
                 ResponseBody body = response.body();
-                InputStream inputStream = body.byteStream();
 
                 // The body is saved as destPath/fileName, and an existing file with that name is
                 // overwritten.
@@ -99,13 +98,14 @@ public class DownloadWorker extends Worker {
                 body.contentLength();
                 byte[] buffer = new byte[4096];
 
-                OutputStream outputStream = new FileOutputStream(destinationFile);
                 // The body is streamed through the 4 KB buffer, so the whole download is never
                 // held in memory.
-                IOUtils.copyLarge(inputStream, outputStream, buffer);
+                try (InputStream inputStream = body.byteStream();
+                     OutputStream outputStream = new FileOutputStream(destinationFile)) {
+                    IOUtils.copyLarge(inputStream, outputStream, buffer);
 
-                outputStream.flush();
-                outputStream.close();
+                    outputStream.flush();
+                }
 
                 // The state is updated only after the file has been fully written and closed.
                 dataViewModel.setDownloadedState(true);

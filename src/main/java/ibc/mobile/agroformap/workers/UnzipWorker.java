@@ -38,8 +38,9 @@ public class UnzipWorker extends Worker {
 
         try {
             File outputDir = new File(destDirectory);
-            // The destination is emptied first, so files from an earlier extraction do not mix
-            // with this one.
+            // The destination is made if missing, then emptied, so files from an earlier
+            // extraction do not mix with this one.
+            outputDir.mkdirs();
             FileUtils.cleanDirectory(outputDir);
 
             // Tamaño del archivo zip, usado como total para el progreso
@@ -74,61 +75,61 @@ public class UnzipWorker extends Worker {
         String destCanonicalPath = destDir.getCanonicalPath() + File.separator;
 
         File file = new File(zipFilePath);
-        ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath));
-        ZipEntry entry = zipIn.getNextEntry();
-        long extractedBytes = 0;
-        int lastProgress = -1;
-        int progress;
+        try (ZipInputStream zipIn = new ZipInputStream(new FileInputStream(zipFilePath))) {
+            ZipEntry entry = zipIn.getNextEntry();
+            long extractedBytes = 0;
+            int lastProgress = -1;
+            int progress;
 
-        // Iterar sobre cada entrada del archivo zip
-        while (entry != null) {
-            String filePath = destDirectory + File.separator + entry.getName();
+            // Iterar sobre cada entrada del archivo zip
+            while (entry != null) {
+                String filePath = destDirectory + File.separator + entry.getName();
 
-            // Rechazar entradas que apunten fuera del directorio destino
-            if (!new File(filePath).getCanonicalPath().startsWith(destCanonicalPath)) {
-                // The stream is closed before throwing. One rejected entry aborts the whole
-                // extraction, and entries already written stay on disk.
-                zipIn.close();
-                throw new IOException("Entrada zip fuera del directorio destino: " + entry.getName());
-            }
+                // Rechazar entradas que apunten fuera del directorio destino
+                if (!new File(filePath).getCanonicalPath().startsWith(destCanonicalPath)) {
+                    // The stream is closed before throwing. One rejected entry aborts the whole
+                    // extraction, and entries already written stay on disk.
+                    zipIn.close();
+                    throw new IOException("Entrada zip fuera del directorio destino: " + entry.getName());
+                }
 
-            if (!entry.isDirectory()) {
-                // Only file entries add bytes to the progress count.
-                extractedBytes += extractFile(zipIn, filePath);
-            } else {
-                File dir = new File(filePath);
-                dir.mkdirs();
-            }
-            zipIn.closeEntry();
-            entry = zipIn.getNextEntry();
+                if (!entry.isDirectory()) {
+                    // Only file entries add bytes to the progress count.
+                    extractedBytes += extractFile(zipIn, filePath);
+                } else {
+                    File dir = new File(filePath);
+                    dir.mkdirs();
+                }
+                zipIn.closeEntry();
+                entry = zipIn.getNextEntry();
 
-            // Actualizar progreso
-            progress = (int) ((extractedBytes / (float) totalBytes) * 100);
-            // Same throttle as downloads: the first post comes at 8% or more, and later posts come
-            // only after a rise of more than 8 points.
-            if (progress - lastProgress > 8 ) {
-                NotificationHelper.showProgressNotif(getApplicationContext(), notifId, file.getName(), "Extracción de archivo en progreso...", progress);
-                lastProgress = progress;
+                // Actualizar progreso
+                progress = (int) ((extractedBytes / (float) totalBytes) * 100);
+                // Same throttle as downloads: the first post comes at 8% or more, and later posts
+                // come only after a rise of more than 8 points.
+                if (progress - lastProgress > 8 ) {
+                    NotificationHelper.showProgressNotif(getApplicationContext(), notifId, file.getName(), "Extracción de archivo en progreso...", progress);
+                    lastProgress = progress;
+                }
             }
         }
 
-        zipIn.close();
         NotificationHelper.showNotif(getApplicationContext(), notifId, file.getName(), "El archivo se ha extraído correctamente.");
     }
 
     private long extractFile(ZipInputStream zipIn, String filePath) throws IOException {
         new File(filePath).getParentFile().mkdirs();
-        FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-        byte[] buffer = new byte[1024];
-        int read;
-        long totalRead = 0;
-        // read stops at the end of the current entry, not the whole archive, so this loop copies
-        // exactly one entry.
-        while ((read = zipIn.read(buffer)) > 0) {
-            fileOutputStream.write(buffer, 0, read);
-            totalRead += read;
+        try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
+            byte[] buffer = new byte[1024];
+            int read;
+            long totalRead = 0;
+            // read stops at the end of the current entry, not the whole archive, so this loop
+            // copies exactly one entry.
+            while ((read = zipIn.read(buffer)) > 0) {
+                fileOutputStream.write(buffer, 0, read);
+                totalRead += read;
+            }
+            return totalRead;
         }
-        fileOutputStream.close();
-        return totalRead;
     }
 }
