@@ -23,8 +23,8 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper {
 	private static final String DATABASE_NAME = "itrip.db";
   	private final Context myContext;
 	/**
-	 * databaseExist, checkDataBase and copyDataBase all build the file path from this fixed
-	 * folder.
+	 * databaseExist, checkDataBase and copyDataBase all build the file path from this folder, set
+	 * to the one the helper opens the database in.
 	 */
 	private static String DB_PATH = "/data/data/ibc.mobile.agroformap/databases/";
 
@@ -33,6 +33,7 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper {
   	public ITripDatabaseHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 		this.myContext = context;
+		DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 	}
 
   	/**
@@ -97,26 +98,23 @@ public class ITripDatabaseHelper extends SQLiteOpenHelper {
 	  * */
 	private void copyDataBase() throws IOException{
 
-		//Abrir el Archivo DB desde assets
-		InputStream myInput = myContext.getAssets().open("databases/" + DATABASE_NAME);
-
 		String outFileName = DB_PATH + DATABASE_NAME;
 
-		//Abrir la BD
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		//Abrir el Archivo DB desde assets y la BD
+		try (InputStream myInput = myContext.getAssets().open("databases/" + DATABASE_NAME);
+			OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-		//Transferir Bytes desde el archivo de entrada hacia el archivo de salida
-		byte[] buffer = new byte[1024];
-		int length;
-		// Copies 1 KB at a time until read returns -1 at the end of the stream.
-		while ((length = myInput.read(buffer)) > 0){
-			myOutput.write(buffer, 0, length);
+			//Transferir Bytes desde el archivo de entrada hacia el archivo de salida
+			byte[] buffer = new byte[1024];
+			int length;
+			// Copies 1 KB at a time until read returns -1 at the end of the stream.
+			while ((length = myInput.read(buffer)) > 0){
+				myOutput.write(buffer, 0, length);
+			}
+
+			//Cerrar y Limpiar
+			myOutput.flush();
 		}
-
-		//Cerrar y Limpiar
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 
  	@Override

@@ -18,8 +18,9 @@ public final class ValidGPXFile implements ValidFileFilter {
    		try {
      		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
     	    XmlPullParser xpp = factory.newPullParser();
-    	    FileInputStream fs = new FileInputStream(pathname);
-    	    xpp.setInput(fs, null);
+    	    try (FileInputStream fs = new FileInputStream(pathname)) {
+    	    	xpp.setInput(fs, null);
+    	    }
    		} catch (Exception e) {
    			errormsg = "Archivo GPX inválido!";
    			return false;

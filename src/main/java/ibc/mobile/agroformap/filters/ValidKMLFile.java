@@ -21,8 +21,9 @@ public final class ValidKMLFile implements ValidFileFilter {
         try {
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xpp = factory.newPullParser();
-            FileInputStream fs = new FileInputStream(pathname);
-            xpp.setInput(fs, null);
+            try (FileInputStream fs = new FileInputStream(pathname)) {
+                xpp.setInput(fs, null);
+            }
         } catch (Exception e) {
             errormsg = "Archivo KML inválido!";
             return false;
