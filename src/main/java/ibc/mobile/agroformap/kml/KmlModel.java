@@ -57,7 +57,9 @@ public class KmlModel {
 
     @Override
     public String toString() {
-        // Output goes into the instance's own builder: header, points, lines, then footer.
+        // Output goes into a fresh builder of the instance's own, so each call gives the same
+        // document: header, points, lines, then footer.
+        linebuilder = new LineBuilder();
         writeHeader();
         for (PlacemarkModel pl: placemarks){
             linebuilder.append(pl.toString());

@@ -40,9 +40,9 @@ public class AisUtils {
 
 	public static Double getAISCoordinate(double coor) {
 		Double completeCoordinate = 0.0;
-		String binary = Integer.toBinaryString(Double.valueOf(600000 * coor).intValue());
-		// Because toBinaryString drops leading zeros, every nonzero value starts with '1' here,
-		// and only 0 takes the '0' branch.
+		// toBinaryString drops leading zeros, so the string is padded to the int's 32 bits: its
+		// first bit is then the sign, '1' only for a negative value.
+		String binary = String.format("%32s", Integer.toBinaryString(Double.valueOf(600000 * coor).intValue())).replace(' ', '0');
 		String positiveNegative = binary.substring(0, 1);
 		String modulus = binary.substring(1);
 

@@ -51,6 +51,11 @@ public abstract class CPACalculator {
     }
     
     public static Double relativeSpeed() {
+    	// On the same or the opposite course (or with no own speed) A is 0 and the sine ratio is
+    	// 0/0: the speeds then simply subtract or add along the line.
+    	if (A() == 0) {
+    		return targetSpeed-(speed*Math.cos(Math.toRadians(angleBetween())));
+    	}
     	return speed*Math.sin(Math.toRadians(angleBetween()))/Math.sin(Math.toRadians(A())); 
     }
     
