@@ -57,6 +57,8 @@ public class OwnPositionTest {
 
     @Test
     public void twoFixesMoveTheMarkerAndFillPositionAndSpeedBoxes() {
+        // A bearing precision is set; the course, in whole degrees, still shows in its box.
+        PreferenceManager.getDefaultSharedPreferences(main).edit().putInt("bearings_precision", 1).commit();
         feed(40.5, -3.25, 5f, 90f);
         RotatingMarker marker = marker();
         assertEquals(90f, rotation(marker), 0f);

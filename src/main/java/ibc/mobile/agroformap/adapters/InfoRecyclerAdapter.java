@@ -211,12 +211,11 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
             }else if (entry.getKey().equals("course")) {
 
                 // The value is "whole,fraction" degrees. The fraction becomes the unit so it is
-                // drawn small: "123,4" shows as "123°.4" when bearingPrecision is nonzero. With
-                // nonzero precision the value must contain a comma, since coords[1] is read
-                // outside any try.
+                // drawn small: "123,4" shows as "123°.4" when bearingPrecision is nonzero. A value
+                // without a comma, such as "123", shows without a fraction.
                 String[] coords = entry.getValue().split(",");
                 measure = coords[0] + '\u00B0';
-                if (bearingPrecision != 0) unit = '.' + coords[1];
+                if (bearingPrecision != 0 && coords.length > 1) unit = '.' + coords[1];
 
                 mainTextView.setTextColor(
                         !infoLight? context.getResources().getColor(android.R.color.holo_blue_bright) : context.getResources().getColor(android.R.color.holo_blue_dark)
@@ -248,7 +247,7 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
                 } else {
                     String[] coords = entry.getValue().split(",");
                     measure = coords[0] + '\u00B0';
-                    if (bearingPrecision != 0) unit = '.' + coords[1];
+                    if (bearingPrecision != 0 && coords.length > 1) unit = '.' + coords[1];
                 }
 
             } else if (entry.getKey().equals("nextcourse")) {
@@ -260,7 +259,7 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
                 } else {
                     String[] coords = entry.getValue().split(",");
                     measure = coords[0] + '\u00B0';
-                    if (bearingPrecision != 0) unit = '.' + coords[1];
+                    if (bearingPrecision != 0 && coords.length > 1) unit = '.' + coords[1];
                 }
 
             }else if (entry.getKey().equals("dist")){
