@@ -132,9 +132,9 @@ public class RoutesTest {
         AppDriver.fix(main, 40.002, -3.0, 5f, 0f);
         assertTrue(AppDriver.waitUntil(() -> "Middle".equals(service.getGoalWpt())));
 
+        // the list fills as it opens, without waiting for another fix
         shadowOf(main).clickMenuItem(R.id.action_nav_routing);
         AppDriver.waitForBackground();
-        AppDriver.fix(main, 40.002, -3.0, 5f, 0f);
         ListView list = listOf(main, ITripActivity.ROUTING_FRAGMENT_TAG);
         assertTrue(AppDriver.waitUntil(() -> {
             AppDriver.waitForBackground();

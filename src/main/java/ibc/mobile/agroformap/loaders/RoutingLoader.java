@@ -37,7 +37,7 @@ public class RoutingLoader extends AsyncTaskLoader<ArrayList<RoutingPoint>>{
 
         Intent intent = new Intent(context,LocationService.class);
         // Binding is asynchronous. Until onServiceConnected runs, loadInBackground returns an
-        // empty list.
+        // empty list; the connection then asks for a reload.
         getContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -50,9 +50,10 @@ public class RoutingLoader extends AsyncTaskLoader<ArrayList<RoutingPoint>>{
             // We've bound to LocationService, cast the IBinder and get the LocationService instance
             LocationService.LocalBinder binder = (LocationService.LocalBinder) service;
             mService = binder.getService();
-            // No broadcast is sent here, so the first non-empty load waits for the next
-            // BROADCAST_SIGNAL.
+            // A load that ran before the binding returned an empty list, so the points are
+            // loaded again now.
             mBound = true;
+            onContentChanged();
 
         }
 
