@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -47,11 +48,15 @@ public class DrawersTest {
     @Test
     public void eachDrawerRowOpensItsScreen() {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        int bindings = shadowOf(main.getApplication()).getBoundServiceConnections().size();
         assertTrue(pick(main, Gravity.START, R.id.drawerListView, 1) instanceof BaseMapFragment);
         assertTrue(pick(main, Gravity.START, R.id.drawerListView, 0) instanceof MapFragment);
         assertTrue(pick(main, Gravity.END, R.id.rightDrawerListView, 0) instanceof TrackListFragment);
         assertTrue(pick(main, Gravity.END, R.id.rightDrawerListView, 1) instanceof WayPointListFragment);
         assertTrue(pick(main, Gravity.END, R.id.rightDrawerListView, 2) instanceof RouteListFragment);
+        // Back on the map, the closed lists hold no binding to the location service.
+        assertTrue(pick(main, Gravity.START, R.id.drawerListView, 0) instanceof MapFragment);
+        assertEquals(bindings, shadowOf(main.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -49,6 +49,11 @@ public class RouteListAdapter extends SimpleCursorAdapter {
         }
     };
 
+    /** Releases the service binding; the list that owns this adapter calls it when it is destroyed. */
+    public void unbind() {
+        this.context.getApplicationContext().unbindService(mConnection);
+    }
+
     public interface OnRouteListListener {
         void onRouteListShowClick(Integer id, Integer showing);
         void onRouteListSnapClick(Integer id, Integer showing);
@@ -86,7 +91,9 @@ public class RouteListAdapter extends SimpleCursorAdapter {
         routeListCallback = (ITripActivity) context;
 
         Intent intent = new Intent(this.context, LocationService.class);
-        this.context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        // On the application context, since the retained list outlives its activity; unbind()
+        // releases it.
+        this.context.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 

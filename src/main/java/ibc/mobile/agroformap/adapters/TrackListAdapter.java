@@ -62,8 +62,10 @@ public class TrackListAdapter extends SimpleCursorAdapter {
         
 		Intent intent = new Intent(this.context, LocationService.class);
 		// Binding completes asynchronously. Until onServiceConnected runs, mService is null and
-		// mBound is false, so rows bound earlier get the normal, non-tracking styling.
-		this.context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		// mBound is false, so rows bound earlier get the normal, non-tracking styling. It is made
+		// on the application context, since the retained list outlives its activity, and is
+		// released by unbind().
+		this.context.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 		dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
@@ -85,6 +87,11 @@ public class TrackListAdapter extends SimpleCursorAdapter {
             mBound = false;
         }
     };
+
+	/** Releases the service binding; the list that owns this adapter calls it when it is destroyed. */
+	public void unbind() {
+		this.context.getApplicationContext().unbindService(mConnection);
+	}
 	
 	/**
 	 * For show clicks, action is the requested new value of the track's "showing" flag. For snap

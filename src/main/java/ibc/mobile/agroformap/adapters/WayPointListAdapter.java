@@ -55,8 +55,9 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
 
 		Intent intent = new Intent(this.context, LocationService.class);
 		// Binding is asynchronous, so rows bound before onServiceConnected always get the plain
-		// navigation icon.
-		this.context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+		// navigation icon. It is made on the application context, since the retained list
+		// outlives its activity, and is released by unbind().
+		this.context.getApplicationContext().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 	}
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -76,6 +77,11 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
             mBound = false;
         }
     };
+
+	/** Releases the service binding; the list that owns this adapter calls it when it is destroyed. */
+	public void unbind() {
+		this.context.getApplicationContext().unbindService(mConnection);
+	}
 	
 	/**
 	 * For show clicks, action is the toggled "showing" flag. For snap and nav clicks, action is

@@ -129,6 +129,7 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onDestroy() {
         super.onDestroy();
+        routeAdapter.unbind();
     }
 
     /**

@@ -117,6 +117,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(mReceiver);
+        trackAdapter.unbind();
     }
 
     public void restartLoader() {

@@ -101,6 +101,12 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        waypointAdapter.unbind();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_waypointlist, menu);
         super.onCreateOptionsMenu(menu, inflater);
