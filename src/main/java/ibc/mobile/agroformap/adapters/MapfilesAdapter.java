@@ -188,6 +188,7 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
         // type 1: directory, type 0: file
         if (fileholder.getFTPFile().getType() == 1) {
             holder.sizeView.setText("");
+            holder.updateView.setText("");
             drawable = view.getResources().getDrawable(R.drawable.ic_menu_archive);
             holder.updateLabelView.setTextColor(Color.DKGRAY);
             holder.updateLabelView.setText("");
@@ -223,6 +224,7 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
                             try {
                                 // opening the file checks that it is a valid map file
                                 MapFile currentMapFile = new MapFile(mapFile);
+                                currentMapFile.close();
                                 holder.nameView.setText(holder.nameView.getText().toString());
                                 holder.updateView.setText("1");
                                 holder.updateLabelView.setTextColor(Color.BLUE);
@@ -241,6 +243,10 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
                                 holder.updateLabelView.setText("");
                             }
                         }
+                    } else {
+                        // A finished download whose file is gone counts as not downloaded.
+                        holder.updateView.setText("0");
+                        holder.updateLabelView.setText("");
                     }
                 } else if (downid > 0) {
                     holder.updateView.setText("4");
