@@ -98,10 +98,19 @@ public class PhotoCursorAdapter extends SimpleCursorAdapter {
 							return true;
 						}
 					});
+		    	} else {
+		    		// A missing or unreadable thumbnail leaves an empty tile that answers no tap,
+		    		// rather than a recycled tile's photo and id.
+		    		holder.imagenView.setImageDrawable(null);
+		    		holder.imagenView.setTag(null);
+		    		holder.imagenView.setOnClickListener(null);
+		    		holder.imagenView.setOnLongClickListener(null);
 		    	}
 			} else {
 				// an id of 0 marks the placeholder for taking a new photo
 				holder.imagenView.setImageResource(R.drawable.makephoto);
+				holder.imagenView.setTag(photoId);
+				holder.imagenView.setOnLongClickListener(null);
 		    	holder.imagenView.setOnClickListener(new View.OnClickListener() {
 	    			public void onClick(View v) {
 	    				Long mId = (Long)v.getTag();
