@@ -12,15 +12,15 @@ public class CPADistanceComparator implements Comparator<AisVesselModel> {
     public int compare(AisVesselModel first, AisVesselModel second) {
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
-        // Ascending by cpaDistance; a null or NaN first value sorts after the other vessel, a null
-        // second value before it.
+        // Ascending by cpaDistance; a null or NaN first value sorts after the other vessel, or equals
+        // another null or NaN one; a null second value sorts before it.
         if (first.cpaDistance != null) {
             if (first.cpaDistance.isNaN()) {
-                return 1;
+                return (second.cpaDistance == null || second.cpaDistance.isNaN()) ? 0 : 1;
             }
         }
         else {
-            return 1;
+            return (second.cpaDistance == null || second.cpaDistance.isNaN()) ? 0 : 1;
         }
 
         if (second.cpaDistance != null) {

@@ -14,15 +14,15 @@ public class CPATimeComparator implements Comparator<AisVesselModel> {
     public int compare(AisVesselModel first, AisVesselModel second) {
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
 
-        // Ascending by cpaTime; a null or NaN first value sorts after the other vessel, a null
-        // second value before it.
+        // Ascending by cpaTime; a null or NaN first value sorts after the other vessel, or equals
+        // another null or NaN one; a null second value sorts before it.
         if (first.cpaTime != null) {
             if (first.cpaTime.isNaN()) {
-                return 1;
+                return (second.cpaTime == null || second.cpaTime.isNaN()) ? 0 : 1;
             }
         }
         else {
-            return 1;
+            return (second.cpaTime == null || second.cpaTime.isNaN()) ? 0 : 1;
         }
 
         if (second.cpaTime != null) {

@@ -8,19 +8,19 @@ import java.util.Comparator;
 public class DistanceComparator implements Comparator<AisVesselModel> {
 
     /**
-     * Ascending by distanceTo; a null or NaN first value sorts after the other vessel, a null
-     * second value before it.
+     * Ascending by distanceTo; a null or NaN first value sorts after the other vessel, or equals
+     * another null or NaN one; a null second value sorts before it.
      */
     @Override
     public int compare(AisVesselModel first, AisVesselModel second) {
         // Primero validar que no estén Nan o nulos
         if (first.distanceTo != null) {
             if (first.distanceTo.isNaN()) {
-                return 1;
+                return (second.distanceTo == null || second.distanceTo.isNaN()) ? 0 : 1;
             }
         }
         else {
-            return 1;
+            return (second.distanceTo == null || second.distanceTo.isNaN()) ? 0 : 1;
         }
 
         // Validar el segundo punto

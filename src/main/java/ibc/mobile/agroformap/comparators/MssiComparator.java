@@ -11,10 +11,10 @@ public class MssiComparator implements Comparator<AisVesselModel> {
     @Override
     public int compare(AisVesselModel first, AisVesselModel second) {
         System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");
-        // A null first MMSI sorts after the other vessel and a null second one before it;
-        // otherwise the natural order applies.
+        // A null first MMSI sorts after the other vessel (or equals another null one) and a null
+        // second one before it; otherwise the natural order applies.
         if (first.mmsi == null) {
-            return 1;
+            return second.mmsi == null ? 0 : 1;
         }
 
         if (second.mmsi == null) {
