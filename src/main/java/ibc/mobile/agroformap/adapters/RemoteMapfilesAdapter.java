@@ -169,7 +169,7 @@ public class RemoteMapfilesAdapter extends RecyclerView.Adapter<RemoteMapfilesAd
                                     PorterDuff.Mode.SRC_IN
                             )
                     );
-                    stateView.setImageDrawable(null);
+                    stateView.setImageDrawable(downloadIcon);
                     break;
             }
 

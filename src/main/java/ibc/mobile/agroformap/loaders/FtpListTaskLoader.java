@@ -64,15 +64,18 @@ public class FtpListTaskLoader extends AsyncTaskLoader<List<FTPFileHolder>> {
         try {
             FTPClient client = new FTPClient();
             client.connect("ftp-stud.hs-esslingen.de");
-            client.login("anonymous","ftp4j");
-            client.changeDirectory(BASE_DIRECTORY+currentDirectory);
-            FTPFile files[] = client.list();
-            for (FTPFile file:files){
-                // Entries named "world" are left out of the listing.
-                if(!file.getName().equals("world"))
-                    fileList.add(new FTPFileHolder(file,BASE_DIRECTORY+currentDirectory+"/"+file.getName()));
+            try {
+                client.login("anonymous","ftp4j");
+                client.changeDirectory(BASE_DIRECTORY+currentDirectory);
+                FTPFile files[] = client.list();
+                for (FTPFile file:files){
+                    // Entries named "world" are left out of the listing.
+                    if(!file.getName().equals("world"))
+                        fileList.add(new FTPFileHolder(file,BASE_DIRECTORY+currentDirectory+"/"+file.getName()));
+                }
+            } finally {
+                client.disconnect(true);
             }
-            client.disconnect(true);
         } catch (Exception e) {
             // Any failure returns whatever was collected before it, often an empty list, instead
             // of throwing.

@@ -11,6 +11,7 @@ import androidx.loader.content.AsyncTaskLoader;
 import ibc.mobile.agroformap.utils.HttpFileHolder;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -84,12 +85,12 @@ public class HttpListTaskLoader extends AsyncTaskLoader<List<HttpFileHolder>> {
     public List<HttpFileHolder> loadInBackground() {
         getContext();
         List<HttpFileHolder> fileList = new ArrayList<>();
+        HttpClient httpClient = new DefaultHttpClient();
         try {
 
-            HttpClient httpClient = new DefaultHttpClient();
-
-            // The URL is BASE_DIRECTORY + currentDirectory, e.g. "...list.php?f=/sample/europe".
-            HttpResponse response = httpClient.execute(new HttpGet(BASE_DIRECTORY + currentDirectory));
+            // The URL is BASE_DIRECTORY + the encoded currentDirectory, e.g.
+            // "...list.php?f=%2Fsample%2Feurope".
+            HttpResponse response = httpClient.execute(new HttpGet(BASE_DIRECTORY + URLEncoder.encode(currentDirectory, "UTF-8")));
             StatusLine statusLine = response.getStatusLine();
 
             if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
@@ -129,6 +130,8 @@ public class HttpListTaskLoader extends AsyncTaskLoader<List<HttpFileHolder>> {
             // Malformed JSON, non-numeric fields or network errors all end here. Entries parsed
             // before the failure are kept.
             e.printStackTrace();
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         // Sorted by the default-locale collator on names.
