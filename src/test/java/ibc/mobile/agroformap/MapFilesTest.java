@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.Tag;
 import org.mapsforge.core.model.Tile;
 import org.mapsforge.core.util.MercatorProjection;
@@ -41,6 +44,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
@@ -51,6 +56,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.overlay.SafeMarker;
 import ibc.mobile.agroformap.testmaps.MapFileWriter;
 import ibc.standin.MapServer;
 
@@ -82,10 +88,26 @@ public class MapFilesTest {
     }
 
     @Test
-    public void importedMapFileIsReadByTheMapWhichCentresOnIt() throws Exception {
+    public void importedMapFileIsReadByTheMapWhichCentresOnItAndKeepsTheShownTrackAndWaypoint() throws Exception {
+        TracksTest.seedTrack(main, 7, "Creek", 1, new double[][]{{LAT, LON}, {LAT - 0.01, LON}});
+        ContentValues waypoint = new ContentValues();
+        waypoint.put("name", "Gate");
+        waypoint.put("latitude", LAT);
+        waypoint.put("longitude", LON);
+        waypoint.put("showing", 1);
+        Uri waypointUri = main.getContentResolver().insert(IbcProvider.WAYPOINT_URI, waypoint);
+        TracksTest.openMap(main);
         File picked = new File(main.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "farm.map");
         writeMap(picked, "Well");
         AppDriver.pickDocument(main, R.id.action_map_file, AppDriver.contentUri(picked));
+        AppDriver.waitForBackground();
+        // the map's layers are made again for the new file: the track and the waypoint stay on it
+        assertTrue(TracksTest.hasLine(layers(), List.of(new LatLong(LAT, LON), new LatLong(LAT - 0.01, LON))));
+        boolean marker = false;
+        for (Layer l : layers()) {
+            marker |= l instanceof SafeMarker && ((SafeMarker) l).getId() == Integer.parseInt(waypointUri.getLastPathSegment());
+        }
+        assertTrue(marker);
 
         List<String> rows = AppDriver.rows(IbcProvider.MAP_URI, "name");
         assertEquals(1, rows.size());
@@ -145,6 +167,8 @@ public class MapFilesTest {
         AppDriver.leftDrawerRow(main, 1);
         zipsTab();
         assertEquals(List.of("farm.zip absent"), listFolder(R.id.zipsRecyclerView, "farm", 1));
+        // the download folder is gone meanwhile (removed with a file manager): the install makes it again
+        FileUtils.deleteDirectory(documents("Temp"));
         rowMenu(R.id.zipsRecyclerView, 0, R.string.button_install);
         assertTrue("timed out", AppDriver.waitUntil(tile::isFile));
         AppDriver.leftDrawerRow(main, 0);
@@ -253,6 +277,14 @@ public class MapFilesTest {
 
     private MapView mapView() {
         return main.findViewById(R.id.mapView);
+    }
+
+    private List<Layer> layers() {
+        List<Layer> layers = new ArrayList<>();
+        for (Layer l : mapView().getLayerManager().getLayers()) {
+            layers.add(l);
+        }
+        return layers;
     }
 
     private <T extends Layer> T layer(Class<T> type) {

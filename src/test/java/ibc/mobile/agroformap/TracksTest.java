@@ -116,6 +116,7 @@ public class TracksTest {
             points[i] = new double[]{-25.30 - i * 0.001, -57.60};
         }
         seedTrack(main, 7, "Long", 0, points);
+        seedTrack(main, 8, "Stopped before a fix", 0, new double[0][]);
 
         rowOf(openTrackList(main), 7).findViewById(R.id.showView).performClick();
         List<Layer> layers = openMap(main);
@@ -133,6 +134,10 @@ public class TracksTest {
         assertEquals(1, arrows);
 
         rowOf(openTrackList(main), 7).findViewById(R.id.snapView).performClick();
+        AppDriver.waitForBackground();
+        assertEquals(expected.get(0), map(main).mapView.getModel().mapViewPosition.getCenter());
+        // a track with no points opens the map where it was
+        rowOf(openTrackList(main), 8).findViewById(R.id.snapView).performClick();
         AppDriver.waitForBackground();
         assertEquals(expected.get(0), map(main).mapView.getModel().mapViewPosition.getCenter());
 

@@ -1223,7 +1223,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
                 // Live fixes are appended to recordLine, which ShowTrackingTask first filled with
                 // the points already stored.
-                if (this.mService.isTracking()) {
+                if (mBound && this.mService.isTracking()) {
                     if (this.recordLine != null) {
                         recordLine.getLatLongs().add(new LatLong(latitude, longitude));
                     }
@@ -1235,7 +1235,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                     setCenterAtFirstFix(false);
                 }
                 // In the north-fixed layout the rotating view turns with the service bearing.
-                if (((ITripActivity) getActivity()).isNorthFixed()) {
+                if (mBound && ((ITripActivity) getActivity()).isNorthFixed()) {
                     rotateMapView(mService.getBearing());
                 }
                 if (this.isSnapToLocationEnabled()) {
@@ -2472,12 +2472,25 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
     /**
      * Full rebuild. Caches must be recreated before layers, because the layers take them by index.
+     * Tracks, waypoints, routes and the live track are destroyed with the other layers, so they
+     * are loaded again as when the view was created; without the service, onServiceConnected
+     * loads routes and the live track.
      */
     public void refreshMapLayers() {
         destroyLayers();
         destroyTileCaches();
         createTileCaches();
         createLayers();
+        showTracksTask = new ShowTracksTask();
+        showTracksTask.execute();
+        showPoisTask = new ShowPoisTask();
+        showPoisTask.execute();
+        if(mBound) {
+            showRoutesTask = new ShowRoutesTask();
+            showRoutesTask.execute();
+            ShowTrackingTask stt = new ShowTrackingTask();
+            stt.execute();
+        }
         mapView.getLayerManager().redrawLayers();
     }
 
@@ -2690,11 +2703,13 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             );
 
             if (c != null) {
-                c.moveToFirst();
-                mapView.getModel().mapViewPosition.setCenter(new LatLong(
-                        c.getDouble(c.getColumnIndexOrThrow("latitude")),
-                        c.getDouble(c.getColumnIndexOrThrow("longitude"))
-                ));
+                // Without stored points MIN(_id) is null, read as 0, and no point is found.
+                if (c.moveToFirst()) {
+                    mapView.getModel().mapViewPosition.setCenter(new LatLong(
+                            c.getDouble(c.getColumnIndexOrThrow("latitude")),
+                            c.getDouble(c.getColumnIndexOrThrow("longitude"))
+                    ));
+                }
                 c.close();
             }
             t.close();
@@ -2727,11 +2742,13 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             );
 
             if (c != null) {
-                c.moveToFirst();
-                mapView.getModel().mapViewPosition.setCenter(new LatLong(
-                        c.getDouble(c.getColumnIndexOrThrow("latitude")),
-                        c.getDouble(c.getColumnIndexOrThrow("longitude"))
-                ));
+                // Without stored points MIN(_id) is null, read as 0, and no point is found.
+                if (c.moveToFirst()) {
+                    mapView.getModel().mapViewPosition.setCenter(new LatLong(
+                            c.getDouble(c.getColumnIndexOrThrow("latitude")),
+                            c.getDouble(c.getColumnIndexOrThrow("longitude"))
+                    ));
+                }
                 c.close();
             }
             t.close();

@@ -183,10 +183,10 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
         try {
             RemoteFile file = remoteZipsAdapter.getZipFileList().get(position);
 
-            // Every install first empties Documents/Temp. If that folder is missing,
-            // cleanDirectory throws, the exception is only logged, and nothing is enqueued.
+            // Every install first empties Documents/Temp, which is created first if it is missing.
             File desFolder = new File(requireContext().getExternalFilesDir( Environment.DIRECTORY_DOCUMENTS) + "/Temp");
 
+            desFolder.mkdirs();
             FileUtils.cleanDirectory(desFolder);
 
             // These keys must match the ones DownloadWorker reads.
