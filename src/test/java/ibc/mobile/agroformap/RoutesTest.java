@@ -10,12 +10,14 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,8 +28,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.IOException;
@@ -38,6 +42,8 @@ import java.util.zip.ZipInputStream;
 
 import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.fragments.RouteListFragment;
+import ibc.mobile.agroformap.fragments.RoutingListFragment;
+import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.FormatUtils;
 
@@ -151,14 +157,41 @@ public class RoutesTest {
         assertEquals("90\u00B0", text(end, R.id.brgView));
         assertTrue(text(end, R.id.eteView).matches("00:0\\d:\\d\\d"));
         assertTrue(text(end, R.id.etaView).matches("\\d\\d:\\d\\dh"));
+        // the invert button lists it again, still without the no-routing message
+        main.findViewById(R.id.invertButton).performClick();
+        AppDriver.waitForBackground();
+        assertEquals(View.GONE, main.findViewById(R.id.noRoutingLayout).getVisibility());
 
         main.findViewById(R.id.routeListButton).performClick();
         AppDriver.waitForBackground();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof RouteListFragment);
+        // the routing list, left, holds no binding to the location service
+        for (ServiceConnection bound : shadowOf(app).getBoundServiceConnections()) {
+            assertFalse(bound.getClass().getName().startsWith(RoutingListFragment.class.getName()));
+        }
         ListView routes = listOf(main, ITripActivity.ROUTE_LIST_FRAGMENT_TAG);
         assertEquals(201, routes.getAdapter().getItemId(0));
         ImageView nav = routes.getAdapter().getView(0, null, routes).findViewById(R.id.navView);
         assertEquals(R.drawable.nav_icon_activated, shadowOf(nav.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void afterARotationTheRouteListsSnapOpensTheMapAtTheRoute() throws Exception {
+        SplashActivity splash = AppDriver.startSplash(true);
+        ((Button) splash.findViewById(R.id.continueButton)).performClick();
+        ActivityController<ITripActivity> controller = AppDriver.startMain(shadowOf(splash).getNextStartedActivity());
+        importFile(controller.get(), "coast.gpx", GPX);
+        AppDriver.rightDrawerRow(controller.get(), 2);
+
+        controller.recreate();
+        AppDriver.waitForBackground();
+        ITripActivity main = controller.get();
+        ListView routes = listOf(main, ITripActivity.ROUTE_LIST_FRAGMENT_TAG);
+        assertEquals(1, routes.getAdapter().getCount());
+        routes.getAdapter().getView(0, null, routes).findViewById(R.id.snapView).performClick();
+        AppDriver.waitForBackground();
+        MapFragment map = (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(new LatLong(40.0, -3.0), map.mapView.getModel().mapViewPosition.getCenter());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,8 +26,10 @@ import androidx.core.content.FileProvider;
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
 import org.mapsforge.map.layer.Layer;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -167,6 +170,28 @@ public class WaypointsTest {
         AppDriver.waitForBackground();
         ImageView nav = row(openList(main), 0).findViewById(R.id.navView);
         assertEquals(R.drawable.nav_icon_activated, shadowOf(nav.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void afterARotationTheListsSnapOpensTheMapAtTheWaypoint() {
+        SplashActivity splash = AppDriver.startSplash(true);
+        ((Button) splash.findViewById(R.id.continueButton)).performClick();
+        ActivityController<ITripActivity> controller = AppDriver.startMain(shadowOf(splash).getNextStartedActivity());
+        ContentValues values = new ContentValues();
+        values.put("name", "Far");
+        values.put("latitude", "-34.5");
+        values.put("longitude", "-58.25");
+        values.put("showing", 1);
+        controller.get().getContentResolver().insert(IbcProvider.WAYPOINT_URI, values);
+        openList(controller.get());
+
+        controller.recreate();
+        AppDriver.waitForBackground();
+        ITripActivity main = controller.get();
+        row(main.findViewById(android.R.id.list), 0).findViewById(R.id.snapView).performClick();
+        AppDriver.waitForBackground();
+        MapFragment map = (MapFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(new LatLong(-34.5, -58.25), map.mapView.getModel().mapViewPosition.getCenter());
     }
 
     /** The file behind a FileProvider URI of the app folder (res/xml/provider_paths.xml, app_folder). */

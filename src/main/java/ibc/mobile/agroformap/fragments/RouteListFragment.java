@@ -77,23 +77,6 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
         // No se destruye cuando hay cambios en la actividad
         setRetainInstance(true);
 
-        // Only stamp_ini is mapped, to nameView. The other projected columns stay available to the
-        // adapter.
-        String[] mFrom = new String[] {
-                "stamp_ini"
-        };
-
-        int[] mTo = new int [] {
-                R.id.nameView
-        };
-
-        // The adapter starts with no cursor. The list stays empty until onLoadFinished swaps one
-        // in.
-        routeAdapter = new RouteListAdapter(getActivity(),R.layout.fragment_route_list_item, null, mFrom, mTo, 2);
-
-        // Conecta el adapter al ListView
-        setListAdapter(routeAdapter);
-
         // Inicializa el Loader
         getLoaderManager().initLoader(ROUTELOADER_ID, null, this);
     }
@@ -111,6 +94,24 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Utiliza el layout para este fragment
         View rootView = inflater.inflate(R.layout.fragment_route_list, container, false);
+
+        // Only stamp_ini is mapped, to nameView. The other projected columns stay available to the
+        // adapter.
+        String[] mFrom = new String[] {
+                "stamp_ini"
+        };
+
+        int[] mTo = new int [] {
+                R.id.nameView
+        };
+
+        // The retained fragment outlives its activity, so the adapter is made for the current one
+        // each time the view is. It starts with no cursor, or with the one already loaded; the
+        // list stays empty until onLoadFinished swaps one in.
+        routeAdapter = new RouteListAdapter(getActivity(),R.layout.fragment_route_list_item, routeAdapter != null ? routeAdapter.swapCursor(null) : null, mFrom, mTo, 2);
+
+        // Conecta el adapter al ListView
+        setListAdapter(routeAdapter);
 
         rightMenuButton = rootView.findViewById( R.id.rightMenuButton );
 

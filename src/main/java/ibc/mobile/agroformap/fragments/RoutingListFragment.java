@@ -95,7 +95,7 @@ public class RoutingListFragment extends ListFragment implements LoaderManager.L
         noRoutingLayout = rootView.findViewById(R.id.noRoutingLayout);
         Intent intent = new Intent(getActivity(), LocationService.class);
         // BIND_AUTO_CREATE creates the service if it is not running. mService can be used only
-        // after onServiceConnected has set mBound.
+        // after onServiceConnected has set mBound. onDestroyView unbinds it.
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
         routeListButton = rootView.findViewById(R.id.routeListButton);
@@ -117,7 +117,8 @@ public class RoutingListFragment extends ListFragment implements LoaderManager.L
     public void refreshList(){
         //Iniciar el reinicio del loader que recarga todas las rutas
         getLoaderManager().restartLoader(ROUTINGLOADER_ID, null, this);
-        noRoutingLayout.setVisibility(View.VISIBLE);
+        if(mBound && !mService.isRouting())
+            noRoutingLayout.setVisibility(View.VISIBLE);
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -210,6 +211,13 @@ public class RoutingListFragment extends ListFragment implements LoaderManager.L
     @Override
     public void onDetach() {
     	super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unbindService(mConnection);
+        mBound = false;
     }
 
     @Override

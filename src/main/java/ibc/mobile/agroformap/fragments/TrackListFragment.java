@@ -83,15 +83,9 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The instance is retained across configuration changes, so the adapter and loader created
-        // here are set up once and survive rotation.
+        // The instance is retained across configuration changes, so the loader created here is
+        // set up once and survives rotation.
         setRetainInstance(true);
-        // Each row binds the track's start stamp into nameView. The adapter starts without a
-        // cursor until the loader delivers one.
-        String[] from = {"stamp_ini"};
-        int[] to = {R.id.nameView};
-        trackAdapter = new TrackListAdapter(getActivity(), R.layout.fragment_track_list_item, null, from, to, 2);
-        setListAdapter(trackAdapter);
         LoaderManager.getInstance(this).initLoader(TRACKLOADER_ID, null, this);
     }
 
@@ -99,6 +93,13 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_track_list, container, false);
+        // Each row binds the track's start stamp into nameView. The adapter starts without a
+        // cursor until the loader delivers one. It is made for the current activity each time the
+        // view is, as the retained fragment outlives it, and takes over the cursor already loaded.
+        String[] from = {"stamp_ini"};
+        int[] to = {R.id.nameView};
+        trackAdapter = new TrackListAdapter(getActivity(), R.layout.fragment_track_list_item, trackAdapter != null ? trackAdapter.swapCursor(null) : null, from, to, 2);
+        setListAdapter(trackAdapter);
 
         rightMenuButton = view.findViewById(R.id.rightMenuButton);
         rightMenuButton.setOnClickListener(new View.OnClickListener() {
@@ -114,8 +115,9 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered with each view, on the activity of that view.
         getActivity().unregisterReceiver(mReceiver);
     }
 

@@ -49,15 +49,8 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retained instance: the adapter and loader are created once and survive configuration
-        // changes.
+        // Retained instance: the loader is created once and survives configuration changes.
         setRetainInstance(true);
-        // Each row binds the waypoint name into nameView; the cursor arrives later from the
-        // loader.
-        String[] from = {"name"};
-        int[] to = {R.id.nameView};
-        waypointAdapter = new WayPointListAdapter(getActivity(), R.layout.fragment_waypoint_list_item, null, from, to, 2);
-        setListAdapter(waypointAdapter);
         LoaderManager.getInstance(this).initLoader(WAYPOINTLOADER_ID, null, this);
     }
 
@@ -65,6 +58,13 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_waypoint_list, container, false);
+        // Each row binds the waypoint name into nameView; the cursor arrives later from the
+        // loader. The adapter is made for the current activity each time the view is, as the
+        // retained fragment outlives it, and takes over the cursor already loaded.
+        String[] from = {"name"};
+        int[] to = {R.id.nameView};
+        waypointAdapter = new WayPointListAdapter(getActivity(), R.layout.fragment_waypoint_list_item, waypointAdapter != null ? waypointAdapter.swapCursor(null) : null, from, to, 2);
+        setListAdapter(waypointAdapter);
 
         rightMenuButton = view.findViewById(R.id.rightMenuButton);
         rightMenuButton.setOnClickListener(new View.OnClickListener() {
