@@ -108,35 +108,37 @@ public class AisWiFiDialogFragment extends DialogFragment {
             }
         });
 
-        AlertDialog alert = new AlertDialog.Builder(getActivity())
+        final DialogInterface.OnClickListener connectListener = new DialogInterface.OnClickListener() {
+
+            @Override
+            public void onClick(DialogInterface dialog, int arg1) {
+                // both fields are always validated
+                boolean res = Validation.hasText(ipView);
+                // Calling hasText before && keeps the port check from being
+                // short-circuited when the address has already failed.
+                res = Validation.hasText(portView) && res;
+                if (res) {
+                    dialog.dismiss();
+
+                    prefFacade.putString(SERVER_ADDRESS, ipView.getText().toString());
+                    prefFacade.putString(SERVER_PORT, portView.getText().toString());
+                    // After this save the next dialog opens with these values
+                    // filled in.
+                    prefFacade.save();
+                    // The address text goes first and the port second, whatever
+                    // the listener's parameter names say.
+                    mCallback.onAisWifiConnect(ipView.getText().toString(), portView.getText().toString());
+                }
+            }
+
+        };
+
+        final AlertDialog alert = new AlertDialog.Builder(getActivity())
                 .setView(textEntryView)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(getActivity().getResources().getString(R.string.title_ais_wifi_connection))
-                .setPositiveButton(getResources().getString(R.string.button_connect),
-                        new DialogInterface.OnClickListener() {
-
-                            @Override
-                            public void onClick(DialogInterface dialog, int arg1) {
-                                // both fields are always validated
-                                boolean res = Validation.hasText(ipView);
-                                // Calling hasText before && keeps the port check from being
-                                // short-circuited when the address has already failed.
-                                res = Validation.hasText(portView) && res;
-                                if (res) {
-                                    dialog.dismiss();
-
-                                    prefFacade.putString(SERVER_ADDRESS, ipView.getText().toString());
-                                    prefFacade.putString(SERVER_PORT, portView.getText().toString());
-                                    // After this save the next dialog opens with these values
-                                    // filled in.
-                                    prefFacade.save();
-                                    // The address text goes first and the port second, whatever
-                                    // the listener's parameter names say.
-                                    mCallback.onAisWifiConnect(ipView.getText().toString(), portView.getText().toString());
-                                }
-                            }
-
-                        }).setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(R.string.button_connect), connectListener)
+                .setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int arg1) {
@@ -144,6 +146,19 @@ public class AisWiFiDialogFragment extends DialogFragment {
                     }
 
                 }).create();
+
+        // The button's own handler closes the dialog after its listener, so Connect runs the
+        // listener from a view click instead and the dialog stays open while a field is empty.
+        alert.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        connectListener.onClick(alert, AlertDialog.BUTTON_POSITIVE);
+                    }
+                });
+            }
+        });
 
         return alert;
     }

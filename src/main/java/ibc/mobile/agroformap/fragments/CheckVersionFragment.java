@@ -77,6 +77,9 @@ public class CheckVersionFragment extends Fragment {
     			serverVersion = jsonResult.getString(VERSION_NAME);
     		}catch(Exception e){
     			e.printStackTrace();
+    		}finally{
+    			// Closes the connection and its response stream, read or not.
+    			client.getConnectionManager().shutdown();
     		}
     		try{
     			if (serverVersion!=null){
@@ -96,10 +99,14 @@ public class CheckVersionFragment extends Fragment {
     		return updateRequired;
     	}
     	protected void onPostExecute(Boolean ret) {
-    		if(ret){
-    			mCallbacks.onNewVersion(serverVersion);
-    		} else {
-    			mCallbacks.onCurrentVersion();
+    		// Callbacks are null after onDetach, e.g. once the splash has been left, so the
+    		// result is then dropped.
+    		if (mCallbacks != null) {
+    			if(ret){
+    				mCallbacks.onNewVersion(serverVersion);
+    			} else {
+    				mCallbacks.onCurrentVersion();
+    			}
     		}
         }
 

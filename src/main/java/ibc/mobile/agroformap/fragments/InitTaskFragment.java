@@ -1,6 +1,7 @@
 package ibc.mobile.agroformap.fragments;
 
 import android.app.Activity;
+import android.content.res.AssetManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -44,6 +45,7 @@ public class InitTaskFragment extends Fragment {
     	private Integer totalcount;
     	private File mapFolder; 
     	private File zipFolder;
+    	private AssetManager assets;
     	
     	protected void onPreExecute(){
     		if (mCallbacks != null) {
@@ -56,6 +58,8 @@ public class InitTaskFragment extends Fragment {
         	new File(Constants.MAPS_FOLDER).mkdirs();
         	new File(Constants.TEMP_FOLDER).mkdirs();
         	
+        	// Taken here, as the background thread may run while a rotation leaves no activity.
+        	assets = requireActivity().getAssets();
         	mapFolder = new File(requireActivity().getExternalFilesDir(
                     Environment.DIRECTORY_DOCUMENTS) + "/Maps");
         	mapFolder.mkdirs();
@@ -70,12 +74,13 @@ public class InitTaskFragment extends Fragment {
 
         protected Void doInBackground(Void... params) {
         	boolean mapsavailable = true;
+        	File copying = null;
         	try {
         		partialcount = 0; 
         		totalcount = 0;
         		// An empty maps asset folder leaves totalcount at 0 and mapsavailable true, so
         		// progress jumps to 100 and the division below is never reached.
-        		String[] maps = getActivity().getAssets().list("maps");
+        		String[] maps = assets.list("maps");
         		for(String m:maps){
             		if(!(new File(mapFolder.getAbsolutePath() + "/" + m).exists()))
             			mapsavailable = false;
@@ -86,14 +91,16 @@ public class InitTaskFragment extends Fragment {
 	            	// If even one map is missing, every bundled map is copied again, overwriting
 	            	// files already present.
 	            	for(String m:maps){
-	            		InputStream in = getActivity().getAssets().open("maps/" + m);
-	                	FileOutputStream out = new FileOutputStream(new File(mapFolder.getAbsolutePath() + "/" + m));
-	                	byte[] buffer = new byte[1024];
-	                	int len = 0;
-	                	while ((len = in.read(buffer)) > 0)
-	                		out.write(buffer, 0, len);
-	                	out.flush();
-	                	out.close();
+	            		copying = new File(mapFolder.getAbsolutePath() + "/" + m);
+	            		try (InputStream in = assets.open("maps/" + m);
+	                	     FileOutputStream out = new FileOutputStream(copying)) {
+	                		byte[] buffer = new byte[1024];
+	                		int len = 0;
+	                		while ((len = in.read(buffer)) > 0)
+	                			out.write(buffer, 0, len);
+	                		out.flush();
+	            		}
+	            		copying = null;
 	                	// Progress
 	                	partialcount += 1;
 	                	// Integer math: with 3 maps, progress goes 33, 66, 100. Multiplying before
@@ -104,8 +111,12 @@ public class InitTaskFragment extends Fragment {
     				publishProgress(100);
         		}
 	        } catch (Exception e) {
-	            // Any failure ends the copy without notice; onPostExecute still runs.
+	            // Any failure ends the copy without notice; onPostExecute still runs. A map cut
+	            // short is deleted, so it is not taken as present and the next start copies it again.
 	            e.printStackTrace();
+	            if (copying != null) {
+	            	copying.delete();
+	            }
 	        }
         	return null;
         }

@@ -146,7 +146,7 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
             // The size is shown in mebibytes (1048576 = 1024 × 1024) with one decimal and an "mb"
             // suffix. For example, 3145728 bytes gives "3.0mb". The exact byte count goes in
             // MAPRAWSIZE.
-            arguments.putString(MAPSIZE, Double.toString(new BigDecimal(file.getFTPFile().getSize()/1048576).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue())+"mb");
+            arguments.putString(MAPSIZE, Double.toString(new BigDecimal(file.getFTPFile().getSize()/1048576.0).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue())+"mb");
             arguments.putLong(MAPRAWSIZE, file.getFTPFile().getSize());
             // Only the date of the modification time is passed, formatted as year-month-day in the
             // default locale and time zone.

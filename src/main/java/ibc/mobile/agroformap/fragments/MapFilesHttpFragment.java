@@ -209,7 +209,7 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
             arguments.putString(MAPNAME, file.getName());
             // The size is shown in mebibytes with one decimal and an "mb" suffix. For example,
             // 3145728 bytes gives "3.0mb". The exact byte count goes in MAPRAWSIZE.
-            arguments.putString(MAPSIZE, Double.toString(new BigDecimal(file.getSize()/1048576).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue())+"mb");
+            arguments.putString(MAPSIZE, Double.toString(new BigDecimal(file.getSize()/1048576.0).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue())+"mb");
             arguments.putLong(MAPRAWSIZE, file.getSize());
             arguments.putString(MAPSTAMP, new SimpleDateFormat("yyyy-MM-dd").format(file.getModifiedDate()));
             arguments.putString(MAPPATH, file.getAbsPath());
@@ -229,7 +229,9 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
         super.onResume();
         mAdapter.notifyDataSetChanged();
         // The observer is tied to this fragment's lifecycle. A true state is reset to false after
-        // handling, so each download or deletion triggers one redraw.
+        // handling, so each download or deletion triggers one redraw. The one added at the last
+        // resume is removed first, so they do not pile up.
+        dataViewModel.getDownloadState().removeObservers(MapFilesHttpFragment.this);
         dataViewModel.getDownloadState().observe(MapFilesHttpFragment.this, isDownloaded -> {
             if (isDownloaded) {
                 // Las acciones que deseas realizar cuando se completa la descarga

@@ -134,12 +134,14 @@ public class DimensionsDialogPreference extends DialogPreference {
 				SharedPreferences.Editor prefsE = getEditor();
 				try {
 					// Parsing only validates and the results are discarded; the raw text is what
-					// gets stored. All four fields must parse even while they are disabled, and
-					// one bad field aborts before anything is written.
-					Integer.parseInt(toBow.getText().toString());
-					Integer.parseInt(toStarboard.getText().toString());
-					Integer.parseInt(toPort.getText().toString());
-					Integer.parseInt(toStern.getText().toString());
+					// gets stored. All four fields must parse to an integer > 0 even while they
+					// are disabled, and one bad field aborts before anything is written.
+					if(Integer.parseInt(toBow.getText().toString()) <= 0
+							|| Integer.parseInt(toStarboard.getText().toString()) <= 0
+							|| Integer.parseInt(toPort.getText().toString()) <= 0
+							|| Integer.parseInt(toStern.getText().toString()) <= 0){
+						throw new NumberFormatException();
+					}
 					
 					if(dimenRadio.getCheckedRadioButtonId() == R.id.dimenSelfRadio){
 						prefsE.putBoolean(getKey()+"_type", true);
@@ -195,7 +197,7 @@ public class DimensionsDialogPreference extends DialogPreference {
 	 * cancelled. This relies on prefs having been set by onBindDialogView.
 	 */
 	public void showColorPickerDialog(final String prefKey) {
-		ColorPickerDialog colorPicker = new ColorPickerDialog(getContext(), prefs.getInt(prefKey, Color.parseColor("#FFFF00")), new ColorPickerDialog.OnColorSelectedListener() {
+		ColorPickerDialog colorPicker = new ColorPickerDialog(getContext(), prefs.getInt(prefKey, Color.parseColor("#0000FF")), new ColorPickerDialog.OnColorSelectedListener() {
 			@Override
 			public void onColorSelected(int newColor) {
 				SharedPreferences.Editor editor = prefs.edit();
