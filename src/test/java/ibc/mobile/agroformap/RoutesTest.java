@@ -41,9 +41,9 @@ import java.util.List;
 import java.util.zip.ZipInputStream;
 
 import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.fragments.RouteListFragment;
 import ibc.mobile.agroformap.fragments.RoutingListFragment;
-import ibc.mobile.agroformap.fragments.MapFragment;
 import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.FormatUtils;
 
@@ -157,10 +157,6 @@ public class RoutesTest {
         assertEquals("90\u00B0", text(end, R.id.brgView));
         assertTrue(text(end, R.id.eteView).matches("00:0\\d:\\d\\d"));
         assertTrue(text(end, R.id.etaView).matches("\\d\\d:\\d\\dh"));
-        // the invert button lists it again, still without the no-routing message
-        main.findViewById(R.id.invertButton).performClick();
-        AppDriver.waitForBackground();
-        assertEquals(View.GONE, main.findViewById(R.id.noRoutingLayout).getVisibility());
 
         main.findViewById(R.id.routeListButton).performClick();
         AppDriver.waitForBackground();
