@@ -130,6 +130,12 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view makes its own adapter, which releases its binding with it.
         routeAdapter.unbind();
     }
 

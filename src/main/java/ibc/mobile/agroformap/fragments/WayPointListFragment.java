@@ -101,8 +101,9 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view makes its own adapter, which releases its binding with it.
         waypointAdapter.unbind();
     }
 
