@@ -506,7 +506,8 @@ public class ITripActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        registerReceiver(downloadReceiver, filter, RECEIVER_NOT_EXPORTED);
+        // The system's download provider, another app, sends the completion broadcast.
+        registerReceiver(downloadReceiver, filter, RECEIVER_EXPORTED);
     }
 
     @Override
@@ -931,6 +932,10 @@ public class ITripActivity extends AppCompatActivity implements
                     return cursor.getString(column_index);
                 }
             } catch (Exception e) {
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
@@ -989,8 +994,9 @@ public class ITripActivity extends AppCompatActivity implements
         }
     }
 
+    /** The map view fills the screen: the ratio that MapFragment sizes its tile caches with. */
     public float getScreenRatio() {
-        return getScreenRatio();
+        return 1f;
     }
 
     @Override
@@ -1425,7 +1431,7 @@ public class ITripActivity extends AppCompatActivity implements
     @Override
     public void onNavigationIni(long routeId, Integer showing, int routingMode) {
 
-        if(!mService.isRouting()) {
+        if(mService.isRouting()) {
             stopNavigation();
         }
 
@@ -1644,7 +1650,7 @@ public class ITripActivity extends AppCompatActivity implements
         }
 
         if (currPosition != null) {
-            if (!mService.isRouting()) {
+            if (mService.isRouting()) {
                 stopNavigation();
             }
             mService.startRoutingToPoint(0, currPosition);
@@ -1688,7 +1694,7 @@ public class ITripActivity extends AppCompatActivity implements
             mapFrag.dropCircleLayers();
         }
 
-        if(!mService.isRouting()) {
+        if(mService.isRouting()) {
             stopNavigation();
         }
 
@@ -1727,7 +1733,7 @@ public class ITripActivity extends AppCompatActivity implements
             mapFrag.dropCircleLayers();
         }
 
-        if (!mService.isRouting()) {
+        if (mService.isRouting()) {
             stopNavigation();
         }
 
@@ -2068,23 +2074,22 @@ public class ITripActivity extends AppCompatActivity implements
         protected Boolean doInBackground(Uri... params) {
             try {
                 Uri uri = params[0];
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    String displayName = cursor.getString(
-                            cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    String size = cursor.getString(
-                            cursor.getColumnIndex(OpenableColumns.SIZE));
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
-                    dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
-                    OutputStream outputStream = new FileOutputStream(dstFile);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = inputStream.read(buf)) > 0) {
-                        outputStream.write(buf, 0, len);
+                try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        String displayName = cursor.getString(
+                                cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        String size = cursor.getString(
+                                cursor.getColumnIndex(OpenableColumns.SIZE));
+                        dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
+                        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                             OutputStream outputStream = new FileOutputStream(dstFile)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = inputStream.read(buf)) > 0) {
+                                outputStream.write(buf, 0, len);
+                            }
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
-                    cursor.close();
                 }
                 return true;
             } catch (Exception e) {
@@ -2216,17 +2221,18 @@ public class ITripActivity extends AppCompatActivity implements
                     new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore").mkdirs();
                 }
 
-                FileInputStream fis = new FileInputStream(zip);
-                ZipInputStream zis = new ZipInputStream(fis);
                 ZipEntry ze = null;
 
                 //To get number of tiles
 
-                while ((ze = zis.getNextEntry()) != null) {
-                    if(!new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"+"/"+ze.getName()).exists()) {
-                        tilescount++;
+                try (FileInputStream fis = new FileInputStream(zip);
+                     ZipInputStream zis = new ZipInputStream(fis)) {
+                    while ((ze = zis.getNextEntry()) != null) {
+                        if(!new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"+"/"+ze.getName()).exists()) {
+                            tilescount++;
+                        }
+                        totalcount++;
                     }
-                    totalcount++;
                 }
 
                 ITripActivity.this.runOnUiThread(new Runnable() {
@@ -2269,10 +2275,9 @@ public class ITripActivity extends AppCompatActivity implements
             }
         }
 
-        public void unzip() {
-            try {
-                FileInputStream fis = new FileInputStream(zip);
-                ZipInputStream zis = new ZipInputStream(fis);
+        public void unzip() throws IOException {
+            try (FileInputStream fis = new FileInputStream(zip);
+                 ZipInputStream zis = new ZipInputStream(fis)) {
                 ZipEntry ze = null;
                 partialcount = 0;
                 while ((ze = zis.getNextEntry()) != null) {
@@ -2283,23 +2288,24 @@ public class ITripActivity extends AppCompatActivity implements
                     } else {
                         byte[] buffer = new byte[16384];
                         target.getParentFile().mkdirs();
-                        FileOutputStream fout = new FileOutputStream(target);
-                        int size = 0;
-                        while ((size = zis.read(buffer)) != -1) {
-                            fout.write(buffer, 0, size);
+                        try (FileOutputStream fout = new FileOutputStream(target)) {
+                            int size = 0;
+                            while ((size = zis.read(buffer)) != -1) {
+                                fout.write(buffer, 0, size);
+                            }
                         }
 
                         zis.closeEntry();
-                        fout.close();
 
                     }
                     partialcount++;
                     int progress = partialcount*100 / totalcount;
                     this.publishProgress(progress);
                 }
-                zis.close();
             } catch (Exception e) {
                 Log.e("Decompress", "unzip", e);
+                // the task reports the failure: no tile count and no tiles-added broadcast
+                throw e;
             }
         }
 
@@ -2327,26 +2333,25 @@ public class ITripActivity extends AppCompatActivity implements
         protected Boolean doInBackground(Uri... params) {
             try {
                 Uri uri = params[0];
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    String displayName = cursor.getString(
-                            cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                    String size = cursor.getString(
-                            cursor.getColumnIndex(OpenableColumns.SIZE));
+                try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        String displayName = cursor.getString(
+                                cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                        String size = cursor.getString(
+                                cursor.getColumnIndex(OpenableColumns.SIZE));
 
-                    System.out.println("MAPFILE DISPLAYNAME: "+ displayName);
+                        System.out.println("MAPFILE DISPLAYNAME: "+ displayName);
 
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
-                    dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Maps", new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
-                    OutputStream outputStream = new FileOutputStream(dstFile);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = inputStream.read(buf)) > 0) {
-                        outputStream.write(buf, 0, len);
+                        dstFile = new File(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/Maps", new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
+                        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                             OutputStream outputStream = new FileOutputStream(dstFile)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = inputStream.read(buf)) > 0) {
+                                outputStream.write(buf, 0, len);
+                            }
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
-                    cursor.close();
                 }
                 ITripActivity.this.setLoadedMap(true);
                 return true;
@@ -2391,27 +2396,26 @@ public class ITripActivity extends AppCompatActivity implements
         protected Boolean doInBackground(Uri... params) {
             try {
                 Uri uri = params[0];
-                Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    String displayName = cursor.getString(
-                            cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        String displayName = cursor.getString(
+                                cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
-                    System.out.println("KML DISPLAY NAME: "+ displayName);
+                        System.out.println("KML DISPLAY NAME: "+ displayName);
 
-                    String size = cursor.getString(
-                            cursor.getColumnIndex(OpenableColumns.SIZE));
+                        String size = cursor.getString(
+                                cursor.getColumnIndex(OpenableColumns.SIZE));
 
-                    InputStream inputStream = getContentResolver().openInputStream(uri);
-                    dstFile = new File(getExternalCacheDir(), new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
-                    OutputStream outputStream = new FileOutputStream(dstFile);
-                    byte[] buf = new byte[1024];
-                    int len;
-                    while ((len = inputStream.read(buf)) > 0) {
-                        outputStream.write(buf, 0, len);
+                        dstFile = new File(getExternalCacheDir(), new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName);
+                        try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                             OutputStream outputStream = new FileOutputStream(dstFile)) {
+                            byte[] buf = new byte[1024];
+                            int len;
+                            while ((len = inputStream.read(buf)) > 0) {
+                                outputStream.write(buf, 0, len);
+                            }
+                        }
                     }
-                    inputStream.close();
-                    outputStream.close();
-                    cursor.close();
                 }
                 return true;
             } catch (Exception e) {
@@ -2472,8 +2476,10 @@ public class ITripActivity extends AppCompatActivity implements
                     isExtracted = true;
                 }
 
-                FileInputStream fio = new FileInputStream(filename);
-                Kml kml = kmlSerializer.read(fio);
+                Kml kml;
+                try (FileInputStream fio = new FileInputStream(filename)) {
+                    kml = kmlSerializer.read(fio);
+                }
 
                 Document kmlDocument = (Document) kml.getFeature();
 
@@ -2661,25 +2667,24 @@ public class ITripActivity extends AppCompatActivity implements
 
                 try {
                     Uri uri = params[0];
-                    Cursor cursor = getContentResolver().query(uri, null, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
-                        String displayName = cursor.getString(
-                                cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        String size = cursor.getString(
-                                cursor.getColumnIndex(OpenableColumns.SIZE));
+                    try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+                        if (cursor != null && cursor.moveToFirst()) {
+                            String displayName = cursor.getString(
+                                    cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                            String size = cursor.getString(
+                                    cursor.getColumnIndex(OpenableColumns.SIZE));
 
-                        InputStream inputStream = getContentResolver().openInputStream(uri);
-                        String filename = new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName;
-                        dstFile = new File(getExternalCacheDir(), filename);
-                        OutputStream outputStream = new FileOutputStream(dstFile);
-                        byte[] buf = new byte[1024];
-                        int len;
-                        while ((len = inputStream.read(buf)) > 0) {
-                            outputStream.write(buf, 0, len);
+                            String filename = new SimpleDateFormat("HHmmss").format(new Date())+"_"+displayName;
+                            dstFile = new File(getExternalCacheDir(), filename);
+                            try (InputStream inputStream = getContentResolver().openInputStream(uri);
+                                 OutputStream outputStream = new FileOutputStream(dstFile)) {
+                                byte[] buf = new byte[1024];
+                                int len;
+                                while ((len = inputStream.read(buf)) > 0) {
+                                    outputStream.write(buf, 0, len);
+                                }
+                            }
                         }
-                        inputStream.close();
-                        outputStream.close();
-                        cursor.close();
                     }
 
                     GpxParser parser = new GpxParser(dstFile.getAbsolutePath());
@@ -2861,6 +2866,7 @@ public class ITripActivity extends AppCompatActivity implements
                     zos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             }
@@ -3268,7 +3274,10 @@ public class ITripActivity extends AppCompatActivity implements
                                 File fromeFile = new File(ITripActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mapCursor.getString(mapCursor.getColumnIndexOrThrow("name"))+".download");
                                 if(fromeFile.exists()) {
                                     try {
-                                        IOUtils.copy(new FileInputStream(fromeFile.getAbsolutePath()), new FileOutputStream(ITripActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/"+"Maps"+"/"+mapCursor.getString(mapCursor.getColumnIndexOrThrow("name"))));
+                                        try (FileInputStream in = new FileInputStream(fromeFile.getAbsolutePath());
+                                             FileOutputStream out = new FileOutputStream(ITripActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/"+"Maps"+"/"+mapCursor.getString(mapCursor.getColumnIndexOrThrow("name")))) {
+                                            IOUtils.copy(in, out);
+                                        }
                                         fromeFile.delete();
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentManager;
 
 import ibc.mobile.agroformap.apis.NotificationHelper;
@@ -389,7 +390,10 @@ public class SplashActivity extends AppCompatActivity implements
                             // Move the finished map download into the Maps documents folder
                             if (source.exists()) {
                                 try {
-                                    IOUtils.copy(new FileInputStream(source.getAbsolutePath()), new FileOutputStream(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/Maps/"+mapName));
+                                    try (FileInputStream in = new FileInputStream(source.getAbsolutePath());
+                                         FileOutputStream out = new FileOutputStream(getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/Maps/"+mapName)) {
+                                        IOUtils.copy(in, out);
+                                    }
                                     source.delete();
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -419,8 +423,9 @@ public class SplashActivity extends AppCompatActivity implements
     protected void onResume() {
         super.onResume();
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        // Download-complete broadcasts are received only while this activity is resumed.
-        registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        // Download-complete broadcasts are received only while this activity is resumed. They come
+        // from the system's download provider, another app, so the receiver is exported.
+        registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     @Override
@@ -648,7 +653,7 @@ public class SplashActivity extends AppCompatActivity implements
             public void run() {
                 boolean downloading = true;
 
-                // Poll the download until it succeeds, pauses or disappears
+                // Poll the download until it succeeds, pauses, fails or disappears
                 while (downloading) {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadPrefs.getLong(DOWNLOAD_ID, 0));
@@ -680,15 +685,18 @@ public class SplashActivity extends AppCompatActivity implements
                             // The installer is offered only when its package name and signature
                             // set match the installed app. Any other file is deleted.
                             if (isSignedLikeInstalledApp(installerFile)) {
-                                Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(installerFile), "application/vnd.android.package-archive");
+                                // A content URI from the app's FileProvider: a file URI throws on Android 7 and later.
+                                Intent promptInstall = new Intent(Intent.ACTION_VIEW).setDataAndType(FileProvider.getUriForFile(SplashActivity.this, "ibc.mobile.agroformap.provider", installerFile), "application/vnd.android.package-archive")
+                                        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                                 startActivity(promptInstall);
                             } else {
                                 installerFile.delete();
                             }
                             downloading = false;
-                        } else if (status == DownloadManager.STATUS_PAUSED) {
-                            // A paused download is cancelled and forgotten, not resumed.
+                        } else if (status == DownloadManager.STATUS_PAUSED || status == DownloadManager.STATUS_FAILED) {
+                            // A paused download is cancelled and forgotten, not resumed, as is a
+                            // failed one.
                             if (downloadPrefs.getLong(DOWNLOAD_ID, 0) != 0)
                                 downloadManager.remove(downloadPrefs.getLong(DOWNLOAD_ID, 0));
 

@@ -120,6 +120,23 @@ public class RoutesTest {
     }
 
     @Test
+    public void atRestTheTimeToTheEndAndTheArrivalBoxesStayBlank() throws Exception {
+        ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("informacion_set", "[\"destete\", \"totaleta\"]").apply();
+        LocationService service = startCoastNavigation(main);
+
+        // stopped 500 m south of Start: no speed, so no time to arrival
+        AppDriver.fix(main, 39.9955, -3.0, 0f, 0f);
+        assertTrue(AppDriver.waitUntil(() -> "Start".equals(service.getGoalWpt())));
+        AppDriver.fix(main, 39.9955, -3.0, 0f, 0f);
+        AppDriver.waitForBackground();
+        RecyclerView grid = main.findViewById(R.id.infoGrid);
+        assertEquals("", text(grid.getChildAt(0), R.id.mainTextView));
+        // the arrival box shows only its unit
+        assertEquals("h", text(grid.getChildAt(1), R.id.mainTextView));
+    }
+
+    @Test
     public void theRoutingListShowsTheRemainingPointsAndOpensTheRouteListThatMarksTheRoute() throws Exception {
         ITripActivity main = AppDriver.pressContinue(AppDriver.startSplash(true));
         // an older route takes id 200, so the imported one has an id above the Integer cache

@@ -722,7 +722,9 @@ public class LocationService extends Service {
     }
 
     private void handleTrackingUpdate() {
-        if (isTracking()) {
+        // The id is read once: stopTracking may clear it while this update runs.
+        Integer trackId = getTrackId();
+        if (trackId != null) {
 
             ContentResolver cr = getContentResolver();
             String strFilter = "track_id = ?";
@@ -735,7 +737,7 @@ public class LocationService extends Service {
                             "longitude"
                     },
                     strFilter,
-                    new String[]{getTrackId().toString()},
+                    new String[]{trackId.toString()},
                     "_id DESC LIMIT 1"
             );
 
@@ -768,10 +770,10 @@ public class LocationService extends Service {
                     // 6 s and 8 m elapsed means the point is skipped.
                     insert = (int) intervalBetween < defPreferencesFacade.getInt(TRACKING_METERS_PREF, 0) ? false : insert;
 
-                    cur.close();
-
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    cur.close();
                 }
             }
             if (insert) {
@@ -785,7 +787,7 @@ public class LocationService extends Service {
                 values.put("longitude", getLongitude());
                 values.put("speed", getSpeed());
                 values.put("span_length", intervalBetween);
-                values.put("track_id", getTrackId());
+                values.put("track_id", trackId);
                 getContentResolver().insert(IbcProvider.TRACKPOINT_URI, values);
             }
         }
@@ -942,7 +944,7 @@ public class LocationService extends Service {
 
     /*** ROUTING AREA ***/
 
-    public void startRouting(Integer routId, int type, int direction) {
+    public synchronized void startRouting(Integer routId, int type, int direction) {
 
         // Only type 0 loads a stored route. Direction 0 reads points in _id order and 1 in
         // reverse; any other direction loads nothing and leaves routingList and the route id as
@@ -1060,7 +1062,7 @@ public class LocationService extends Service {
         }
     }
 
-    public void startRoutingToPoint(Integer wptId, LatLong pointLatLong) {
+    public synchronized void startRoutingToPoint(Integer wptId, LatLong pointLatLong) {
         setRoutingType(1);
         setRouteIndex(0);
         routingList = new ArrayList<>();
@@ -1085,9 +1087,10 @@ public class LocationService extends Service {
 
     /**
      * routingList is created only by startRouting or startRoutingToPoint, so one of them must have
-     * run first.
+     * run first. These three and handleRoutingUpdate are synchronized, so the routing thread never
+     * reads the list while the UI clears or replaces it.
      */
-    public void stopRouting() {
+    public synchronized void stopRouting() {
         routingList.clear();
         setRouteId(null);
         setWptId(null);
@@ -1159,7 +1162,7 @@ public class LocationService extends Service {
         }
     }
 
-    private void handleRoutingUpdate() {
+    private synchronized void handleRoutingUpdate() {
 
         // Routing needs a fix. Until the first fix, latitude and longitude keep their out-of-range
         // markers.
@@ -1292,9 +1295,10 @@ public class LocationService extends Service {
                 }
             }
 
-            // The totals are those reached at the last route point.
-            setTotalEte(ATE);
-            setTotalEta(cal.getTime());
+            // The totals are those reached at the last route point. At zero speed there is no time
+            // to arrival, and they keep the not-available markers that leave the boxes blank.
+            setTotalEte(getSpeed() > 0 ? ATE : 0);
+            setTotalEta(getSpeed() > 0 ? cal.getTime() : null);
             Intent routeIntent = new Intent();
             // Sent after every routing update, unlike BROADCAST_GOAL_UPDATE, which is sent only on
             // a goal change.
@@ -1422,7 +1426,10 @@ public class LocationService extends Service {
                 // course than the leg course itself, so true means the vessel heads against the
                 // route direction. Example: leg 90, reverse 270, vessel 100 gives 10 < 170, so
                 // sameLane is false.
-                if (Math.abs(crouComp - aisVesselModel.course) < Math.abs(invertedCourse - aisVesselModel.course)) {
+                // Differences are taken around the circle: leg 10 and vessel 355 are 15 apart.
+                double legDiff = Math.abs(crouComp - aisVesselModel.course) % 360;
+                double invertedDiff = Math.abs(invertedCourse - aisVesselModel.course) % 360;
+                if (Math.min(legDiff, 360 - legDiff) < Math.min(invertedDiff, 360 - invertedDiff)) {
                     sameLane = false;
                 } else {
                     sameLane = true;
