@@ -2508,9 +2508,8 @@ public class ITripActivity extends AppCompatActivity implements
 
             String kmlEntryName = "doc.kml";
 
-            try {
-                FileInputStream fis = new FileInputStream(zipfile);
-            ZipInputStream zis = new ZipInputStream(fis);
+            try (FileInputStream fis = new FileInputStream(zipfile);
+                 ZipInputStream zis = new ZipInputStream(fis)) {
             ZipEntry zentry = null;
             while ((zentry = zis.getNextEntry()) != null) {
                 System.out.println("Unzipping " + zentry.getName() + " || "+"IS DIRECTORY "+zentry.isDirectory());
@@ -2518,16 +2517,15 @@ public class ITripActivity extends AppCompatActivity implements
                 if (zentry.isDirectory()) {
                     dirChecker(zentry.getName());
                 } else {
-                    FileOutputStream fout = new FileOutputStream(target);
-                    IOUtils.copy(zis, fout);
+                    try (FileOutputStream fout = new FileOutputStream(target)) {
+                        IOUtils.copy(zis, fout);
+                    }
                     zis.closeEntry();
-                    fout.close();
                     if (zentry.getName().endsWith(".kml")) {
                         kmlEntryName = zentry.getName();
                     }
                 }
             }
-            zis.close();
             } catch (Exception e) {
                 Log.e("Decompress", "unzip", e);
             }
@@ -2963,6 +2961,8 @@ public class ITripActivity extends AppCompatActivity implements
                         zos.close();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        trackCursor.close();
+                        return false;
                     }
                     trackCursor.close();
                     return true;
@@ -3103,6 +3103,7 @@ public class ITripActivity extends AppCompatActivity implements
                     zos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
             return true;
             }
@@ -3233,6 +3234,7 @@ public class ITripActivity extends AppCompatActivity implements
                     zos.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
 
                 return true;
