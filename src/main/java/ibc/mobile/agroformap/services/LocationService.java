@@ -33,10 +33,12 @@ import com.vividsolutions.jts.geom.LineSegment;
 import ibc.mobile.agroformap.ITripApplication;
 import ibc.mobile.agroformap.R;
 import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.loaders.RoutingLoader;
 import ibc.mobile.agroformap.models.AisVesselModel;
 import ibc.mobile.agroformap.models.LocationModel;
 import ibc.mobile.agroformap.routing.DistancePoint;
 import ibc.mobile.agroformap.routing.MeetingPoint;
+import ibc.mobile.agroformap.routing.Routing;
 import ibc.mobile.agroformap.routing.RoutingPoint;
 import ibc.mobile.agroformap.utils.AisUtils;
 import ibc.mobile.agroformap.utils.GeoUtils;
@@ -77,10 +79,7 @@ public class LocationService extends Service {
      */
     public static final int BEARING_NOT_AVAILABLE = 511;
 
-    /**
-     * This is Integer.MAX_VALUE.
-     */
-    public static final int XTK_NOT_AVAILABLE = 2147483647;
+    public static final int XTK_NOT_AVAILABLE = Integer.MAX_VALUE;
 
     private static final int HEADING_NO_DISPONIBLE = 511;
     private static final double ROT_NO_DISPONIBLE = 128.0;
@@ -150,7 +149,7 @@ public class LocationService extends Service {
      * Static, so one lock guards every instance and the static mmsi.
      */
     private static final Object lock = new Object();
-    private Integer gpsMode = 0;
+    private Integer gpsMode = GPS_MODE_NOGPS;
     private double[] dimensions = new double[0];
     private Date dateTime = new Date();
     private double latitude = LATITUDE_NOT_AVAILABLE;
@@ -182,7 +181,7 @@ public class LocationService extends Service {
     private Integer trackingId = null;
     private Integer routeId = null;
     private Integer currRouteIndex = 0;
-    private Integer routingType = -1;
+    private Integer routingType = Routing.TYPE_NO_ROUTING;
     private Integer wptId = null;
     private List<RoutingPoint> routingList;
     private boolean onlyFav = false;
@@ -245,7 +244,7 @@ public class LocationService extends Service {
 
                 // Moves the mode away from GPS_MODE_GPSINT so the start below registers for
                 // updates.
-                setGpsMode(0);
+                setGpsMode(GPS_MODE_NOGPS);
                 startGpsModeGpsInt();
             }
         });
@@ -474,10 +473,8 @@ public class LocationService extends Service {
 
                     LocationRequest mLocationRequest = new LocationRequest();
                     mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                    // These are the same values as UPDATE_INTERVAL_IN_MILLISECONDS and
-                    // FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS.
-                    mLocationRequest.setInterval(2000);
-                    mLocationRequest.setFastestInterval(1000);
+                    mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+                    mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
 
                     // Looper.myLooper() here is the service thread's looper, so mLocationCallback
                     // runs on that thread.
@@ -630,7 +627,7 @@ public class LocationService extends Service {
                     case 10:
                         // Cross-track error is shown only on stored routes (type 0).
                         if(getGoalXtk() != XTK_NOT_AVAILABLE
-                        && getRoutingType().equals(0)) {
+                        && getRoutingType().equals(Routing.TYPE_ROUTE)) {
                             value = Integer.toString((int) Math.round(getGoalXtk()));
                         }
                         break;
@@ -953,9 +950,9 @@ public class LocationService extends Service {
 
         setRouteIndex(0);
 
-        if (type == 0) {
-            setRoutingType(0);
-            if (direction == 0) {
+        if (type == Routing.TYPE_ROUTE) {
+            setRoutingType(Routing.TYPE_ROUTE);
+            if (direction == Routing.DIRECTION_ASC) {
                 cursor = getContentResolver().query(
                         IbcProvider.ROUTEPOINT_URI,
                         new String[]{
@@ -970,7 +967,7 @@ public class LocationService extends Service {
                         "route_id = ?",
                         new String[]{routId.toString()},
                         "_id");
-            } else if (direction == 1) {
+            } else if (direction == Routing.DIRECTION_DESC) {
                 cursor = getContentResolver().query(
                         IbcProvider.ROUTEPOINT_URI,
                         new String[]{
@@ -997,7 +994,7 @@ public class LocationService extends Service {
                 // Each point's index is its position in travel order, which is the index routing
                 // updates and goal broadcasts use.
                 for (int i = 0; cursor.isAfterLast() == false; i++) {
-                    if (direction == 0) {
+                    if (direction == Routing.DIRECTION_ASC) {
                         routingList.add(
                                 new RoutingPoint(
                                         i,
@@ -1063,11 +1060,11 @@ public class LocationService extends Service {
     }
 
     public synchronized void startRoutingToPoint(Integer wptId, LatLong pointLatLong) {
-        setRoutingType(1);
+        setRoutingType(Routing.TYPE_POINT);
         setRouteIndex(0);
         routingList = new ArrayList<>();
 
-        String wptName = "NavToPoint";
+        String wptName = Routing.NAV_TO_POINT;
         // wptId 0 means an ad hoc point named "NavToPoint". Any other id must be non-null and must
         // exist, because its name is read from the waypoint row.
         if(!wptId.equals(0)) {
@@ -1095,7 +1092,7 @@ public class LocationService extends Service {
         setRouteId(null);
         setWptId(null);
         setRouteIndex(0);
-        setRoutingType(-1);
+        setRoutingType(Routing.TYPE_NO_ROUTING);
         setOnlyFav(false);
         // Goal fields return to their not-available markers so the display boxes show blank.
         setGoalLatitude(LATITUDE_NOT_AVAILABLE);
@@ -1111,7 +1108,7 @@ public class LocationService extends Service {
     }
 
     public boolean isRouting() {
-        return getRoutingType() != -1;
+        return getRoutingType() != Routing.TYPE_NO_ROUTING;
     }
 
     public Integer getRouteId() {
@@ -1302,7 +1299,7 @@ public class LocationService extends Service {
             Intent routeIntent = new Intent();
             // Sent after every routing update, unlike BROADCAST_GOAL_UPDATE, which is sent only on
             // a goal change.
-            routeIntent.setAction("routingChangeSignal");
+            routeIntent.setAction(RoutingLoader.BROADCAST_SIGNAL);
             sendBroadcast(routeIntent);
 
         }
@@ -1400,7 +1397,7 @@ public class LocationService extends Service {
             // The vessel counts as on the route only within 1000 projected units of either leg.
             // EPSG:3857 units equal metres only at the equator, so at 60 degrees latitude this is
             // about 500 true metres.
-            if (distToNext <= 1000 || distToPrev <= 1000) {
+            if (distToNext <= MeetingPoint.MEETING_DISTANCE_BUFFER || distToPrev <= MeetingPoint.MEETING_DISTANCE_BUFFER) {
                 List<DistancePoint> distancePoints = new ArrayList<>();
                 DistancePoint dp;
                 double crouComp = 0;
@@ -1450,10 +1447,8 @@ public class LocationService extends Service {
                     }
 
                     System.out.println("ROU CALC OVERTAKING POINT FROM VESSEL");
-                    // The first argument is 0 for a meeting and 1 for an overtaking, as the log
-                    // lines show. The first speed belongs to the craft the distance chain starts
-                    // from.
-                    mPoint.setParameters(1, aisVesselModel.speed, getSpeed());
+                    // The first speed belongs to the craft the distance chain starts from.
+                    mPoint.setParameters(MeetingPoint.OVERTAKE, aisVesselModel.speed, getSpeed());
                     // The chain starts at the vessel with partial distance 0. Each later entry
                     // adds the distance from the entry before, so partialDist is cumulative along
                     // the chain, ending at my own position.
@@ -1510,7 +1505,7 @@ public class LocationService extends Service {
                         }
 
                         System.out.println("ROU CALC OVERTAKING POINT FROM VESSEL ON SAME ARM");
-                        mPoint.setParameters(1, aisVesselModel.speed, getSpeed());
+                        mPoint.setParameters(MeetingPoint.OVERTAKE, aisVesselModel.speed, getSpeed());
                         distancePoints.add(
                                 new DistancePoint(
                                         routingList.get(indRouComp).name,
@@ -1539,7 +1534,7 @@ public class LocationService extends Service {
                             // The vessel is ahead on my leg and heads against the route, so this
                             // is a meeting; the chain runs from me to the vessel.
                             System.out.println("ROU CALC MEETING POINT ON SAME ARM");
-                            mPoint.setParameters(0, getSpeed(), aisVesselModel.speed);
+                            mPoint.setParameters(MeetingPoint.MEETING, getSpeed(), aisVesselModel.speed);
                             distancePoints.add(new DistancePoint(routingList.get(indRouComp).name, getLatitude(), getLongitude(), 0));
                             distancePoints.add(
                                     new DistancePoint(
@@ -1559,7 +1554,7 @@ public class LocationService extends Service {
                             // faster own boat can overtake it.
                             if (getSpeed() > aisVesselModel.speed) {
                                 System.out.println("ROU CALC OVERTAKING POINT FROM ME ON SAME ARM");
-                                mPoint.setParameters(1, getSpeed(), aisVesselModel.speed);
+                                mPoint.setParameters(MeetingPoint.OVERTAKE, getSpeed(), aisVesselModel.speed);
                                 distancePoints.add(new DistancePoint(routingList.get(indRouComp).name, getLatitude(), getLongitude(), 0));
 
                                 distancePoints.add(
@@ -1586,7 +1581,7 @@ public class LocationService extends Service {
                         // The vessel's leg lies ahead of mine and it heads against the route, so
                         // this is a meeting.
                         System.out.println("ROU CALC MEETING POINT");
-                        mPoint.setParameters(0, getSpeed(), aisVesselModel.speed);
+                        mPoint.setParameters(MeetingPoint.MEETING, getSpeed(), aisVesselModel.speed);
                         // The chain runs from my position through route points getRouteIndex() to
                         // indRouComp, then on to the vessel.
                         dp = new DistancePoint(getLatitude(), getLongitude(), 0);
@@ -1624,7 +1619,7 @@ public class LocationService extends Service {
                     } else {
                         if (getSpeed() > aisVesselModel.speed) {
                             System.out.println("ROU CALC OVERTAKING POINT FROM ME");
-                            mPoint.setParameters(1, getSpeed(), aisVesselModel.speed);
+                            mPoint.setParameters(MeetingPoint.OVERTAKE, getSpeed(), aisVesselModel.speed);
                             dp = new DistancePoint(getLatitude(), getLongitude(), 0);
                             distancePoints.add(dp);
 
