@@ -583,8 +583,7 @@ public class LocationService extends Service {
                 String value = "";
                 switch (caseId) {
                     case 0:
-                        String llc = LatLonFormat.toGM(getLatitude()) + getLatH().substring(0,1) + " " + LatLonFormat.toGM(getLongitude()) + getLonH().substring(0,1);
-                        value = llc;
+                        value = LatLonFormat.toGM(getLatitude()) + getLatH().substring(0,1) + " " + LatLonFormat.toGM(getLongitude()) + getLonH().substring(0,1);
                         break;
                     case 1:
                         value = new SimpleDateFormat("HH:mm").format(getDateTime());
@@ -648,9 +647,9 @@ public class LocationService extends Service {
                         break;
                 }
 
-                HashMap<String, String> temp = new HashMap<>();
-                temp.put(array.getString(i), value);
-                gridData.add(temp);
+                HashMap<String, String> box = new HashMap<>();
+                box.put(array.getString(i), value);
+                gridData.add(box);
             }
         } catch (Exception e) {
             // A bad JSON string ends the loop early.
@@ -941,7 +940,7 @@ public class LocationService extends Service {
 
     /*** ROUTING AREA ***/
 
-    public synchronized void startRouting(Integer routId, int type, int direction) {
+    public synchronized void startRouting(Integer routeId, int type, int direction) {
 
         // Only type 0 loads a stored route. Direction 0 reads points in _id order and 1 in
         // reverse; any other direction loads nothing and leaves routingList and the route id as
@@ -965,7 +964,7 @@ public class LocationService extends Service {
                                 "span_length"
                         },
                         "route_id = ?",
-                        new String[]{routId.toString()},
+                        new String[]{routeId.toString()},
                         "_id");
             } else if (direction == Routing.DIRECTION_DESC) {
                 cursor = getContentResolver().query(
@@ -980,7 +979,7 @@ public class LocationService extends Service {
                                 "span_length"
                         },
                         "route_id = ?",
-                        new String[]{routId.toString()},
+                        new String[]{routeId.toString()},
                         "_id DESC");
             }
 
@@ -1054,7 +1053,7 @@ public class LocationService extends Service {
                 // Reset so the first routing update takes its own bearing to the goal as the
                 // reference.
                 firstBearing = BEARING_NOT_AVAILABLE;
-                setRouteId(routId);
+                setRouteId(routeId);
             }
         }
     }
@@ -1270,7 +1269,7 @@ public class LocationService extends Service {
             // Metres divided by knots times 1852 gives hours. Example: 3704 m at 4 kn is 0.5 h,
             // added below as 1800 s.
             double ATE = getGoalDistance() / (getSpeed() * 1852);
-            double accuracyDist = getGoalDistance();
+            double accumulatedDist = getGoalDistance();
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(getDateTime());
@@ -1281,11 +1280,11 @@ public class LocationService extends Service {
             // time.
             for (int j = getRouteIndex(); j < routingList.size(); j++) {
                 RoutingPoint rp = routingList.get(j);
-                rp.farDistance = accuracyDist;
+                rp.farDistance = accumulatedDist;
                 rp.ete = ATE;
                 rp.eta = cal.getTime();
 
-                accuracyDist += rp.distanceNext;
+                accumulatedDist += rp.distanceNext;
                 if (j + 1 < routingList.size()) {
                     ATE += (rp.distanceNext / (getSpeed() * 1852));
                     cal.add(Calendar.SECOND, (int) ((rp.distanceNext / (getSpeed() * 1852)) * 60 * 60));
@@ -1346,8 +1345,8 @@ public class LocationService extends Service {
 
             RoutingPoint pclosest = routingList.get(index_min);
 
-            Point2D.Double projchande = projection.transform(new Point2D.Double(pclosest.point.longitude, pclosest.point.latitude), new Point2D.Double(0, 0));
-            Coordinate cproj = new Coordinate(projchande.x, projchande.y);
+            Point2D.Double projClosest = projection.transform(new Point2D.Double(pclosest.point.longitude, pclosest.point.latitude), new Point2D.Double(0, 0));
+            Coordinate cproj = new Coordinate(projClosest.x, projClosest.y);
 
             Point2D.Double projAIS = projection.transform(new Point2D.Double(aisVesselModel.longitude, aisVesselModel.latitude), new Point2D.Double(0, 0));
             Coordinate cAis = new Coordinate(projAIS.x, projAIS.y);
@@ -1363,14 +1362,14 @@ public class LocationService extends Service {
             // so it never wins the comparisons below.
             if (pclosest.index > 0) {
                 RoutingPoint pclosestPrev = getRoutingList().get(pclosest.index - 1);
-                Point2D.Double projchandePrev =
+                Point2D.Double projClosestPrev =
                         projection
                                 .transform(
                                         new Point2D.Double(pclosestPrev.point.longitude, pclosestPrev.point.latitude),
                                         new Point2D.Double(0, 0)
                                 );
 
-                Coordinate cprojPrev = new Coordinate(projchandePrev.x, projchandePrev.y);
+                Coordinate cprojPrev = new Coordinate(projClosestPrev.x, projClosestPrev.y);
                 segmentToNext = new LineSegment(cprojPrev, cproj);
                 distToNext = segmentToNext.distance(cAis);
             }
@@ -1380,16 +1379,16 @@ public class LocationService extends Service {
             // segmentToPrev is the leg from the closest point to the one after it, and is absent
             // when the closest point is the last.
             if (pclosest.index + 1 != getRoutingList().size()) {
-                RoutingPoint pclosestPrev = getRoutingList().get(pclosest.index + 1);
-                Point2D.Double projchandePrev =
+                RoutingPoint pclosestNext = getRoutingList().get(pclosest.index + 1);
+                Point2D.Double projClosestNext =
                         projection
                                 .transform(
-                                        new Point2D.Double(pclosestPrev.point.longitude, pclosestPrev.point.latitude),
+                                        new Point2D.Double(pclosestNext.point.longitude, pclosestNext.point.latitude),
                                         new Point2D.Double(0, 0)
                                 );
 
-                Coordinate cproj2 = new Coordinate(projchandePrev.x, projchandePrev.y);
-                segmentToPrev = new LineSegment(cproj, cproj2);
+                Coordinate cprojNext = new Coordinate(projClosestNext.x, projClosestNext.y);
+                segmentToPrev = new LineSegment(cproj, cprojNext);
                 distToPrev = segmentToPrev.distance(cAis);
             }
 
