@@ -112,6 +112,7 @@ import ibc.mobile.agroformap.kml.LinePlacemarkModel;
 import ibc.mobile.agroformap.kml.PlacemarkModel;
 import ibc.mobile.agroformap.parsers.GpxParser;
 import ibc.mobile.agroformap.parsers.GpxRoutePoint;
+import ibc.mobile.agroformap.routing.Routing;
 import ibc.mobile.agroformap.routing.RoutingPoint;
 import ibc.mobile.agroformap.services.LocationService;
 import ibc.mobile.agroformap.utils.Constants;
@@ -282,7 +283,7 @@ public class ITripActivity extends AppCompatActivity implements
      */
 
     private int btType = 0;
-    private int currentGpsMode = 1;
+    private int currentGpsMode = LocationService.GPS_MODE_GPSINT;
 
     /*
      * UI Objects
@@ -369,9 +370,9 @@ public class ITripActivity extends AppCompatActivity implements
         soundID = soundPool.load(this, R.raw.marine_alarm, 1);
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        this.dayNightPrefs = new AndroidPreferences(getSharedPreferences(DAYNIGHT_SETTING, 0));
-        this.baseMapPrefs = new AndroidPreferences(getSharedPreferences(BASEMAP_SETTING, 0));
-        this.brightnessPrefs = new AndroidPreferences(getSharedPreferences(BRIGHTNESS_SETTING, 0));
+        this.dayNightPrefs = new AndroidPreferences(getSharedPreferences(DAYNIGHT_SETTING, MODE_PRIVATE));
+        this.baseMapPrefs = new AndroidPreferences(getSharedPreferences(BASEMAP_SETTING, MODE_PRIVATE));
+        this.brightnessPrefs = new AndroidPreferences(getSharedPreferences(BRIGHTNESS_SETTING, MODE_PRIVATE));
 
         resetBrightness();
 
@@ -520,8 +521,8 @@ public class ITripActivity extends AppCompatActivity implements
 
         if (!mBound) {
             Intent intent = new Intent(this, LocationService.class);
-            registerReceiver(mReceiver, new IntentFilter("location_update"), RECEIVER_NOT_EXPORTED);
-            registerReceiver(gReceiver, new IntentFilter("goal_update"), RECEIVER_NOT_EXPORTED);
+            registerReceiver(mReceiver, new IntentFilter(LocationService.BROADCAST_LOCATION_UPDATE), RECEIVER_NOT_EXPORTED);
+            registerReceiver(gReceiver, new IntentFilter(LocationService.BROADCAST_GOAL_UPDATE), RECEIVER_NOT_EXPORTED);
             startService(intent);
             bindService(intent, mConnection, BIND_AUTO_CREATE);
         }
@@ -556,7 +557,7 @@ public class ITripActivity extends AppCompatActivity implements
             if (mBound) {
                 try {
 
-                    RoutingPoint routePoint = mService.getRoutingList().get(intent.getIntExtra("routeIndex", 0));
+                    RoutingPoint routePoint = mService.getRoutingList().get(intent.getIntExtra(LocationService.ROUTEINDEX, 0));
 
                     MapFragment mapFrag = (MapFragment) getSupportFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
                     if (mapFrag != null && mapFrag.isVisible()) {
@@ -787,7 +788,7 @@ public class ITripActivity extends AppCompatActivity implements
         if (id == R.id.action_gps_mode_gpsint) {
             if (mBound) {
                 mService.startGpsModeGpsInt();
-                currentGpsMode = 1;
+                currentGpsMode = LocationService.GPS_MODE_GPSINT;
                 updateGpsModeMenu();
             }
             return true;
@@ -1215,7 +1216,7 @@ public class ITripActivity extends AppCompatActivity implements
     @Override
     public void onWayPointListNavClick(Integer poiId, Integer showing) {
         long currId = 0;
-        if(this.mBound && mService.getRoutingType() == 1) {
+        if(this.mBound && mService.getRoutingType() == Routing.TYPE_POINT) {
             currId = mService.getWptId();
         }
         StartNavPointDialogFragment.newInstance((long)poiId, currId).show(getSupportFragmentManager(), NAVIGATION_POINT_DIALOG_TAG);
@@ -1252,7 +1253,7 @@ public class ITripActivity extends AppCompatActivity implements
 
         MarkerDialogFragment markerDialog = MarkerDialogFragment.newInstance();
         int currId = 0;
-        if(this.mBound && mService.getRoutingType() == 1) {
+        if(this.mBound && mService.getRoutingType() == Routing.TYPE_POINT) {
             currId = mService.getWptId();
         }
 
@@ -1398,7 +1399,7 @@ public class ITripActivity extends AppCompatActivity implements
 
         long currId = 0;
         if(this.mBound && mService.isRouting()) {
-            if(mService.getRoutingType() == 0) {
+            if(mService.getRoutingType() == Routing.TYPE_ROUTE) {
                 currId = mService.getRouteId();
             }
         }
@@ -1412,7 +1413,7 @@ public class ITripActivity extends AppCompatActivity implements
 
         long currId = 0;
         if(this.mBound && mService.isRouting()) {
-            if(mService.getRoutingType() == 0) {
+            if(mService.getRoutingType() == Routing.TYPE_ROUTE) {
                 currId = mService.getRouteId();
             }
         }
@@ -1435,7 +1436,7 @@ public class ITripActivity extends AppCompatActivity implements
             stopNavigation();
         }
 
-        mService.startRouting((int)routeId, 0, routingMode);
+        mService.startRouting((int)routeId, Routing.TYPE_ROUTE, routingMode);
         updateNavMenu();
 
         if(showing == 0) {
@@ -1625,17 +1626,17 @@ public class ITripActivity extends AppCompatActivity implements
     }
 
     public boolean isInvertEnabled() {
-        AndroidPreferences dayNightPrefs = new AndroidPreferences(getSharedPreferences(DAYNIGHT_SETTING, 0));
+        AndroidPreferences dayNightPrefs = new AndroidPreferences(getSharedPreferences(DAYNIGHT_SETTING, MODE_PRIVATE));
         return dayNightPrefs.getBoolean(INVERT, false);
     }
 
     public boolean isTileBaseMap() {
-        AndroidPreferences baseMapPrefs = new AndroidPreferences(getSharedPreferences(BASEMAP_SETTING, 0));
+        AndroidPreferences baseMapPrefs = new AndroidPreferences(getSharedPreferences(BASEMAP_SETTING, MODE_PRIVATE));
         return baseMapPrefs.getBoolean(BASEMAP_TILE, false);
     }
 
     public boolean isPNGBaseMap() {
-        AndroidPreferences baseMapPrefs = new AndroidPreferences(getSharedPreferences(BASEMAP_SETTING, 0));
+        AndroidPreferences baseMapPrefs = new AndroidPreferences(getSharedPreferences(BASEMAP_SETTING, MODE_PRIVATE));
         return baseMapPrefs.getBoolean(BASEMAP_TYPE, false);
     }
 
