@@ -325,8 +325,8 @@ public class ITripActivity extends AppCompatActivity implements
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        ITripApplication apicationContext = (ITripApplication) getApplication();
-        dataViewModel = new ViewModelProvider(apicationContext, apicationContext.getViewModelFactory()).get(DataViewModel.class);
+        ITripApplication application = (ITripApplication) getApplication();
+        dataViewModel = new ViewModelProvider(application, application.getViewModelFactory()).get(DataViewModel.class);
         dataViewModel.getDownloadedData().observe(this, filePath -> {
             if(filePath != null) {
                 String extension = FilenameUtils.getExtension(filePath);
@@ -521,14 +521,14 @@ public class ITripActivity extends AppCompatActivity implements
 
         if (!mBound) {
             Intent intent = new Intent(this, LocationService.class);
-            registerReceiver(mReceiver, new IntentFilter(LocationService.BROADCAST_LOCATION_UPDATE), RECEIVER_NOT_EXPORTED);
-            registerReceiver(gReceiver, new IntentFilter(LocationService.BROADCAST_GOAL_UPDATE), RECEIVER_NOT_EXPORTED);
+            registerReceiver(locationReceiver, new IntentFilter(LocationService.BROADCAST_LOCATION_UPDATE), RECEIVER_NOT_EXPORTED);
+            registerReceiver(goalReceiver, new IntentFilter(LocationService.BROADCAST_GOAL_UPDATE), RECEIVER_NOT_EXPORTED);
             startService(intent);
             bindService(intent, mConnection, BIND_AUTO_CREATE);
         }
     }
 
-    private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -550,7 +550,7 @@ public class ITripActivity extends AppCompatActivity implements
         }
     };
 
-    private final BroadcastReceiver gReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver goalReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -638,8 +638,8 @@ public class ITripActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-         unregisterReceiver(mReceiver);
-        unregisterReceiver(gReceiver);
+         unregisterReceiver(locationReceiver);
+        unregisterReceiver(goalReceiver);
         if (mBound) {
             unbindService(mConnection);
             mBound = false;
@@ -1020,7 +1020,7 @@ public class ITripActivity extends AppCompatActivity implements
 
     private boolean copyFile(File src, File dst) throws IOException {
 
-        if (!src.getAbsolutePath().toString().equals(dst.getAbsolutePath().toString())) {
+        if (!src.getAbsolutePath().equals(dst.getAbsolutePath())) {
             try {
                 System.out.println("MAPFILE VAMOS A COPIAR..." + src.exists() + " | " + dst.exists());
                 FileUtils.copyFile(src, dst);
@@ -1914,9 +1914,9 @@ public class ITripActivity extends AppCompatActivity implements
         values.put("showing", 0);
         getContentResolver().update(IbcProvider.TILEMAP_URI, values, null, null);
 
-        ContentValues values1 = new ContentValues();
-        values1.put("showing", showing);
-        getContentResolver().update(Uri.parse(IbcProvider.TILEMAP_URI+"/"+mapId.toString()), values1, null, null);
+        ContentValues mapValues = new ContentValues();
+        mapValues.put("showing", showing);
+        getContentResolver().update(Uri.parse(IbcProvider.TILEMAP_URI+"/"+mapId.toString()), mapValues, null, null);
 
         String filename = "";
         final Cursor cursor = getContentResolver().query(Uri.parse(IbcProvider.TILEMAP_URI+"/"+mapId.toString()), new String[]{"_id", "name"}, null, null, null);
@@ -1949,9 +1949,9 @@ public class ITripActivity extends AppCompatActivity implements
         values.put("showing", 0);
         getContentResolver().update(IbcProvider.TILEMAP_URI, values, null, null);
 
-        ContentValues values1 = new ContentValues();
-        values1.put("showing", showing);
-        getContentResolver().update(Uri.parse(IbcProvider.TILEMAP_URI+"/"+mapId.toString()), values1, null, null);
+        ContentValues mapValues = new ContentValues();
+        mapValues.put("showing", showing);
+        getContentResolver().update(Uri.parse(IbcProvider.TILEMAP_URI+"/"+mapId.toString()), mapValues, null, null);
 
         new ClearTilesFolderTask().execute();
 
@@ -3274,14 +3274,14 @@ public class ITripActivity extends AppCompatActivity implements
                         if(mapCursor != null) {
                            if(mapCursor.getCount() > 0) {
                                mapCursor.moveToFirst();
-                                File fromeFile = new File(ITripActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mapCursor.getString(mapCursor.getColumnIndexOrThrow("name"))+".download");
-                                if(fromeFile.exists()) {
+                                File downloadedFile = new File(ITripActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), mapCursor.getString(mapCursor.getColumnIndexOrThrow("name"))+".download");
+                                if(downloadedFile.exists()) {
                                     try {
-                                        try (FileInputStream in = new FileInputStream(fromeFile.getAbsolutePath());
+                                        try (FileInputStream in = new FileInputStream(downloadedFile.getAbsolutePath());
                                              FileOutputStream out = new FileOutputStream(ITripActivity.this.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)+"/"+"Maps"+"/"+mapCursor.getString(mapCursor.getColumnIndexOrThrow("name")))) {
                                             IOUtils.copy(in, out);
                                         }
-                                        fromeFile.delete();
+                                        downloadedFile.delete();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
