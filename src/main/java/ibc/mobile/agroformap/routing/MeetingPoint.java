@@ -13,9 +13,9 @@ public class MeetingPoint {
 	public int type;
 	public double baseSpeed, remoteSpeed;
 	
-	public void setParameters(int t, double bs, double rs) {
-		this.type = t;
-		this.baseSpeed = bs; this.remoteSpeed = rs;
+	public void setParameters(int type, double baseSpeed, double remoteSpeed) {
+		this.type = type;
+		this.baseSpeed = baseSpeed; this.remoteSpeed = remoteSpeed;
 	}
 	
 	/**
