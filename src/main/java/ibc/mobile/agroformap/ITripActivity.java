@@ -590,7 +590,7 @@ public class ITripActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 mBound = false;
             }
         };
