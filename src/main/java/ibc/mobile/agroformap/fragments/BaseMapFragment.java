@@ -43,7 +43,7 @@ public class BaseMapFragment extends Fragment {
 		View rootView = inflater.inflate(R.layout.fragment_base_map, container, false);
         Resources resources = getActivity().getResources();
         
-        tabHost = (FragmentTabHost)rootView.findViewById(R.id.tabhost);
+        tabHost = rootView.findViewById(R.id.tabhost);
         // setup with the child fragment manager must come before any addTab call.
         tabHost.setup(getActivity(), getChildFragmentManager(), R.id.tabcontent);
         

@@ -120,8 +120,8 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The row's updateView text must hold an integer, because Integer.parseInt throws
         // NumberFormatException otherwise.
-        TextView updateView = (TextView) v.findViewById(R.id.updateView);
-        FTPFileHolder file = ((FTPFileHolder) l.getItemAtPosition(position));
+        TextView updateView = v.findViewById(R.id.updateView);
+        FTPFileHolder file = (FTPFileHolder) l.getItemAtPosition(position);
         // Type 1 is a directory, type 0 a regular file
         if(file.getFTPFile().getType() == 1){
             Intent intent = new Intent();

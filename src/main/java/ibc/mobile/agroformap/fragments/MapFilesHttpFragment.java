@@ -186,8 +186,8 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        TextView updateView = (TextView) v.findViewById(R.id.updateView);
-        HttpFileHolder file = ((HttpFileHolder) l.getItemAtPosition(position));
+        TextView updateView = v.findViewById(R.id.updateView);
+        HttpFileHolder file = (HttpFileHolder) l.getItemAtPosition(position);
         // Type 1 is a directory, type 0 a regular file
         if(file.getType() == 1){
             Intent intent = new Intent();

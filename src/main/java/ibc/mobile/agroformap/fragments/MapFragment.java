@@ -371,7 +371,7 @@ public class MapFragment extends Fragment{
                         // along the bearing, so the center lies on the course. At bearing 0 the
                         // screen-below point is kept as is.
                         double distanceBetween = MapUtils.distanceBetween(mService.getLatitude(), mService.getLongitude(), currentGeoPoint.latitude, currentGeoPoint.longitude);
-                        currentGeoPoint = MapUtils.getDestinationPoint(new LatLong(mService.getLatitude(), mService.getLongitude()), (double) mService.getBearing(), distanceBetween);
+                        currentGeoPoint = MapUtils.getDestinationPoint(new LatLong(mService.getLatitude(), mService.getLongitude()), mService.getBearing(), distanceBetween);
                     }
 
                     mapView.getModel().mapViewPosition.setCenter(currentGeoPoint);
@@ -441,12 +441,12 @@ public class MapFragment extends Fragment{
         View rootView = null;
         if(((ITripActivity)getActivity()).isNorthFixed()){
             rootView = inflater.inflate(R.layout.fragment_rotable_map, container, false);
-            this.rotateView = (RotateView)rootView.findViewById(R.id.rotateView);
+            this.rotateView = rootView.findViewById(R.id.rotateView);
         }
         else {
             rootView = inflater.inflate(R.layout.fragment_map_itrip, container, false);
         }
-        rightMenuButton = (ImageView) rootView.findViewById(R.id.rightMenuButton);
+        rightMenuButton = rootView.findViewById(R.id.rightMenuButton);
 
 
 
@@ -479,14 +479,14 @@ public class MapFragment extends Fragment{
         this.currentTileSize = Integer.parseInt(defPreferencesFacade.getString("tileSize", getString(R.string.pref_tilesize_default)));
 
 
-        this.zoomInView = (ImageView) rootView.findViewById(R.id.zoomInButton);
+        this.zoomInView = rootView.findViewById(R.id.zoomInButton);
         zoomInView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mapView.getModel().mapViewPosition.zoomIn();
             }
         });
-        this.zoomOutView = (ImageView) rootView.findViewById(R.id.zoomOutButton);
+        this.zoomOutView = rootView.findViewById(R.id.zoomOutButton);
         zoomOutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -494,7 +494,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        this.searchView = (SearchView) rootView.findViewById(R.id.searchButton);
+        this.searchView = rootView.findViewById(R.id.searchButton);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -512,7 +512,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        this.searchSpinner = (Spinner) rootView.findViewById(R.id.searchSpinner);
+        this.searchSpinner = rootView.findViewById(R.id.searchSpinner);
         searchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -530,7 +530,7 @@ public class MapFragment extends Fragment{
 
         });
 
-        snapToLocationView = (ImageView) rootView.findViewById(R.id.snapToLocationView);
+        snapToLocationView = rootView.findViewById(R.id.snapToLocationView);
 
         snapToLocationView.setOnClickListener(new View.OnClickListener() {
 
@@ -546,7 +546,7 @@ public class MapFragment extends Fragment{
         });
 
 
-        markerView = (ImageView) rootView.findViewById(R.id.markerView);
+        markerView = rootView.findViewById(R.id.markerView);
         markerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -554,7 +554,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        lengthToolView = (ImageView) rootView.findViewById(R.id.lengthToolView);
+        lengthToolView = rootView.findViewById(R.id.lengthToolView);
         lengthToolView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -562,7 +562,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        areaToolView = (ImageView) rootView.findViewById(R.id.areaToolView);
+        areaToolView = rootView.findViewById(R.id.areaToolView);
         areaToolView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -570,10 +570,10 @@ public class MapFragment extends Fragment{
             }
         });
 
-        crossView = (ImageView) rootView.findViewById(R.id.crosshairImage);
-        shortInfoView = (TextView)rootView.findViewById(R.id.shortInfoView);
+        crossView = rootView.findViewById(R.id.crosshairImage);
+        shortInfoView = rootView.findViewById(R.id.shortInfoView);
 
-        xtkBar = (SeekBar)rootView.findViewById(R.id.xtkBar);
+        xtkBar = rootView.findViewById(R.id.xtkBar);
         xtkBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             int originalProgress;
@@ -599,7 +599,7 @@ public class MapFragment extends Fragment{
         updateXtkBarThumb();
         updateXtkBarVisibility();
 
-        this.mapView = (MapView) rootView.findViewById(R.id.mapView);
+        this.mapView = rootView.findViewById(R.id.mapView);
         // Must come after snapToLocationView and mapView are looked up, because enabling updates its
         // icon and centres the map.
         if(savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_SNAP_TO_LOCATION)){
@@ -617,13 +617,13 @@ public class MapFragment extends Fragment{
         this.mapView.getModel().init(this.preferencesFacade);
         this.mapView.setClickable(true);
         this.mapView.getMapScaleBar().setVisible(false);
-        MapScaleBarImpl mapScaleBar = new MapScaleBarImpl((MapViewPosition) this.mapView.getModel().mapViewPosition, this.mapView.getModel().mapViewDimension, AndroidGraphicFactory.INSTANCE, this.mapView.getModel().displayModel);
+        MapScaleBarImpl mapScaleBar = new MapScaleBarImpl(this.mapView.getModel().mapViewPosition, this.mapView.getModel().mapViewDimension, AndroidGraphicFactory.INSTANCE, this.mapView.getModel().displayModel);
         mapScaleBar.setVisible(true);
         mapScaleBar.setScaleBarMode(DefaultMapScaleBar.ScaleBarMode.BOTH);
         mapScaleBar.setDistanceUnitAdapter(MetricUnitAdapter.INSTANCE);
         mapScaleBar.setSecondaryDistanceUnitAdapter(ImperialUnitAdapter.INSTANCE);
 
-        final MapScaleBarView mapScaleBarView = (MapScaleBarView)rootView.findViewById(R.id.mapScaleBarView);
+        final MapScaleBarView mapScaleBarView = rootView.findViewById(R.id.mapScaleBarView);
         mapScaleBarView.setMapScaleBar(mapScaleBar);
         this.mapView.getModel().mapViewPosition.addObserver(mapScaleBarView);
         this.mapView.setBuiltInZoomControls(false);
@@ -1762,7 +1762,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
     public void snapToAisShip(Integer mmsi) {
         try {
             if(mBound) {
-                AisVesselModel vessel = (AisVesselModel) mService.getAisMap().get(mmsi);
+                AisVesselModel vessel = mService.getAisMap().get(mmsi);
                 if(vessel.latitude.doubleValue() != 91.0 && vessel.longitude.doubleValue() != 181.0) {
                     disableSnapToLocation(true);
                     setMapCenter(new LatLong(vessel.latitude.doubleValue(), vessel.longitude.doubleValue()));
@@ -1898,7 +1898,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                    double minPointDistance = Double.MAX_VALUE;
                    PointOfInterest selectedPoi = null;
                    while (itr.hasNext()) {
-                       PointOfInterest nep = (PointOfInterest) itr.next();
+                       PointOfInterest nep = itr.next();
 
                        double distance = MapUtils.distanceBetween(params[0].latitude, params[0].longitude, nep.position.latitude, nep.position.longitude);
                        if(distance < minPointDistance){

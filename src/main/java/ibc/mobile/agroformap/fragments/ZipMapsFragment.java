@@ -101,7 +101,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("baseMapSetting", getActivity().MODE_PRIVATE);
         baseMapPrefs = new AndroidPreferences(sharedPreferences);
 
-        rightMenuButton = (ImageView) layout.findViewById(R.id.rightMenuButton);
+        rightMenuButton = layout.findViewById(R.id.rightMenuButton);
         rightMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +110,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         });
 
         // Selecting Base Type
-        baseTypeRadio = (RadioGroup) layout.findViewById(R.id.baseTypeRadio);
+        baseTypeRadio = layout.findViewById(R.id.baseTypeRadio);
         // The stored flag is false for JPG and true for PNG. When nothing is stored, JPG is
         // checked.
         boolean baseType = baseMapPrefs.getBoolean("baseMapType", false);

@@ -220,7 +220,7 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
             if (fileToDelete.exists()) {
                 if (fileToDelete.delete()) {
 
-                    ((RemoteFile) remoteZipsAdapter.getZipFileList().get(position)).setState(0);
+                    remoteZipsAdapter.getZipFileList().get(position).setState(0);
 
                     remoteZipsAdapter.notifyDataSetChanged();
 
