@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -53,10 +54,9 @@ public class InstalledMapsFragment extends ListFragment implements LoaderManager
         // must also appear in the projection in onCreateLoader.
         String[] fromColumns = {"name"};
         int[] toViews = {R.id.nameView};
-        // Flag 2 registers a content observer on the cursor
         installedAdapter = new InstalledMapsAdapter(
                 getActivity(), R.layout.fragment_mapfile_item,
-                null, fromColumns, toViews, 2);
+                null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         // The adapter starts with no cursor. Rows appear only when onLoadFinished swaps one in.
         setListAdapter(installedAdapter);
 

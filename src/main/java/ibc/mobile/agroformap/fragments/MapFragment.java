@@ -1311,10 +1311,10 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             @Override
             public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
                 super.onSelectedChanged(viewHolder, actionState);
-                if(actionState == 2) { //2 is drag action
+                if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     isDragging = true;
                 }
-                else if(actionState == 0){ //0 is idle action
+                else if(actionState == ItemTouchHelper.ACTION_STATE_IDLE){
                     //Swap datamodels
                     dataViewModel.moveItemInGrid(fromPosition, toPosition);
                     fromPosition = -1;

@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -108,7 +109,7 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
         // The retained fragment outlives its activity, so the adapter is made for the current one
         // each time the view is. It starts with no cursor, or with the one already loaded; the
         // list stays empty until onLoadFinished swaps one in.
-        routeAdapter = new RouteListAdapter(getActivity(),R.layout.fragment_route_list_item, routeAdapter != null ? routeAdapter.swapCursor(null) : null, mFrom, mTo, 2);
+        routeAdapter = new RouteListAdapter(getActivity(),R.layout.fragment_route_list_item, routeAdapter != null ? routeAdapter.swapCursor(null) : null, mFrom, mTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         // Conecta el adapter al ListView
         setListAdapter(routeAdapter);

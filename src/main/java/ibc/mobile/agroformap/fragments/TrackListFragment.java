@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -98,7 +99,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
         // view is, as the retained fragment outlives it, and takes over the cursor already loaded.
         String[] from = {"stamp_ini"};
         int[] to = {R.id.nameView};
-        trackAdapter = new TrackListAdapter(getActivity(), R.layout.fragment_track_list_item, trackAdapter != null ? trackAdapter.swapCursor(null) : null, from, to, 2);
+        trackAdapter = new TrackListAdapter(getActivity(), R.layout.fragment_track_list_item, trackAdapter != null ? trackAdapter.swapCursor(null) : null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(trackAdapter);
 
         rightMenuButton = view.findViewById(R.id.rightMenuButton);

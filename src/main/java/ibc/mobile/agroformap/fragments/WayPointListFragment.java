@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -63,7 +64,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
         // retained fragment outlives it, and takes over the cursor already loaded.
         String[] from = {"name"};
         int[] to = {R.id.nameView};
-        waypointAdapter = new WayPointListAdapter(getActivity(), R.layout.fragment_waypoint_list_item, waypointAdapter != null ? waypointAdapter.swapCursor(null) : null, from, to, 2);
+        waypointAdapter = new WayPointListAdapter(getActivity(), R.layout.fragment_waypoint_list_item, waypointAdapter != null ? waypointAdapter.swapCursor(null) : null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(waypointAdapter);
 
         rightMenuButton = view.findViewById(R.id.rightMenuButton);

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -82,7 +83,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         String[] fromColumns = {"name"};
         int[] toViews = {R.id.nameView}; // The TextView in fragment_zipfile_item.xml
 
-        zipsAdapter = new ZipMapsAdapter(getActivity(), R.layout.fragment_zipfile_item, null, fromColumns, toViews, 2);
+        zipsAdapter = new ZipMapsAdapter(getActivity(), R.layout.fragment_zipfile_item, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(zipsAdapter);
 
         // initLoader reuses an existing loader with this id, so a configuration change does not
