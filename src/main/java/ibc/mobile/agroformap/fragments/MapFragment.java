@@ -281,10 +281,10 @@ public class MapFragment extends Fragment{
 
 
     @Override
-    public void onSaveInstanceState(Bundle managedQueryCursors) {
-        super.onSaveInstanceState(managedQueryCursors);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        managedQueryCursors.putBoolean(BUNDLE_SNAP_TO_LOCATION, snapToLocation);
+        outState.putBoolean(BUNDLE_SNAP_TO_LOCATION, snapToLocation);
 
 
     }
@@ -701,51 +701,51 @@ public class MapFragment extends Fragment{
  * parseInt throws.
  */
 public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDrawable){
-        LinearLayout l1 = new LinearLayout(getActivity());
+        LinearLayout row = new LinearLayout(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        l1.setLayoutParams(lp);
-        l1.setOrientation(LinearLayout.HORIZONTAL);
-        l1.setGravity(Gravity.CENTER);
+        row.setLayoutParams(lp);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER);
 
-        TextView tv2 = new TextView(getActivity());
-        MapUtils.setBackground(l1, getActivity().getResources().getDrawable(R.drawable.xtk_thumb_background));
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setMaxEms(20);
+        TextView distanceView = new TextView(getActivity());
+        MapUtils.setBackground(row, getActivity().getResources().getDrawable(R.drawable.xtk_thumb_background));
+        distanceView.setGravity(Gravity.CENTER);
+        distanceView.setMaxEms(20);
         // Three or more digits get the smaller text so the thumb does not grow: 99 still uses 36,
         // 100 uses 24.
         if(Integer.parseInt(distanceString) > 99)
-            tv2.setTextSize(24);
+            distanceView.setTextSize(24);
         else{
-            tv2.setTextSize(36);
+            distanceView.setTextSize(36);
         }
-        tv2.setTextColor(android.graphics.Color.DKGRAY);
-        tv2.setText(distanceString);
+        distanceView.setTextColor(android.graphics.Color.DKGRAY);
+        distanceView.setText(distanceString);
 
-        l1.addView(tv2);
+        row.addView(distanceView);
 
-        TextView tv3 = new TextView(getActivity());
-        tv3.setGravity(Gravity.CENTER);
-        tv3.setMaxEms(20);
-        tv3.setTextSize(16);
-        tv3.setTextColor(android.graphics.Color.DKGRAY);
-        tv3.setText("m");
-        l1.addView(tv3);
+        TextView unitView = new TextView(getActivity());
+        unitView.setGravity(Gravity.CENTER);
+        unitView.setMaxEms(20);
+        unitView.setTextSize(16);
+        unitView.setTextColor(android.graphics.Color.DKGRAY);
+        unitView.setText("m");
+        row.addView(unitView);
 
         if(spotIconDrawable != Integer.MIN_VALUE) {
             ImageView iv = new ImageView(getActivity());
             iv.setImageDrawable(getActivity().getResources().getDrawable(spotIconDrawable));
-            l1.addView(iv);
+            row.addView(iv);
         }
 
         // The row is never attached to a window, so it must be measured and laid out by hand
         // before it can be drawn.
-        l1.measure(View.MeasureSpec.getSize(l1.getMeasuredWidth()), View.MeasureSpec.getSize(l1.getMeasuredHeight())); //Pre-size the view
-        l1.layout(0, 0, l1.getMeasuredWidth(), l1.getMeasuredHeight()); //Sets the size for the LinearLayout
-        l1.setDrawingCacheEnabled(true);
+        row.measure(View.MeasureSpec.getSize(row.getMeasuredWidth()), View.MeasureSpec.getSize(row.getMeasuredHeight())); //Pre-size the view
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight()); //Sets the size for the LinearLayout
+        row.setDrawingCacheEnabled(true);
         // createBitmap copies the cache, so the result stays valid after the drawing cache is
         // switched off below.
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), android.graphics.Bitmap.createBitmap(l1.getDrawingCache()));
-        l1.setDrawingCacheEnabled(false);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), android.graphics.Bitmap.createBitmap(row.getDrawingCache()));
+        row.setDrawingCacheEnabled(false);
         return bitmapDrawable;
     }
 
@@ -1537,11 +1537,11 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                 this.mapView.getModel().displayModel.getTileSize(), 1f,
                 this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
 
-        TileStore prueba = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
+        TileStore tileStore = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
         int s = AndroidUtil.getMinimumCacheSize(this.requireActivity(), this.mapView.getModel().displayModel.getTileSize(), this.mapView.getModel().frameBufferModel.getOverdrawFactor(), 1);
         InMemoryTileCache test2 = new InMemoryTileCache(s);
 
-        this.tileCaches.add(2, prueba);
+        this.tileCaches.add(2, tileStore);
 
         // Purge requests are one-shot: after the three caches are cleared the flag goes back to
         // false so the same request is not handled twice.
@@ -1640,8 +1640,8 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             // through underneath. Long presses on the map go to onLongPress.
             this.tileRendererLayer = new TileRendererLayer(this.tileCaches.get(0), this.multiMapDataStore, this.mapView.getModel().mapViewPosition, true, true, false, AndroidGraphicFactory.INSTANCE) {
                 @Override
-                public boolean onLongPress(LatLong arg0, org.mapsforge.core.model.Point arg1, org.mapsforge.core.model.Point arg2) {
-                    MapFragment.this.onLongPress(arg0);
+                public boolean onLongPress(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY) {
+                    MapFragment.this.onLongPress(tapLatLong);
                     return true;
                 }
             };
@@ -1750,9 +1750,9 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
         mapView.getLayerManager().getLayers().add(this.boxLine);
     }
 
-    private void onLongPress (LatLong argo) {
+    private void onLongPress (LatLong latLong) {
         QueryLocationMapTask maptask = new QueryLocationMapTask();
-        maptask.execute(argo);
+        maptask.execute(latLong);
     }
 
     /**
@@ -1898,12 +1898,12 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                    double minPointDistance = Double.MAX_VALUE;
                    PointOfInterest selectedPoi = null;
                    while (itr.hasNext()) {
-                       PointOfInterest nep = itr.next();
+                       PointOfInterest poi = itr.next();
 
-                       double distance = MapUtils.distanceBetween(params[0].latitude, params[0].longitude, nep.position.latitude, nep.position.longitude);
+                       double distance = MapUtils.distanceBetween(params[0].latitude, params[0].longitude, poi.position.latitude, poi.position.longitude);
                        if(distance < minPointDistance){
                            minPointDistance = distance;
-                           selectedPoi = nep;
+                           selectedPoi = poi;
                        }
                    }
                    if(selectedPoi != null && selectedPoi.tags.size() > 0){
@@ -1915,8 +1915,8 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
                        // Dividing the pixel gap by the display density gives density-independent
                        // pixels, so the tolerance is the same on every screen.
-                       double groundResolution = getResources().getDisplayMetrics().density;
-                       double distance = Math.sqrt(dx*dx+dy*dy)/groundResolution;
+                       double density = getResources().getDisplayMetrics().density;
+                       double distance = Math.sqrt(dx*dx+dy*dy)/density;
                        // 6 * 4 + 12 = 36 dp. A point farther than that from the press does not
                        // count.
                        double minScreenDistance = 6 * 4 + 12;
@@ -1999,8 +1999,8 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                                double dx = nodePoint.x - pointPoint.x;
                                double dy = nodePoint.y - pointPoint.y;
 
-                               double groundResolution = getResources().getDisplayMetrics().density;
-                               double distance = Math.sqrt(dx * dx + dy * dy) / groundResolution;
+                               double density = getResources().getDisplayMetrics().density;
+                               double distance = Math.sqrt(dx * dx + dy * dy) / density;
 
                                double minScreenDistance = 6 * 4 + 12;
                                if(distance < minScreenDistance) {

@@ -174,7 +174,7 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
         	routeListCallback = (OnRouteListFragmentListener) activity;
         }
         catch(ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnRouteListFragmentListener");
         }
     }
 
@@ -222,7 +222,6 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.action_route_change_name:	// Cambiar el nombre
-	    	// Passes the item id, not the list position, despite the parameter name of changeName.
 	    	changeName((int)info.id);
 	        return true;
 		case R.id.action_route_share:	// Compartir la ruta
@@ -247,8 +246,8 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
     /**
      * Abre un dialogo para cambiar el nombre de la ruta
      */
-    private void changeName(int position) {
-	    RouteNameDialogFragment.newInstance(position).show(
+    private void changeName(int routeId) {
+	    RouteNameDialogFragment.newInstance(routeId).show(
 	    		getActivity().getSupportFragmentManager(), ROUTE_RENAME_DIALOG_TAG);
 	}
 

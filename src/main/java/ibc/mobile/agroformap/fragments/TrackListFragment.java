@@ -64,7 +64,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
             // immediately.
             trackListCallback = (OnTrackListFragmentListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTrackListFragmentListener");
         }
 
     }

@@ -91,7 +91,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
             // The host must implement OnWayPointListener, otherwise attaching fails immediately.
             mCallback = (OnWayPointListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnWayPointListener");
         }
     }
 
