@@ -39,8 +39,7 @@ public class InstalledMapsFragment extends ListFragment implements LoaderManager
      * @return A new instance of fragment InstalledMapsFragment.
      */
     public static InstalledMapsFragment newInstance() {
-        InstalledMapsFragment fragment = new InstalledMapsFragment();
-        return fragment;
+        return new InstalledMapsFragment();
     }
 
     public InstalledMapsFragment() {

@@ -58,8 +58,7 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
      * @return A new instance of fragment MapFilesFragment.
      */
     public static MapFilesFragment newInstance() {
-        MapFilesFragment fragment = new MapFilesFragment();
-        return fragment;
+        return new MapFilesFragment();
     }
 
     /**

@@ -1,5 +1,6 @@
 package ibc.mobile.agroformap.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
         // The view model is scoped to the application, not this fragment, so its download state is
         // shared with other screens that get it the same way.
         dataViewModel = new ViewModelProvider(app, factory).get(DataViewModel.class);
-        SharedPreferences mapServerSharedPrefs = getActivity().getSharedPreferences(MAP_SERVER_SETTING, getActivity().MODE_PRIVATE);
+        SharedPreferences mapServerSharedPrefs = getActivity().getSharedPreferences(MAP_SERVER_SETTING, Context.MODE_PRIVATE);
         mapServerPrefs = new AndroidPreferences(mapServerSharedPrefs);
         folderField = view.findViewById(R.id.folderField);
         refreshButton = view.findViewById(R.id.refreshButton);

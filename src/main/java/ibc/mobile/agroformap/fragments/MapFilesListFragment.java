@@ -68,8 +68,7 @@ public class MapFilesListFragment extends Fragment implements RemoteMapfilesAdap
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_map_files_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_map_files_list, container, false);
     }
 
     @Override

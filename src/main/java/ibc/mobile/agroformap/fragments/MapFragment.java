@@ -111,7 +111,6 @@ import org.mapsforge.map.datastore.MultiMapDataStore;
 import org.mapsforge.map.datastore.PointOfInterest;
 import org.mapsforge.map.datastore.Way;
 import org.mapsforge.map.layer.Layer;
-import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.cache.TileStore;
 import org.mapsforge.map.layer.cache.TwoLevelTileCache;
@@ -231,8 +230,7 @@ public class MapFragment extends Fragment{
 
 
     public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -1510,8 +1508,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
         File nauticMapFile;
         nauticMapFile = new File(Constants.NAUTIC_FOLDER, "world.map");
-        MapFile mf = new MapFile(nauticMapFile);
-        return mf;
+        return new MapFile(nauticMapFile);
     }
 
     /**
@@ -1538,8 +1535,6 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                 this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
 
         TileStore tileStore = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
-        int s = AndroidUtil.getMinimumCacheSize(this.requireActivity(), this.mapView.getModel().displayModel.getTileSize(), this.mapView.getModel().frameBufferModel.getOverdrawFactor(), 1);
-        InMemoryTileCache test2 = new InMemoryTileCache(s);
 
         this.tileCaches.add(2, tileStore);
 

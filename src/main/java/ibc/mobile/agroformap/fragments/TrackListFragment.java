@@ -76,9 +76,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     public static TrackListFragment newInstance() {
-            TrackListFragment fragment = new TrackListFragment();
-
-            return fragment;
+        return new TrackListFragment();
     }
 
     @Override
@@ -244,8 +242,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
 
         // Highest id first puts the most recent track at the top.
         String sortOrder = "_id DESC";
-        CursorLoader trackLoader = new CursorLoader(getActivity(), IbcProvider.TRACK_URI, projection, null, null, sortOrder);
-        return trackLoader;
+        return new CursorLoader(getActivity(), IbcProvider.TRACK_URI, projection, null, null, sortOrder);
     }
 
     @Override

@@ -42,9 +42,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     private ImageView rightMenuButton;
 
     public static WayPointListFragment newInstance() {
-            WayPointListFragment fragment = new WayPointListFragment();
-
-            return fragment;
+        return new WayPointListFragment();
     }
 
     @Override
@@ -207,8 +205,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
 
         // Highest id first puts the newest waypoint at the top.
         String sortOrder = "_id DESC";
-        CursorLoader waypointLoader = new CursorLoader(getActivity(), IbcProvider.WAYPOINT_URI, projection, null, null, sortOrder);
-        return waypointLoader;
+        return new CursorLoader(getActivity(), IbcProvider.WAYPOINT_URI, projection, null, null, sortOrder);
     }
 
     @Override

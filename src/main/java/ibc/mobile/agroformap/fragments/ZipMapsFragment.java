@@ -68,9 +68,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
      * @return A new instance of fragment ZipMapsFragment.
      */
     public static ZipMapsFragment newInstance() {
-        ZipMapsFragment fragment = new ZipMapsFragment();
-
-        return fragment;
+        return new ZipMapsFragment();
     }
 
     public ZipMapsFragment() {}
@@ -99,7 +97,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         View layout = inflater.inflate(R.layout.fragment_zip_list, container, false);
 
         //XML SETTING PREFERENCES CONTANTS
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("baseMapSetting", getActivity().MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("baseMapSetting", Context.MODE_PRIVATE);
         baseMapPrefs = new AndroidPreferences(sharedPreferences);
 
         rightMenuButton = layout.findViewById(R.id.rightMenuButton);

@@ -58,8 +58,7 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
     private DirectoryViewModel directoryViewModel;
 
     public static ZipsListFragment newInstance() {
-        ZipsListFragment fragment = new ZipsListFragment();
-        return fragment;
+        return new ZipsListFragment();
     }
 
     public ZipsListFragment() { }
@@ -78,10 +77,7 @@ public class ZipsListFragment extends Fragment implements RemoteZipsAdapter.OnIt
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View layout = inflater.inflate(R.layout.fragment_zip_files_list, container, false);
-
-        return layout;
+        return inflater.inflate(R.layout.fragment_zip_files_list, container, false);
     }
 
     @Override
