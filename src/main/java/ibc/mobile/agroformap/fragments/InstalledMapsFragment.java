@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -38,8 +39,7 @@ public class InstalledMapsFragment extends ListFragment implements LoaderManager
      * @return A new instance of fragment InstalledMapsFragment.
      */
     public static InstalledMapsFragment newInstance() {
-        InstalledMapsFragment fragment = new InstalledMapsFragment();
-        return fragment;
+        return new InstalledMapsFragment();
     }
 
     public InstalledMapsFragment() {
@@ -53,10 +53,9 @@ public class InstalledMapsFragment extends ListFragment implements LoaderManager
         // must also appear in the projection in onCreateLoader.
         String[] fromColumns = {"name"};
         int[] toViews = {R.id.nameView};
-        // Flag 2 registers a content observer on the cursor
         installedAdapter = new InstalledMapsAdapter(
                 getActivity(), R.layout.fragment_mapfile_item,
-                null, fromColumns, toViews, 2);
+                null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         // The adapter starts with no cursor. Rows appear only when onLoadFinished swaps one in.
         setListAdapter(installedAdapter);
 

@@ -1,5 +1,6 @@
 package ibc.mobile.agroformap.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
         // The view model is scoped to the application, not this fragment, so its download state is
         // shared with other screens that get it the same way.
         dataViewModel = new ViewModelProvider(app, factory).get(DataViewModel.class);
-        SharedPreferences mapServerSharedPrefs = getActivity().getSharedPreferences(MAP_SERVER_SETTING, getActivity().MODE_PRIVATE);
+        SharedPreferences mapServerSharedPrefs = getActivity().getSharedPreferences(MAP_SERVER_SETTING, Context.MODE_PRIVATE);
         mapServerPrefs = new AndroidPreferences(mapServerSharedPrefs);
         folderField = view.findViewById(R.id.folderField);
         refreshButton = view.findViewById(R.id.refreshButton);
@@ -186,8 +187,8 @@ public class MapFilesHttpFragment extends ListFragment implements LoaderManager.
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        TextView updateView = (TextView) v.findViewById(R.id.updateView);
-        HttpFileHolder file = ((HttpFileHolder) l.getItemAtPosition(position));
+        TextView updateView = v.findViewById(R.id.updateView);
+        HttpFileHolder file = (HttpFileHolder) l.getItemAtPosition(position);
         // Type 1 is a directory, type 0 a regular file
         if(file.getType() == 1){
             Intent intent = new Intent();

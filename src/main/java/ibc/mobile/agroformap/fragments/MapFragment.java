@@ -111,7 +111,6 @@ import org.mapsforge.map.datastore.MultiMapDataStore;
 import org.mapsforge.map.datastore.PointOfInterest;
 import org.mapsforge.map.datastore.Way;
 import org.mapsforge.map.layer.Layer;
-import org.mapsforge.map.layer.cache.InMemoryTileCache;
 import org.mapsforge.map.layer.cache.TileCache;
 import org.mapsforge.map.layer.cache.TileStore;
 import org.mapsforge.map.layer.cache.TwoLevelTileCache;
@@ -231,8 +230,7 @@ public class MapFragment extends Fragment{
 
 
     public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     private ServiceConnection mConnection = new ServiceConnection() {
@@ -281,10 +279,10 @@ public class MapFragment extends Fragment{
 
 
     @Override
-    public void onSaveInstanceState(Bundle managedQueryCursors) {
-        super.onSaveInstanceState(managedQueryCursors);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        managedQueryCursors.putBoolean(BUNDLE_SNAP_TO_LOCATION, snapToLocation);
+        outState.putBoolean(BUNDLE_SNAP_TO_LOCATION, snapToLocation);
 
 
     }
@@ -371,7 +369,7 @@ public class MapFragment extends Fragment{
                         // along the bearing, so the center lies on the course. At bearing 0 the
                         // screen-below point is kept as is.
                         double distanceBetween = MapUtils.distanceBetween(mService.getLatitude(), mService.getLongitude(), currentGeoPoint.latitude, currentGeoPoint.longitude);
-                        currentGeoPoint = MapUtils.getDestinationPoint(new LatLong(mService.getLatitude(), mService.getLongitude()), (double) mService.getBearing(), distanceBetween);
+                        currentGeoPoint = MapUtils.getDestinationPoint(new LatLong(mService.getLatitude(), mService.getLongitude()), mService.getBearing(), distanceBetween);
                     }
 
                     mapView.getModel().mapViewPosition.setCenter(currentGeoPoint);
@@ -441,12 +439,12 @@ public class MapFragment extends Fragment{
         View rootView = null;
         if(((ITripActivity)getActivity()).isNorthFixed()){
             rootView = inflater.inflate(R.layout.fragment_rotable_map, container, false);
-            this.rotateView = (RotateView)rootView.findViewById(R.id.rotateView);
+            this.rotateView = rootView.findViewById(R.id.rotateView);
         }
         else {
             rootView = inflater.inflate(R.layout.fragment_map_itrip, container, false);
         }
-        rightMenuButton = (ImageView) rootView.findViewById(R.id.rightMenuButton);
+        rightMenuButton = rootView.findViewById(R.id.rightMenuButton);
 
 
 
@@ -479,14 +477,14 @@ public class MapFragment extends Fragment{
         this.currentTileSize = Integer.parseInt(defPreferencesFacade.getString("tileSize", getString(R.string.pref_tilesize_default)));
 
 
-        this.zoomInView = (ImageView) rootView.findViewById(R.id.zoomInButton);
+        this.zoomInView = rootView.findViewById(R.id.zoomInButton);
         zoomInView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mapView.getModel().mapViewPosition.zoomIn();
             }
         });
-        this.zoomOutView = (ImageView) rootView.findViewById(R.id.zoomOutButton);
+        this.zoomOutView = rootView.findViewById(R.id.zoomOutButton);
         zoomOutView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -494,7 +492,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        this.searchView = (SearchView) rootView.findViewById(R.id.searchButton);
+        this.searchView = rootView.findViewById(R.id.searchButton);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
@@ -512,7 +510,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        this.searchSpinner = (Spinner) rootView.findViewById(R.id.searchSpinner);
+        this.searchSpinner = rootView.findViewById(R.id.searchSpinner);
         searchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -530,7 +528,7 @@ public class MapFragment extends Fragment{
 
         });
 
-        snapToLocationView = (ImageView) rootView.findViewById(R.id.snapToLocationView);
+        snapToLocationView = rootView.findViewById(R.id.snapToLocationView);
 
         snapToLocationView.setOnClickListener(new View.OnClickListener() {
 
@@ -546,7 +544,7 @@ public class MapFragment extends Fragment{
         });
 
 
-        markerView = (ImageView) rootView.findViewById(R.id.markerView);
+        markerView = rootView.findViewById(R.id.markerView);
         markerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -554,7 +552,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        lengthToolView = (ImageView) rootView.findViewById(R.id.lengthToolView);
+        lengthToolView = rootView.findViewById(R.id.lengthToolView);
         lengthToolView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -562,7 +560,7 @@ public class MapFragment extends Fragment{
             }
         });
 
-        areaToolView = (ImageView) rootView.findViewById(R.id.areaToolView);
+        areaToolView = rootView.findViewById(R.id.areaToolView);
         areaToolView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -570,10 +568,10 @@ public class MapFragment extends Fragment{
             }
         });
 
-        crossView = (ImageView) rootView.findViewById(R.id.crosshairImage);
-        shortInfoView = (TextView)rootView.findViewById(R.id.shortInfoView);
+        crossView = rootView.findViewById(R.id.crosshairImage);
+        shortInfoView = rootView.findViewById(R.id.shortInfoView);
 
-        xtkBar = (SeekBar)rootView.findViewById(R.id.xtkBar);
+        xtkBar = rootView.findViewById(R.id.xtkBar);
         xtkBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             int originalProgress;
@@ -599,7 +597,7 @@ public class MapFragment extends Fragment{
         updateXtkBarThumb();
         updateXtkBarVisibility();
 
-        this.mapView = (MapView) rootView.findViewById(R.id.mapView);
+        this.mapView = rootView.findViewById(R.id.mapView);
         // Must come after snapToLocationView and mapView are looked up, because enabling updates its
         // icon and centres the map.
         if(savedInstanceState != null && savedInstanceState.getBoolean(BUNDLE_SNAP_TO_LOCATION)){
@@ -617,13 +615,13 @@ public class MapFragment extends Fragment{
         this.mapView.getModel().init(this.preferencesFacade);
         this.mapView.setClickable(true);
         this.mapView.getMapScaleBar().setVisible(false);
-        MapScaleBarImpl mapScaleBar = new MapScaleBarImpl((MapViewPosition) this.mapView.getModel().mapViewPosition, this.mapView.getModel().mapViewDimension, AndroidGraphicFactory.INSTANCE, this.mapView.getModel().displayModel);
+        MapScaleBarImpl mapScaleBar = new MapScaleBarImpl(this.mapView.getModel().mapViewPosition, this.mapView.getModel().mapViewDimension, AndroidGraphicFactory.INSTANCE, this.mapView.getModel().displayModel);
         mapScaleBar.setVisible(true);
         mapScaleBar.setScaleBarMode(DefaultMapScaleBar.ScaleBarMode.BOTH);
         mapScaleBar.setDistanceUnitAdapter(MetricUnitAdapter.INSTANCE);
         mapScaleBar.setSecondaryDistanceUnitAdapter(ImperialUnitAdapter.INSTANCE);
 
-        final MapScaleBarView mapScaleBarView = (MapScaleBarView)rootView.findViewById(R.id.mapScaleBarView);
+        final MapScaleBarView mapScaleBarView = rootView.findViewById(R.id.mapScaleBarView);
         mapScaleBarView.setMapScaleBar(mapScaleBar);
         this.mapView.getModel().mapViewPosition.addObserver(mapScaleBarView);
         this.mapView.setBuiltInZoomControls(false);
@@ -701,51 +699,51 @@ public class MapFragment extends Fragment{
  * parseInt throws.
  */
 public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDrawable){
-        LinearLayout l1 = new LinearLayout(getActivity());
+        LinearLayout row = new LinearLayout(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        l1.setLayoutParams(lp);
-        l1.setOrientation(LinearLayout.HORIZONTAL);
-        l1.setGravity(Gravity.CENTER);
+        row.setLayoutParams(lp);
+        row.setOrientation(LinearLayout.HORIZONTAL);
+        row.setGravity(Gravity.CENTER);
 
-        TextView tv2 = new TextView(getActivity());
-        MapUtils.setBackground(l1, getActivity().getResources().getDrawable(R.drawable.xtk_thumb_background));
-        tv2.setGravity(Gravity.CENTER);
-        tv2.setMaxEms(20);
+        TextView distanceView = new TextView(getActivity());
+        MapUtils.setBackground(row, getActivity().getResources().getDrawable(R.drawable.xtk_thumb_background));
+        distanceView.setGravity(Gravity.CENTER);
+        distanceView.setMaxEms(20);
         // Three or more digits get the smaller text so the thumb does not grow: 99 still uses 36,
         // 100 uses 24.
         if(Integer.parseInt(distanceString) > 99)
-            tv2.setTextSize(24);
+            distanceView.setTextSize(24);
         else{
-            tv2.setTextSize(36);
+            distanceView.setTextSize(36);
         }
-        tv2.setTextColor(android.graphics.Color.DKGRAY);
-        tv2.setText(distanceString);
+        distanceView.setTextColor(android.graphics.Color.DKGRAY);
+        distanceView.setText(distanceString);
 
-        l1.addView(tv2);
+        row.addView(distanceView);
 
-        TextView tv3 = new TextView(getActivity());
-        tv3.setGravity(Gravity.CENTER);
-        tv3.setMaxEms(20);
-        tv3.setTextSize(16);
-        tv3.setTextColor(android.graphics.Color.DKGRAY);
-        tv3.setText("m");
-        l1.addView(tv3);
+        TextView unitView = new TextView(getActivity());
+        unitView.setGravity(Gravity.CENTER);
+        unitView.setMaxEms(20);
+        unitView.setTextSize(16);
+        unitView.setTextColor(android.graphics.Color.DKGRAY);
+        unitView.setText("m");
+        row.addView(unitView);
 
         if(spotIconDrawable != Integer.MIN_VALUE) {
             ImageView iv = new ImageView(getActivity());
             iv.setImageDrawable(getActivity().getResources().getDrawable(spotIconDrawable));
-            l1.addView(iv);
+            row.addView(iv);
         }
 
         // The row is never attached to a window, so it must be measured and laid out by hand
         // before it can be drawn.
-        l1.measure(View.MeasureSpec.getSize(l1.getMeasuredWidth()), View.MeasureSpec.getSize(l1.getMeasuredHeight())); //Pre-size the view
-        l1.layout(0, 0, l1.getMeasuredWidth(), l1.getMeasuredHeight()); //Sets the size for the LinearLayout
-        l1.setDrawingCacheEnabled(true);
+        row.measure(View.MeasureSpec.getSize(row.getMeasuredWidth()), View.MeasureSpec.getSize(row.getMeasuredHeight())); //Pre-size the view
+        row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight()); //Sets the size for the LinearLayout
+        row.setDrawingCacheEnabled(true);
         // createBitmap copies the cache, so the result stays valid after the drawing cache is
         // switched off below.
-        BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), android.graphics.Bitmap.createBitmap(l1.getDrawingCache()));
-        l1.setDrawingCacheEnabled(false);
+        BitmapDrawable bitmapDrawable = new BitmapDrawable(getActivity().getResources(), android.graphics.Bitmap.createBitmap(row.getDrawingCache()));
+        row.setDrawingCacheEnabled(false);
         return bitmapDrawable;
     }
 
@@ -1311,10 +1309,10 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             @Override
             public void onSelectedChanged(@Nullable RecyclerView.ViewHolder viewHolder, int actionState) {
                 super.onSelectedChanged(viewHolder, actionState);
-                if(actionState == 2) { //2 is drag action
+                if(actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     isDragging = true;
                 }
-                else if(actionState == 0){ //0 is idle action
+                else if(actionState == ItemTouchHelper.ACTION_STATE_IDLE){
                     //Swap datamodels
                     dataViewModel.moveItemInGrid(fromPosition, toPosition);
                     fromPosition = -1;
@@ -1510,8 +1508,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
         File nauticMapFile;
         nauticMapFile = new File(Constants.NAUTIC_FOLDER, "world.map");
-        MapFile mf = new MapFile(nauticMapFile);
-        return mf;
+        return new MapFile(nauticMapFile);
     }
 
     /**
@@ -1537,11 +1534,9 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                 this.mapView.getModel().displayModel.getTileSize(), 1f,
                 this.mapView.getModel().frameBufferModel.getOverdrawFactor(), true));
 
-        TileStore prueba = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
-        int s = AndroidUtil.getMinimumCacheSize(this.requireActivity(), this.mapView.getModel().displayModel.getTileSize(), this.mapView.getModel().frameBufferModel.getOverdrawFactor(), 1);
-        InMemoryTileCache test2 = new InMemoryTileCache(s);
+        TileStore tileStore = new TileStore(new File(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) + "/TileStore"), ".png", AndroidGraphicFactory.INSTANCE);
 
-        this.tileCaches.add(2, prueba);
+        this.tileCaches.add(2, tileStore);
 
         // Purge requests are one-shot: after the three caches are cleared the flag goes back to
         // false so the same request is not handled twice.
@@ -1640,8 +1635,8 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             // through underneath. Long presses on the map go to onLongPress.
             this.tileRendererLayer = new TileRendererLayer(this.tileCaches.get(0), this.multiMapDataStore, this.mapView.getModel().mapViewPosition, true, true, false, AndroidGraphicFactory.INSTANCE) {
                 @Override
-                public boolean onLongPress(LatLong arg0, org.mapsforge.core.model.Point arg1, org.mapsforge.core.model.Point arg2) {
-                    MapFragment.this.onLongPress(arg0);
+                public boolean onLongPress(LatLong tapLatLong, org.mapsforge.core.model.Point layerXY, org.mapsforge.core.model.Point tapXY) {
+                    MapFragment.this.onLongPress(tapLatLong);
                     return true;
                 }
             };
@@ -1750,9 +1745,9 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
         mapView.getLayerManager().getLayers().add(this.boxLine);
     }
 
-    private void onLongPress (LatLong argo) {
+    private void onLongPress (LatLong latLong) {
         QueryLocationMapTask maptask = new QueryLocationMapTask();
-        maptask.execute(argo);
+        maptask.execute(latLong);
     }
 
     /**
@@ -1762,7 +1757,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
     public void snapToAisShip(Integer mmsi) {
         try {
             if(mBound) {
-                AisVesselModel vessel = (AisVesselModel) mService.getAisMap().get(mmsi);
+                AisVesselModel vessel = mService.getAisMap().get(mmsi);
                 if(vessel.latitude.doubleValue() != 91.0 && vessel.longitude.doubleValue() != 181.0) {
                     disableSnapToLocation(true);
                     setMapCenter(new LatLong(vessel.latitude.doubleValue(), vessel.longitude.doubleValue()));
@@ -1898,12 +1893,12 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                    double minPointDistance = Double.MAX_VALUE;
                    PointOfInterest selectedPoi = null;
                    while (itr.hasNext()) {
-                       PointOfInterest nep = (PointOfInterest) itr.next();
+                       PointOfInterest poi = itr.next();
 
-                       double distance = MapUtils.distanceBetween(params[0].latitude, params[0].longitude, nep.position.latitude, nep.position.longitude);
+                       double distance = MapUtils.distanceBetween(params[0].latitude, params[0].longitude, poi.position.latitude, poi.position.longitude);
                        if(distance < minPointDistance){
                            minPointDistance = distance;
-                           selectedPoi = nep;
+                           selectedPoi = poi;
                        }
                    }
                    if(selectedPoi != null && selectedPoi.tags.size() > 0){
@@ -1915,8 +1910,8 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
 
                        // Dividing the pixel gap by the display density gives density-independent
                        // pixels, so the tolerance is the same on every screen.
-                       double groundResolution = getResources().getDisplayMetrics().density;
-                       double distance = Math.sqrt(dx*dx+dy*dy)/groundResolution;
+                       double density = getResources().getDisplayMetrics().density;
+                       double distance = Math.sqrt(dx*dx+dy*dy)/density;
                        // 6 * 4 + 12 = 36 dp. A point farther than that from the press does not
                        // count.
                        double minScreenDistance = 6 * 4 + 12;
@@ -1999,8 +1994,8 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                                double dx = nodePoint.x - pointPoint.x;
                                double dy = nodePoint.y - pointPoint.y;
 
-                               double groundResolution = getResources().getDisplayMetrics().density;
-                               double distance = Math.sqrt(dx * dx + dy * dy) / groundResolution;
+                               double density = getResources().getDisplayMetrics().density;
+                               double distance = Math.sqrt(dx * dx + dy * dy) / density;
 
                                double minScreenDistance = 6 * 4 + 12;
                                if(distance < minScreenDistance) {

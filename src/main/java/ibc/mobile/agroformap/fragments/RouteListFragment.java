@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -108,7 +109,7 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
         // The retained fragment outlives its activity, so the adapter is made for the current one
         // each time the view is. It starts with no cursor, or with the one already loaded; the
         // list stays empty until onLoadFinished swaps one in.
-        routeAdapter = new RouteListAdapter(getActivity(),R.layout.fragment_route_list_item, routeAdapter != null ? routeAdapter.swapCursor(null) : null, mFrom, mTo, 2);
+        routeAdapter = new RouteListAdapter(getActivity(),R.layout.fragment_route_list_item, routeAdapter != null ? routeAdapter.swapCursor(null) : null, mFrom, mTo, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         // Conecta el adapter al ListView
         setListAdapter(routeAdapter);
@@ -173,7 +174,7 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
         	routeListCallback = (OnRouteListFragmentListener) activity;
         }
         catch(ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnRouteListFragmentListener");
         }
     }
 
@@ -221,7 +222,6 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case R.id.action_route_change_name:	// Cambiar el nombre
-	    	// Passes the item id, not the list position, despite the parameter name of changeName.
 	    	changeName((int)info.id);
 	        return true;
 		case R.id.action_route_share:	// Compartir la ruta
@@ -246,8 +246,8 @@ public class RouteListFragment extends ListFragment implements LoaderManager.Loa
     /**
      * Abre un dialogo para cambiar el nombre de la ruta
      */
-    private void changeName(int position) {
-	    RouteNameDialogFragment.newInstance(position).show(
+    private void changeName(int routeId) {
+	    RouteNameDialogFragment.newInstance(routeId).show(
 	    		getActivity().getSupportFragmentManager(), ROUTE_RENAME_DIALOG_TAG);
 	}
 

@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -63,7 +64,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
             // immediately.
             trackListCallback = (OnTrackListFragmentListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTrackListFragmentListener");
         }
 
     }
@@ -75,9 +76,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     public static TrackListFragment newInstance() {
-            TrackListFragment fragment = new TrackListFragment();
-
-            return fragment;
+        return new TrackListFragment();
     }
 
     @Override
@@ -98,7 +97,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
         // view is, as the retained fragment outlives it, and takes over the cursor already loaded.
         String[] from = {"stamp_ini"};
         int[] to = {R.id.nameView};
-        trackAdapter = new TrackListAdapter(getActivity(), R.layout.fragment_track_list_item, trackAdapter != null ? trackAdapter.swapCursor(null) : null, from, to, 2);
+        trackAdapter = new TrackListAdapter(getActivity(), R.layout.fragment_track_list_item, trackAdapter != null ? trackAdapter.swapCursor(null) : null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(trackAdapter);
 
         rightMenuButton = view.findViewById(R.id.rightMenuButton);
@@ -243,8 +242,7 @@ public class TrackListFragment extends ListFragment implements LoaderManager.Loa
 
         // Highest id first puts the most recent track at the top.
         String sortOrder = "_id DESC";
-        CursorLoader trackLoader = new CursorLoader(getActivity(), IbcProvider.TRACK_URI, projection, null, null, sortOrder);
-        return trackLoader;
+        return new CursorLoader(getActivity(), IbcProvider.TRACK_URI, projection, null, null, sortOrder);
     }
 
     @Override

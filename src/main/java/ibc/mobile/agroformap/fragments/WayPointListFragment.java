@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -41,9 +42,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
     private ImageView rightMenuButton;
 
     public static WayPointListFragment newInstance() {
-            WayPointListFragment fragment = new WayPointListFragment();
-
-            return fragment;
+        return new WayPointListFragment();
     }
 
     @Override
@@ -63,7 +62,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
         // retained fragment outlives it, and takes over the cursor already loaded.
         String[] from = {"name"};
         int[] to = {R.id.nameView};
-        waypointAdapter = new WayPointListAdapter(getActivity(), R.layout.fragment_waypoint_list_item, waypointAdapter != null ? waypointAdapter.swapCursor(null) : null, from, to, 2);
+        waypointAdapter = new WayPointListAdapter(getActivity(), R.layout.fragment_waypoint_list_item, waypointAdapter != null ? waypointAdapter.swapCursor(null) : null, from, to, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(waypointAdapter);
 
         rightMenuButton = view.findViewById(R.id.rightMenuButton);
@@ -90,7 +89,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
             // The host must implement OnWayPointListener, otherwise attaching fails immediately.
             mCallback = (OnWayPointListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnAntClickListener");
+            throw new ClassCastException(activity.toString() + " must implement OnWayPointListener");
         }
     }
 
@@ -206,8 +205,7 @@ public class WayPointListFragment extends ListFragment implements LoaderManager.
 
         // Highest id first puts the newest waypoint at the top.
         String sortOrder = "_id DESC";
-        CursorLoader waypointLoader = new CursorLoader(getActivity(), IbcProvider.WAYPOINT_URI, projection, null, null, sortOrder);
-        return waypointLoader;
+        return new CursorLoader(getActivity(), IbcProvider.WAYPOINT_URI, projection, null, null, sortOrder);
     }
 
     @Override

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -67,9 +68,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
      * @return A new instance of fragment ZipMapsFragment.
      */
     public static ZipMapsFragment newInstance() {
-        ZipMapsFragment fragment = new ZipMapsFragment();
-
-        return fragment;
+        return new ZipMapsFragment();
     }
 
     public ZipMapsFragment() {}
@@ -82,7 +81,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         String[] fromColumns = {"name"};
         int[] toViews = {R.id.nameView}; // The TextView in fragment_zipfile_item.xml
 
-        zipsAdapter = new ZipMapsAdapter(getActivity(), R.layout.fragment_zipfile_item, null, fromColumns, toViews, 2);
+        zipsAdapter = new ZipMapsAdapter(getActivity(), R.layout.fragment_zipfile_item, null, fromColumns, toViews, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(zipsAdapter);
 
         // initLoader reuses an existing loader with this id, so a configuration change does not
@@ -98,10 +97,10 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         View layout = inflater.inflate(R.layout.fragment_zip_list, container, false);
 
         //XML SETTING PREFERENCES CONTANTS
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("baseMapSetting", getActivity().MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("baseMapSetting", Context.MODE_PRIVATE);
         baseMapPrefs = new AndroidPreferences(sharedPreferences);
 
-        rightMenuButton = (ImageView) layout.findViewById(R.id.rightMenuButton);
+        rightMenuButton = layout.findViewById(R.id.rightMenuButton);
         rightMenuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -110,7 +109,7 @@ public class ZipMapsFragment extends ListFragment implements LoaderManager.Loade
         });
 
         // Selecting Base Type
-        baseTypeRadio = (RadioGroup) layout.findViewById(R.id.baseTypeRadio);
+        baseTypeRadio = layout.findViewById(R.id.baseTypeRadio);
         // The stored flag is false for JPG and true for PNG. When nothing is stored, JPG is
         // checked.
         boolean baseType = baseMapPrefs.getBoolean("baseMapType", false);
