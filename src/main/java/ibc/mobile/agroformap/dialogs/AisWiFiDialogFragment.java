@@ -69,8 +69,7 @@ public class AisWiFiDialogFragment extends DialogFragment {
     }
 
     public static AisWiFiDialogFragment newInstance() {
-        AisWiFiDialogFragment f = new AisWiFiDialogFragment();
-        return f;
+        return new AisWiFiDialogFragment();
     }
 
     @Override

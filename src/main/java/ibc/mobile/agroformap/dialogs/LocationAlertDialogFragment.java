@@ -30,8 +30,7 @@ public class LocationAlertDialogFragment extends DialogFragment {
     }
 
     public static LocationAlertDialogFragment newInstance() {
-        LocationAlertDialogFragment frag = new LocationAlertDialogFragment();
-        return frag;
+        return new LocationAlertDialogFragment();
     }
 
     @Override

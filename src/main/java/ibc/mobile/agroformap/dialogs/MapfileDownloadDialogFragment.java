@@ -62,8 +62,7 @@ public class MapfileDownloadDialogFragment extends DialogFragment {
 	 * getArguments() without a null check.
 	 */
 	public static MapfileDownloadDialogFragment newInstance() {
-		MapfileDownloadDialogFragment frag = new MapfileDownloadDialogFragment();
-		return frag;
+		return new MapfileDownloadDialogFragment();
 	}
 
 	@Override

@@ -96,8 +96,7 @@ public class MarkerDialogFragment extends DialogFragment {
 	}
 
 	public static MarkerDialogFragment newInstance() {
-		MarkerDialogFragment frag = new MarkerDialogFragment();
-		return frag;
+		return new MarkerDialogFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class ShipDialogFragment extends DialogFragment  implements LoaderManager
     private ImageView moreButton;
     
     public static ShipDialogFragment newInstance() {
-        ShipDialogFragment frag = new ShipDialogFragment();
-        return frag;
+        return new ShipDialogFragment();
     }
     
     @Override

@@ -15,8 +15,7 @@ import ibc.mobile.agroformap.R;
 public class TrackRecordingDeleteDialogFragment extends DialogFragment {
 
     public static TrackRecordingDeleteDialogFragment newInstance() {
-        TrackRecordingDeleteDialogFragment frag = new TrackRecordingDeleteDialogFragment();
-        return frag;
+        return new TrackRecordingDeleteDialogFragment();
     }
 
     /**
