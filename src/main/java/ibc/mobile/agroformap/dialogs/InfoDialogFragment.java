@@ -30,18 +30,17 @@ public class InfoDialogFragment extends DialogFragment {
     }
 
     public static InfoDialogFragment newInstance() {
-        InfoDialogFragment frag = new InfoDialogFragment();
-        return frag;
+        return new InfoDialogFragment();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View upLinkButton = inflater.inflate(R.layout.fragment_dialog_info, container);
-        dataView = (TextView) upLinkButton.findViewById(R.id.dataView);
-        addDataView = (TextView) upLinkButton.findViewById(R.id.addDataView);
+        View view = inflater.inflate(R.layout.fragment_dialog_info, container);
+        dataView = (TextView) view.findViewById(R.id.dataView);
+        addDataView = (TextView) view.findViewById(R.id.addDataView);
 
-        closeButton = (ImageButton) upLinkButton.findViewById(R.id.infoCloseButton);
+        closeButton = (ImageButton) view.findViewById(R.id.infoCloseButton);
         //disable title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         //disable dim background
@@ -58,7 +57,7 @@ public class InfoDialogFragment extends DialogFragment {
             }
         });
 
-        return upLinkButton;
+        return view;
     }
 
 }

@@ -29,16 +29,15 @@ public class InfoDialogFragmentDraggable extends DialogFragment {
     }
 
     public static InfoDialogFragmentDraggable newInstance() {
-        InfoDialogFragmentDraggable frag = new InfoDialogFragmentDraggable();
-        return frag;
+        return new InfoDialogFragmentDraggable();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View upLinkButton = inflater.inflate(R.layout.fragment_dialog_info, container);
-        dataView = (TextView) upLinkButton.findViewById(R.id.dataView);
-        closeButton = (ImageView) upLinkButton.findViewById(R.id.infoCloseButton);
+        View view = inflater.inflate(R.layout.fragment_dialog_info, container);
+        dataView = (TextView) view.findViewById(R.id.dataView);
+        closeButton = (ImageView) view.findViewById(R.id.infoCloseButton);
         //disable title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         //set none modal mode
@@ -50,7 +49,7 @@ public class InfoDialogFragmentDraggable extends DialogFragment {
         // This reads the "datapacket" argument, not "info" as InfoDialogFragment does.
         dataView.setText(getArguments().getString("datapacket", "Without Data"));
 
-        upLinkButton.setOnTouchListener(new View.OnTouchListener() {
+        view.setOnTouchListener(new View.OnTouchListener() {
             int orgX, orgY;
             int offsetX, offsetY;
 
@@ -91,7 +90,7 @@ public class InfoDialogFragmentDraggable extends DialogFragment {
             }
         });
 
-        return upLinkButton;
+        return view;
     }
 
 }
