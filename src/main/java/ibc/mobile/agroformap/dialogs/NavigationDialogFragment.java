@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 
 import ibc.mobile.agroformap.R;
 import ibc.mobile.agroformap.database.IbcProvider;
+import ibc.mobile.agroformap.routing.Routing;
 
 /**
  * Menu that starts navigating a route from either end. If that route is already the current one,
@@ -27,7 +28,7 @@ public class NavigationDialogFragment extends DialogFragment {
     private OnNavigationMenuListener mCallback;
 
     public interface OnNavigationMenuListener {
-        void onNavigationIni(long currentRouteId, Integer routeShowing, int pointSet);
+        void onNavigationIni(long currentRouteId, Integer routeShowing, int direction);
         void onNavigationEnd();
     }
 
@@ -111,7 +112,7 @@ public class NavigationDialogFragment extends DialogFragment {
                         // attached when clicked.
                         dismiss();
                         //iniciar navegación desde el inicio
-                        mCallback.onNavigationIni(routeId,showing,0);
+                        mCallback.onNavigationIni(routeId,showing,Routing.DIRECTION_ASC);
                     }
                 }
         );
@@ -121,7 +122,7 @@ public class NavigationDialogFragment extends DialogFragment {
                     public void onClick(View v) {
                         dismiss();
                         //iniciar navegación desde el final
-                        mCallback.onNavigationIni(routeId,showing,1);
+                        mCallback.onNavigationIni(routeId,showing,Routing.DIRECTION_DESC);
                     }
                 }
         );
