@@ -136,8 +136,8 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
                     getArguments().getString(DISTANCE) + " | " +
                     getArguments().getString(BEARING));
             // Rounds half-up to 7 decimals before display, e.g. -34.123456789 becomes -34.1234568.
-            latitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("latitude")).setScale(7, 4).doubleValue()));
-            longitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("longitude")).setScale(7, 4).doubleValue()));
+            latitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("latitude")).setScale(7, BigDecimal.ROUND_HALF_UP).doubleValue()));
+            longitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("longitude")).setScale(7, BigDecimal.ROUND_HALF_UP).doubleValue()));
 
         }
 
