@@ -39,7 +39,7 @@ public class AisWiFiDialogFragment extends DialogFragment {
 
 
     public interface OnAisWifiConnectListener {
-        public void onAisWifiConnect(String ais_server_port, String ais_server_address);
+        public void onAisWifiConnect(String serverAddress, String serverPort);
     }
 
     private OnAisWifiConnectListener mCallback;
@@ -124,8 +124,6 @@ public class AisWiFiDialogFragment extends DialogFragment {
                     // After this save the next dialog opens with these values
                     // filled in.
                     prefFacade.save();
-                    // The address text goes first and the port second, whatever
-                    // the listener's parameter names say.
                     mCallback.onAisWifiConnect(ipView.getText().toString(), portView.getText().toString());
                 }
             }
