@@ -23,8 +23,7 @@ import ibc.mobile.agroformap.workers.DownloadWorker;
 public class MapfileDownloadDialogFragment extends DialogFragment {
 
 	/**
-	 * Argument key for the map name. The same key is also read as the literal "mapName" when the
-	 * name view is filled.
+	 * Argument key for the map name.
 	 */
 	private static final String MAPNAME = "mapName";
 
@@ -104,7 +103,7 @@ public class MapfileDownloadDialogFragment extends DialogFragment {
 					R.string.msg_downloading) +"...");
 		}
 
-		mapNameView.setText(getArguments().getString("mapName"));
+		mapNameView.setText(getArguments().getString(MAPNAME));
 		mapSizeView.setText(getArguments().getString("mapSize"));
 
 		cancelButton.setOnClickListener(new Button.OnClickListener() {
@@ -127,13 +126,13 @@ public class MapfileDownloadDialogFragment extends DialogFragment {
                         .build();
                 // The worker receives only filename and filepath. mapBasePath is logged but not
                 // passed on.
-                OneTimeWorkRequest mDownloadWork = new OneTimeWorkRequest.Builder(DownloadWorker.class)
+                OneTimeWorkRequest downloadWork = new OneTimeWorkRequest.Builder(DownloadWorker.class)
                         .setInputData(remoteMapsData)
                         .build();
                 // This is a plain enqueue, not unique work, so each tap adds a separate request.
                 // The work goes on after the dialog is dismissed.
                 WorkManager.getInstance(requireContext())
-                        .enqueue(mDownloadWork);
+                        .enqueue(downloadWork);
 				dismiss(); // dismiss dialog
 			}
 		});
