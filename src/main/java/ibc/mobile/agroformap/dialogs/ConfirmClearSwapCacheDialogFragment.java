@@ -47,12 +47,12 @@ public class ConfirmClearSwapCacheDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String title = getResources().getString(R.string.msg_confirm_clear_cache);
+        String clearMessage = getResources().getString(R.string.msg_confirm_clear_cache);
         // Only showing == 1 picks the swap message. Any other value, or a missing argument (read
         // as 0), gets the plain clear message.
-        String realText = getArguments().getInt("showing") == 1 ? getResources().getString(R.string.msg_confirm_swap_cache) : title;
+        String message = getArguments().getInt("showing") == 1 ? getResources().getString(R.string.msg_confirm_swap_cache) : clearMessage;
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(realText)
+        builder.setMessage(message)
                 .setPositiveButton(R.string.button_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User clicked OK button
