@@ -160,7 +160,7 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
 
                 // Distance and bearing run from the MY_LATITUDE/MY_LONGITUDE arguments to the
                 // stored point. A missing argument reads as 0.0.
-                String distBearStr = FormatUtils.formatDistance(MapUtils.distanceBetween(getArguments().getDouble(MY_LATITUDE),
+                String distanceStr = FormatUtils.formatDistance(MapUtils.distanceBetween(getArguments().getDouble(MY_LATITUDE),
                         getArguments().getDouble(MY_LONGITUDE),
                         markerLat,
                         markerLon),
@@ -173,7 +173,7 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
 
                 positionView.setText(LatLonFormat.toGM(markerLat) + LatLonFormat.getLatitudeHemisphere(markerLat) + " " +
                         LatLonFormat.toGM(markerLon) + LatLonFormat.getLongitudeHemisphere(markerLon) + " | " +
-                        distBearStr + " | " +
+                        distanceStr + " | " +
                         bearingStr);
 
                 // The stored text is shown as is, without the 7-decimal rounding applied to
