@@ -22,7 +22,7 @@ import org.json.JSONArray;
 public class InfoScreenDialogPreference extends DialogPreference {
 	private Button infoOkBut, infoCancelBut;
 	private CheckBox positionCheck, timeCheck, speedCheck, 
-		dist, headingCheck, bearingCheck, nextcourse,
+		distCheck, headingCheck, bearingCheck, nextCourseCheck,
 		wptNextCheck, courseCheck, xtkCheck, destEteCheck,
 		totalEtaCheck, rotCheck;
 	
@@ -52,13 +52,13 @@ public class InfoScreenDialogPreference extends DialogPreference {
 		courseCheck = (CheckBox) view.findViewById(R.id.entCourseCheckBox);
 		headingCheck = (CheckBox) view.findViewById(R.id.entHeadingCheckBox);
 		bearingCheck = (CheckBox) view.findViewById(R.id.entBearingCheckBox);
-		dist = (CheckBox) view.findViewById(R.id.entDistanciaCheckBox);
+		distCheck = (CheckBox) view.findViewById(R.id.entDistanciaCheckBox);
 		wptNextCheck = (CheckBox) view.findViewById(R.id.entWptNextCheckBox);
 		destEteCheck = (CheckBox) view.findViewById(R.id.entDestEteCheckBox);
 		xtkCheck = (CheckBox) view.findViewById(R.id.entXtkCheckBox);
 		rotCheck = (CheckBox) view.findViewById(R.id.entRotCheckBox);
 		totalEtaCheck = (CheckBox) view.findViewById(R.id.entTotalEtaCheckBox);
-		nextcourse = (CheckBox) view.findViewById(R.id.entNextCourseCheckBox);
+		nextCourseCheck = (CheckBox) view.findViewById(R.id.entNextCourseCheckBox);
 		
 		prefs = getSharedPreferences();
 		
@@ -108,15 +108,15 @@ public class InfoScreenDialogPreference extends DialogPreference {
 			}
 			
 			if (array.toString().contains("\"nextcourse\"")) {
-				nextcourse.setChecked(true);
+				nextCourseCheck.setChecked(true);
 			} else {
-				nextcourse.setChecked(false);
+				nextCourseCheck.setChecked(false);
 			}
 			
 			if (array.toString().contains("\"dist\"")) {
-				dist.setChecked(true);
+				distCheck.setChecked(true);
 			} else {
-				dist.setChecked(false);
+				distCheck.setChecked(false);
 			}
 			
 			if (array.toString().contains("\"wptnext\"")) {
@@ -266,7 +266,7 @@ public class InfoScreenDialogPreference extends DialogPreference {
 						editor.putBoolean(getKey() + "_bearing", false);
 					}
 					
-					if (nextcourse.isChecked()) {
+					if (nextCourseCheck.isChecked()) {
 						if (! array.toString().contains("\"nextcourse\"")) {
 							list.add("nextcourse");
 						}
@@ -278,7 +278,7 @@ public class InfoScreenDialogPreference extends DialogPreference {
 						editor.putBoolean(getKey() + "_nextcourse", false);
 					}
 					
-					if (dist.isChecked()) {
+					if (distCheck.isChecked()) {
 						if (! array.toString().contains("\"dist\"")) {
 							list.add("dist");
 						}
