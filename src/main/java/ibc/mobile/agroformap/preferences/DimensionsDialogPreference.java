@@ -177,8 +177,8 @@ public class DimensionsDialogPreference extends DialogPreference {
 						}
 					});
 					// Show Dialog
-					AlertDialog esperDialog = alertDialogBuilder.create();
-					esperDialog.show();
+					AlertDialog alertDialog = alertDialogBuilder.create();
+					alertDialog.show();
 				}
 			}
 		});
