@@ -345,11 +345,11 @@ public class MarkerDialogFragment extends DialogFragment {
 					.getColumnIndexOrThrow("imagefile"));
 			System.out.println("IMAGENAME: "+imgName);
 			if (imgName != null && !imgName.equals("")) {
-				File del2 = new File(Constants.PICTURES_FOLDER, imgName
+				File imageFile = new File(Constants.PICTURES_FOLDER, imgName
 						+ ".jpg");
-				if (del2.exists()) {
+				if (imageFile.exists()) {
 					try {
-						del2.delete();
+						imageFile.delete();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
