@@ -39,7 +39,7 @@ public class AisWiFiDialogFragment extends DialogFragment {
 
 
     public interface OnAisWifiConnectListener {
-        public void onAisWifiConnect(String ais_server_port, String ais_server_address);
+        public void onAisWifiConnect(String serverAddress, String serverPort);
     }
 
     private OnAisWifiConnectListener mCallback;
@@ -69,8 +69,7 @@ public class AisWiFiDialogFragment extends DialogFragment {
     }
 
     public static AisWiFiDialogFragment newInstance() {
-        AisWiFiDialogFragment f = new AisWiFiDialogFragment();
-        return f;
+        return new AisWiFiDialogFragment();
     }
 
     @Override
@@ -125,8 +124,6 @@ public class AisWiFiDialogFragment extends DialogFragment {
                     // After this save the next dialog opens with these values
                     // filled in.
                     prefFacade.save();
-                    // The address text goes first and the port second, whatever
-                    // the listener's parameter names say.
                     mCallback.onAisWifiConnect(ipView.getText().toString(), portView.getText().toString());
                 }
             }

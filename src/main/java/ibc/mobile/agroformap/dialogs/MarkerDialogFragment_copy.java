@@ -136,8 +136,8 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
                     getArguments().getString(DISTANCE) + " | " +
                     getArguments().getString(BEARING));
             // Rounds half-up to 7 decimals before display, e.g. -34.123456789 becomes -34.1234568.
-            latitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("latitude")).setScale(7, 4).doubleValue()));
-            longitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("longitude")).setScale(7, 4).doubleValue()));
+            latitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("latitude")).setScale(7, BigDecimal.ROUND_HALF_UP).doubleValue()));
+            longitudeView.setText(Double.toString(new BigDecimal(getArguments().getDouble("longitude")).setScale(7, BigDecimal.ROUND_HALF_UP).doubleValue()));
 
         }
 
@@ -160,7 +160,7 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
 
                 // Distance and bearing run from the MY_LATITUDE/MY_LONGITUDE arguments to the
                 // stored point. A missing argument reads as 0.0.
-                String distBearStr = FormatUtils.formatDistance(MapUtils.distanceBetween(getArguments().getDouble(MY_LATITUDE),
+                String distanceStr = FormatUtils.formatDistance(MapUtils.distanceBetween(getArguments().getDouble(MY_LATITUDE),
                         getArguments().getDouble(MY_LONGITUDE),
                         markerLat,
                         markerLon),
@@ -173,7 +173,7 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
 
                 positionView.setText(LatLonFormat.toGM(markerLat) + LatLonFormat.getLatitudeHemisphere(markerLat) + " " +
                         LatLonFormat.toGM(markerLon) + LatLonFormat.getLongitudeHemisphere(markerLon) + " | " +
-                        distBearStr + " | " +
+                        distanceStr + " | " +
                         bearingStr);
 
                 // The stored text is shown as is, without the 7-decimal rounding applied to
