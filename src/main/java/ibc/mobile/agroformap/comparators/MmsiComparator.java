@@ -4,9 +4,9 @@ import ibc.mobile.agroformap.models.AisVesselModel;
 
 import java.util.Comparator;
 
-// Clase MssiComparator que implementa Comparator para comparar dos objetos AisVesselModel
+// Clase MmsiComparator que implementa Comparator para comparar dos objetos AisVesselModel
 
-public class MssiComparator implements Comparator<AisVesselModel> {
+public class MmsiComparator implements Comparator<AisVesselModel> {
 
     @Override
     public int compare(AisVesselModel first, AisVesselModel second) {
