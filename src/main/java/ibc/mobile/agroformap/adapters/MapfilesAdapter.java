@@ -176,9 +176,9 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
         int downid = 0;
         // Every entry is checked, so if a name appears twice the last download_id wins.
         // download_id has to be a numeric string, or parseInt throws NumberFormatException.
-        Iterator it = this.installedMaps.iterator();
+        Iterator<HashMap<String, String>> it = this.installedMaps.iterator();
         while(it.hasNext()) {
-            HashMap<String, String> hash = (HashMap<String, String>) it.next();
+            HashMap<String, String> hash = it.next();
             if (hash.get("name").equals(fileholder.getFTPFile().getName())) {
                 downid = Integer.parseInt(hash.get("download_id"));
                 isDownloading = true;

@@ -71,10 +71,10 @@ public class AisLoader extends AsyncTaskLoader<ArrayList<AisVesselModel>>{
         ArrayList<AisVesselModel> result = new ArrayList<>();
         // Returns an empty list when the service is not bound or has no AIS map.
         if (mBound && mService.getAisMap() != null) {
-            for (Map.Entry me : mService.getAisMap().entrySet()) {
+            for (Map.Entry<Integer, AisVesselModel> me : mService.getAisMap().entrySet()) {
                 // Entries keyed by our own MMSI are skipped.
                 if(!me.getKey().equals(LocationService.getMmsi())){
-                    AisVesselModel model = (AisVesselModel)me.getValue();
+                    AisVesselModel model = me.getValue();
                     result.add(model);
                 }
             }

@@ -72,14 +72,14 @@ public class RoutingLoader extends AsyncTaskLoader<ArrayList<RoutingPoint>>{
                 // Points before the route index are already passed, e.g. index 2 with 5 points
                 // yields points 2, 3 and 4.
                 for (int i = mService.getRouteIndex(); i < mService.getRoutingList().size(); i++){
-                    RoutingPoint point = (RoutingPoint) mService.getRoutingList().get(i);
+                    RoutingPoint point = mService.getRoutingList().get(i);
                     if (point.isFavourite())
                         result.add(point);
                 }
             }
             else{
                 for (int i = mService.getRouteIndex(); i < mService.getRoutingList().size(); i++) {
-                    RoutingPoint point = (RoutingPoint) mService.getRoutingList().get(i);
+                    RoutingPoint point = mService.getRoutingList().get(i);
                     result.add(point);
                 }
             }
