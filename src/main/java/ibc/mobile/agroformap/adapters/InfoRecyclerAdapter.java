@@ -64,8 +64,6 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
     @Override
     public void onBindViewHolder (final ViewHolder holder, int position) {
 
-        holder.itemView.getWidth();
-
         holder.onBind(position); // generic call to clear()
 
         // Fires every time the last position is bound, including rebinds, not once per data set.

@@ -58,7 +58,6 @@ public class FtpListTaskLoader extends AsyncTaskLoader<List<FTPFileHolder>> {
 
     @Override
     public List<FTPFileHolder> loadInBackground() {
-        getContext();
         List<FTPFileHolder> fileList = new ArrayList<>();
 
         try {

@@ -83,7 +83,6 @@ public class HttpListTaskLoader extends AsyncTaskLoader<List<HttpFileHolder>> {
 
     @Override
     public List<HttpFileHolder> loadInBackground() {
-        getContext();
         List<HttpFileHolder> fileList = new ArrayList<>();
         HttpClient httpClient = new DefaultHttpClient();
         try {
