@@ -130,8 +130,8 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
         public ViewHolder(View view) {
             super(view);
             this.context = view.getContext();
-            AndroidPreferences aPrefs2 = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
-            infoLight = aPrefs2.getBoolean("invert", false);
+            AndroidPreferences dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
+            infoLight = dayNightPrefs.getBoolean("invert", false);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             bearingPrecision = prefs.getInt("bearings_precision", 0);
             measureUnit = prefs.getString("measureUnit", context.getString(R.string.pref_measure_unit_default));
