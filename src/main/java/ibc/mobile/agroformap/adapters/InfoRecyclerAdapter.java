@@ -64,8 +64,6 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
     @Override
     public void onBindViewHolder (final ViewHolder holder, int position) {
 
-        holder.itemView.getWidth();
-
         holder.onBind(position); // generic call to clear()
 
         // Fires every time the last position is bound, including rebinds, not once per data set.
@@ -132,8 +130,8 @@ public class InfoRecyclerAdapter extends RecyclerView.Adapter <InfoRecyclerAdapt
         public ViewHolder(View view) {
             super(view);
             this.context = view.getContext();
-            AndroidPreferences aPrefs2 = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
-            infoLight = aPrefs2.getBoolean("invert", false);
+            AndroidPreferences dayNightPrefs = new AndroidPreferences(context.getSharedPreferences("dayNightSetting", Context.MODE_PRIVATE));
+            infoLight = dayNightPrefs.getBoolean("invert", false);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             bearingPrecision = prefs.getInt("bearings_precision", 0);
             measureUnit = prefs.getString("measureUnit", context.getString(R.string.pref_measure_unit_default));
