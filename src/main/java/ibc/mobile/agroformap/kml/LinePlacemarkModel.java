@@ -16,8 +16,8 @@ public class LinePlacemarkModel {
     public String title;
     public List<PlacemarkModel> points = new ArrayList<>();
 
-    public void addPoint(double longitude, double latitude){
-        points.add(new PlacemarkModel(longitude,latitude));}
+    public void addPoint(double latitude, double longitude){
+        points.add(new PlacemarkModel(latitude,longitude));}
     public void addTitle(String title){
         this.title=title;
     }
