@@ -233,7 +233,7 @@ public class AisVesselModel implements Parcelable {
      * unboxes them. While the position is unknown, the previous cpa values are kept.
      */
     public void updateCPA(double gps_lat, double gps_lon, float my_heading,double  my_speed){
-        if(latitude != 91.0 && longitude != 181.0 && latitude != 91.0 && longitude != 181.0) {
+        if(latitude != 91.0 && longitude != 181.0) {
             // Multiplying by 1852 and dividing by 3600 turns knots into metres per second. For
             // example, 10 kn gives about 5.14. The result is where the given heading and speed
             // would place the caller after one second.

@@ -27,7 +27,7 @@ public class AisUtils {
 					}
 				}
 				String reversedModulus = new String(binaryChars);
-				int longNum = -Integer.valueOf(Integer.parseInt(reversedModulus, 2) + Integer.parseInt("1", 2));
+				int longNum = -(Integer.parseInt(reversedModulus, 2) + Integer.parseInt("1", 2));
 				completeCoordinate = (longNum / 10000.0) / 60.0;
 			} else if (positiveNegative.equals("0")) {
 				completeCoordinate = coor;
@@ -58,7 +58,7 @@ public class AisUtils {
 				}
 			}
 			String reversedModulus = new String(binaryChars);
-			int longNum = -Integer.valueOf(Integer.parseInt(reversedModulus, 2) + Integer.parseInt("1", 2));
+			int longNum = -(Integer.parseInt(reversedModulus, 2) + Integer.parseInt("1", 2));
 			completeCoordinate = (longNum / 10000.0) / 60.0;
 		} else if (positiveNegative.equals("0")) {
 			completeCoordinate = coor;

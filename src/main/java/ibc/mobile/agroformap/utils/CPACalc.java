@@ -30,9 +30,8 @@ public abstract class CPACalc {
 	        return 0.0F;             // ... any time is as good as another
 		}
 	    Vector    w0 = tr1.p.subtract(tr2.p);
-	    float       cpatime = (float) -dot(w0,dv) / dv2;
 	
-	    return cpatime;                 // time of CPA
+	    return -dot(w0,dv) / dv2;                 // time of CPA
 	}
 	
 	public static float cpa_distance(Track tr1, Track tr2) {

@@ -39,7 +39,7 @@ public class DownloadWorker extends Worker {
         super(context, workerParams);
         // ITripApplication acts as the ViewModelStoreOwner, so this gets the application-scoped
         // DataViewModel rather than a separate one per worker.
-        ITripApplication app = ((ITripApplication) getApplicationContext());
+        ITripApplication app = (ITripApplication) getApplicationContext();
         dataViewModel = new ViewModelProvider(app, app.getViewModelFactory()).get(DataViewModel.class);
     }
 
@@ -95,7 +95,6 @@ public class DownloadWorker extends Worker {
                     destinationFile.getParentFile().mkdirs();
                 }
 
-                body.contentLength();
                 byte[] buffer = new byte[4096];
 
                 // The body is streamed through the 4 KB buffer, so the whole download is never
