@@ -4,9 +4,13 @@ import java.util.Date;
 
 /**
  * Stand-in for ftp4j's FTPFile (it.sauronsoftware.ftp4j, not served by any registry): one entry of
- * a listing, read from commons-net's FTPFile. Types as ftp4j numbers them: 0 file, 1 folder, 2 link.
+ * a listing, read from commons-net's FTPFile. Types as ftp4j numbers them.
  */
 public class FTPFile {
+
+    public static final int TYPE_FILE = 0;
+    public static final int TYPE_DIRECTORY = 1;
+    public static final int TYPE_LINK = 2;
 
     private final org.apache.commons.net.ftp.FTPFile file;
 
@@ -20,9 +24,9 @@ public class FTPFile {
 
     public int getType() {
         if (file.isDirectory()) {
-            return 1;
+            return TYPE_DIRECTORY;
         }
-        return file.isSymbolicLink() ? 2 : 0;
+        return file.isSymbolicLink() ? TYPE_LINK : TYPE_FILE;
     }
 
     /** Size in bytes, -1 when the listing has none. */
