@@ -1509,7 +1509,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
     protected MapDataStore getMapFile() {
 
         File nauticMapFile;
-        nauticMapFile = new File(Constants.NAUTIC_FOLDER, "world.map");
+        nauticMapFile = new File(Constants.FOREST_FOLDER, "world.map");
         MapFile mf = new MapFile(nauticMapFile);
         return mf;
     }

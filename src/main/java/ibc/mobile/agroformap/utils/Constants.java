@@ -43,10 +43,7 @@ public class Constants {
 	public static final String MAPS_FOLDER = APP_FOLDER + "/Maps";
 	public static final String TILES_FOLDER = APP_FOLDER + "/Tiles";
 	public static final String TILESTORES_FOLDER = APP_FOLDER + "/TileStores";
-	/**
-	 * Despite the name, this resolves to APP_FOLDER + "/Maps/Forest".
-	 */
-	public static final String NAUTIC_FOLDER = MAPS_FOLDER + "/Forest";
+	public static final String FOREST_FOLDER = MAPS_FOLDER + "/Forest";
 	public static final String COUNTRIES_FOLDER = MAPS_FOLDER + "/Countries";
 	public static final String ROUTES_FOLDER = APP_FOLDER + "/Routes";
 	public static final String PICTURES_FOLDER = APP_FOLDER + "/Pictures";
