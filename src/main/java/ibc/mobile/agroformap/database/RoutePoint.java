@@ -27,7 +27,7 @@ public class RoutePoint {
 		public static final String DEFAULT_SORT_ORDER = "_id COLLATE NOCASE ASC";
 		
 		/**
-		 * Column name only; what it refers to is not stated in this class.
+		 * The _id of the route that the point belongs to.
 		 */
 		public static final String ROUTE_ID = "route_id";
 
