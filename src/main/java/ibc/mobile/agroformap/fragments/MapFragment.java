@@ -2598,7 +2598,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
                                             List<RoutingPoint> routePoints = mService.getRoutingList();
                                             for(RoutingPoint rp : routePoints) {
                                                 if(rp.name.equals(waypointName)){
-                                                    textMarker = textMarker + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.secondsToHMS(rp.ete);
+                                                    textMarker = textMarker + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.hoursToHMS(rp.ete);
                                                 }
                                             }
                                         }
@@ -2984,7 +2984,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
         routeTab.setMaxEms(20);
         routeTab.setTextSize(15);
         routeTab.setTextColor(android.graphics.Color.BLACK);
-        String textMarker = content.name + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.secondsToHMS(content.ete);
+        String textMarker = content.name + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.hoursToHMS(content.ete);
         routeTab.setText(textMarker);
 
         this.bubble = MapUtils.viewToBitmap(getActivity(), routeTab);
@@ -3020,7 +3020,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
             textMarker = getActivity().getResources().getString(R.string.button_overtaking_point);
         }
         String pointName = meetingPoint.basePoint.name + " -> " + meetingPoint.endPoint.name;
-        textMarker = textMarker + "\n" + pointName + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.secondsToHMS(meetingPoint.time);
+        textMarker = textMarker + "\n" + pointName + "\n" + getActivity().getResources().getString(R.string.info_ete_abr) + " " + FormatUtils.hoursToHMS(meetingPoint.time);
         routeTab.setText(textMarker);
 
         this.bubble = MapUtils.viewToBitmap(getActivity(), routeTab);

@@ -52,9 +52,9 @@ public final class FormatUtils {
      * Input is in decimal hours, and fields are truncated, not rounded. For example, 1.5 gives
      * "01:30:00". Hours above 99 print with more digits, and negative input gives negative fields.
      */
-    public static String secondsToHMS (double decimalHour) {
-        double secHour = (decimalHour - (long) decimalHour) * 60.0;
-        int secMin = (int) (long) ((secHour - (long) secHour) * 60.0);
-    	return new StringBuilder().append(String.format("%02d", (int) (long) decimalHour)).append(":").append(String.format("%02d", (int) (long) secHour)).append(":").append(String.format("%02d", secMin)).toString();
+    public static String hoursToHMS (double decimalHour) {
+        double minutes = (decimalHour - (long) decimalHour) * 60.0;
+        int seconds = (int) (long) ((minutes - (long) minutes) * 60.0);
+    	return new StringBuilder().append(String.format("%02d", (int) (long) decimalHour)).append(":").append(String.format("%02d", (int) (long) minutes)).append(":").append(String.format("%02d", seconds)).toString();
     }
 }
