@@ -21,6 +21,7 @@ import ibc.mobile.agroformap.R;
 import ibc.mobile.agroformap.database.IbcProvider;
 import ibc.mobile.agroformap.utils.CustomTypefaceSpan;
 import ibc.mobile.agroformap.utils.FTPFileHolder;
+import it.sauronsoftware.ftp4j.FTPFile;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -186,13 +187,13 @@ public class MapfilesAdapter extends ArrayAdapter<FTPFileHolder> {
         }
 
         // type 1: directory, type 0: file
-        if (fileholder.getFTPFile().getType() == 1) {
+        if (fileholder.getFTPFile().getType() == FTPFile.TYPE_DIRECTORY) {
             holder.sizeView.setText("");
             holder.updateView.setText("");
             drawable = view.getResources().getDrawable(R.drawable.ic_menu_archive);
             holder.updateLabelView.setTextColor(Color.DKGRAY);
             holder.updateLabelView.setText("");
-        } else if (fileholder.getFTPFile().getType() == 0) {
+        } else if (fileholder.getFTPFile().getType() == FTPFile.TYPE_FILE) {
             // Bytes to megabytes, rounded half-up to one decimal. For example, 5,505,024 bytes /
             // 1,048,576 = 5.25, which shows as "5.3mb".
             holder.sizeView.setText(Double.toString((new BigDecimal((fileholder.getFTPFile().getSize() / (1024.0 * 1024))).setScale(1, BigDecimal.ROUND_HALF_UP)).doubleValue()) + "mb");

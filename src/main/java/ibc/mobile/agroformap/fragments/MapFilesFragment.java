@@ -23,6 +23,7 @@ import ibc.mobile.agroformap.adapters.MapfilesAdapter;
 import ibc.mobile.agroformap.dialogs.MapfileDownloadDialogFragment;
 import ibc.mobile.agroformap.loaders.FtpListTaskLoader;
 import ibc.mobile.agroformap.utils.FTPFileHolder;
+import it.sauronsoftware.ftp4j.FTPFile;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -122,7 +123,7 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
         TextView updateView = v.findViewById(R.id.updateView);
         FTPFileHolder file = (FTPFileHolder) l.getItemAtPosition(position);
         // Type 1 is a directory, type 0 a regular file
-        if(file.getFTPFile().getType() == 1){
+        if(file.getFTPFile().getType() == FTPFile.TYPE_DIRECTORY){
             Intent intent = new Intent();
             intent.setAction("ftpListChangeSignal");
             intent.putExtra("currentDirectory", file.getFTPFile().getName());
@@ -130,7 +131,7 @@ public class MapFilesFragment extends ListFragment implements LoaderManager.Load
             getListView().setEnabled(false);
             backButtonLayout.setEnabled(false);
             getActivity().sendBroadcast(intent);
-        }else if(file.getFTPFile().getType() == 0){
+        }else if(file.getFTPFile().getType() == FTPFile.TYPE_FILE){
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
             // Any earlier download dialog is removed in the same transaction, so only one stays
             // under this tag.

@@ -3010,8 +3010,7 @@ public BitmapDrawable createThumbDrawable(String distanceString, int spotIconDra
         routeTab.setTextColor(android.graphics.Color.BLACK);
         final String bubbleTitle = getActivity().getResources().getString(R.string.button_meeting_point);
         String textMarker = bubbleTitle;
-        //type 1 is an overtaking point
-        if(meetingPoint.getType() == 1){
+        if(meetingPoint.getType() == MeetingPoint.OVERTAKE){
             textMarker = getActivity().getResources().getString(R.string.button_overtaking_point);
         }
         String pointName = meetingPoint.basePoint.name + " -> " + meetingPoint.endPoint.name;
