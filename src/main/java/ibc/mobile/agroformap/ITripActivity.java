@@ -376,17 +376,17 @@ public class ITripActivity extends AppCompatActivity implements
 
         resetBrightness();
 
-        container = (FrameLayout) findViewById(R.id.container);
-        loadingBar = (ProgressBar) findViewById(R.id.loadingBar);
+        container = findViewById(R.id.container);
+        loadingBar = findViewById(R.id.loadingBar);
 
         /* UI Setup */
         mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         mRightDrawerFragment = (RightDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.right_drawer);
 
         /* Toolbar setup */
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        TextView sufTV = (TextView) toolbar.findViewById(R.id.sufTextView);
-        TextView posTV = (TextView) toolbar.findViewById(R.id.posTextView);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        TextView sufTV = toolbar.findViewById(R.id.sufTextView);
+        TextView posTV = toolbar.findViewById(R.id.posTextView);
 
 
             SpannableString sufCS = new SpannableString(getResources().getString(R.string.app_name_suf));
@@ -1810,7 +1810,7 @@ public class ITripActivity extends AppCompatActivity implements
 
         brightnessDialog.setContentView(R.layout.brightness_dialog);
 
-        SeekBar bar = (SeekBar) brightnessDialog.findViewById(R.id.brightnessControl);
+        SeekBar bar = brightnessDialog.findViewById(R.id.brightnessControl);
 
         Window window = brightnessDialog.getWindow();
         window.setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);

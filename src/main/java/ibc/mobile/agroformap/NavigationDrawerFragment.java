@@ -89,7 +89,7 @@ public class NavigationDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
-        mDrawerListView = (ListView) rootView.findViewById(R.id.drawerListView);
+        mDrawerListView = rootView.findViewById(R.id.drawerListView);
         mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // The order of the rows is the position handed to the activity.
@@ -219,8 +219,8 @@ public class NavigationDrawerFragment extends Fragment {
             if (convertView == null) {
                 convertView = inflater.inflate(layoutResourceId, parent, false);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) convertView.findViewById(R.id.drawer_icon);
-                holder.itemName = (TextView) convertView.findViewById(R.id.drawer_itemName);
+                holder.icon = convertView.findViewById(R.id.drawer_icon);
+                holder.itemName = convertView.findViewById(R.id.drawer_itemName);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -105,7 +105,7 @@ public class RightDrawerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_right_drawer, container, false);
 
-        mDrawerListView = (ListView) rootView.findViewById(R.id.rightDrawerListView);
+        mDrawerListView = rootView.findViewById(R.id.rightDrawerListView);
         mDrawerListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
         // The order of the rows is the position handed to the activity.
@@ -126,13 +126,13 @@ public class RightDrawerFragment extends Fragment {
             mDrawerListView.setItemChecked(mCurrentSelectedPosition, true);
         }
 
-        northFixedButton = (ImageButton) rootView.findViewById(R.id.northFixedButton);
-        screenOffsetButton = (ImageButton) rootView.findViewById(R.id.screenOffsetButton);
-        xtkBarButton = (ImageButton) rootView.findViewById(R.id.xtkBarButton);
-        trueMotionButton = (ImageButton) rootView.findViewById(R.id.trueMotionButton);
-        ringsButton = (ImageButton) rootView.findViewById(R.id.ringsButton);
-        invertButton = (ImageButton) rootView.findViewById(R.id.invertButton);
-        brightnessButton = (ImageButton) rootView.findViewById(R.id.brightnessButton);
+        northFixedButton = rootView.findViewById(R.id.northFixedButton);
+        screenOffsetButton = rootView.findViewById(R.id.screenOffsetButton);
+        xtkBarButton = rootView.findViewById(R.id.xtkBarButton);
+        trueMotionButton = rootView.findViewById(R.id.trueMotionButton);
+        ringsButton = rootView.findViewById(R.id.ringsButton);
+        invertButton = rootView.findViewById(R.id.invertButton);
+        brightnessButton = rootView.findViewById(R.id.brightnessButton);
 
         northFixedButton.setOnClickListener(new View.OnClickListener() {
             @Override

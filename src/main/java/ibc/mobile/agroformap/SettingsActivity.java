@@ -37,7 +37,7 @@ public class SettingsActivity extends PreferenceActivity {
      * follows the activity title and the navigation icon goes back.
      */
     private void addToolbar() {
-        ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+        ViewGroup content = findViewById(android.R.id.content);
         View preferencesView = content.getChildAt(0);
         content.removeView(preferencesView);
 

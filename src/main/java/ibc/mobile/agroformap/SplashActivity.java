@@ -127,8 +127,8 @@ public class SplashActivity extends AppCompatActivity implements
 
         fm = getSupportFragmentManager();
 
-        TextView sufLogoView = (TextView) this.findViewById(R.id.sufLogoView);
-        TextView posLogoView = (TextView) this.findViewById(R.id.posLogoView);
+        TextView sufLogoView = this.findViewById(R.id.sufLogoView);
+        TextView posLogoView = this.findViewById(R.id.posLogoView);
 
         SpannableString sufName = new SpannableString(getResources().getString(R.string.app_name_suf));
         sufName.setSpan(new CustomTypefaceSpan("SourceSansProBold", Typeface.createFromAsset(getAssets(), "fonts/source-sans-pro.bold.ttf")), 0, sufName.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -150,14 +150,14 @@ public class SplashActivity extends AppCompatActivity implements
         sufLogoView.setText(sufName);
         posLogoView.setText(posName);
 
-        postImageView = (ImageView) findViewById(R.id.postImageView);
-        postTitleView = (TextView) findViewById(R.id.postTitleView);
-        postContentView = (TextView) findViewById(R.id.postContentView);
-        initProgressBar = (ProgressBar) findViewById(R.id.initProgressBar);
-        iniTextView = (TextView) findViewById(R.id.iniTextView);
-        progressView = (TextView) findViewById(R.id.progressView);
+        postImageView = findViewById(R.id.postImageView);
+        postTitleView = findViewById(R.id.postTitleView);
+        postContentView = findViewById(R.id.postContentView);
+        initProgressBar = findViewById(R.id.initProgressBar);
+        iniTextView = findViewById(R.id.iniTextView);
+        progressView = findViewById(R.id.progressView);
 
-        continueButton = (Button) findViewById(R.id.continueButton);
+        continueButton = findViewById(R.id.continueButton);
 
         // The file name is this class's simple name; onChangePost opens the same file, so both
         // must keep using getClass().getSimpleName().
@@ -186,10 +186,10 @@ public class SplashActivity extends AppCompatActivity implements
 
         }
 
-        TextView itripSerialView = (TextView) findViewById(R.id.itripSerialView);
+        TextView itripSerialView = findViewById(R.id.itripSerialView);
         itripSerialView.setText(Build.SERIAL);
 
-        TextView itripUntilView = (TextView) findViewById(R.id.itripUntilView);
+        TextView itripUntilView = findViewById(R.id.itripUntilView);
         // Builds other than "itrip" start initialization at once. The "itrip" build first resumes
         // a pending self-update or checks the version, and initialization starts later from
         // onCurrentVersion or onCancelDownloadPackage.

@@ -112,16 +112,16 @@ public class InstalledMapsAdapter extends SimpleCursorAdapter {
         TextView updateLabelView;
 
         ViewHolder(View v) {
-            this.nameView = (TextView) v.findViewById(R.id.nameView);
-            this.showView = (ImageView) v.findViewById(R.id.showView);
-            this.fileTypeView = (ImageView) v.findViewById(R.id.fileTypeView);
-            this.nameView = (TextView) v.findViewById(R.id.nameView);
-            this.sizeLabel = (TextView) v.findViewById(R.id.sizeLabel);
-            this.sizeView = (TextView) v.findViewById(R.id.sizeView);
-            this.dateLabel = (TextView) v.findViewById(R.id.dateLabel);
-            this.dateView = (TextView) v.findViewById(R.id.dateView);
-            this.updateView = (TextView) v.findViewById(R.id.updateView);
-            this.updateLabelView = (TextView) v.findViewById(R.id.updateLabelView);
+            this.nameView = v.findViewById(R.id.nameView);
+            this.showView = v.findViewById(R.id.showView);
+            this.fileTypeView = v.findViewById(R.id.fileTypeView);
+            this.nameView = v.findViewById(R.id.nameView);
+            this.sizeLabel = v.findViewById(R.id.sizeLabel);
+            this.sizeView = v.findViewById(R.id.sizeView);
+            this.dateLabel = v.findViewById(R.id.dateLabel);
+            this.dateView = v.findViewById(R.id.dateView);
+            this.updateView = v.findViewById(R.id.updateView);
+            this.updateLabelView = v.findViewById(R.id.updateLabelView);
         }
     }
 

@@ -142,15 +142,15 @@ public class MapfilesHttpAdapter extends ArrayAdapter<HttpFileHolder> {
         if (convertView == null) {
             holder = new MapfileHolder();
             view = mInflater.inflate(R.layout.fragment_mapfile_item, parent, false);
-            holder.showView = (ImageView) view.findViewById(R.id.showView);
-            holder.fileTypeView = (ImageView) view.findViewById(R.id.fileTypeView);
-            holder.nameView = (TextView) view.findViewById(R.id.nameView);
-            holder.sizeLabel = (TextView) view.findViewById(R.id.sizeLabel);
-            holder.sizeView = (TextView) view.findViewById(R.id.sizeView);
-            holder.dateLabel = (TextView) view.findViewById(R.id.dateLabel);
-            holder.dateView = (TextView) view.findViewById(R.id.dateView);
-            holder.updateView = (TextView) view.findViewById(R.id.updateView);
-            holder.updateLabelView = (TextView) view.findViewById(R.id.updateLabelView);
+            holder.showView = view.findViewById(R.id.showView);
+            holder.fileTypeView = view.findViewById(R.id.fileTypeView);
+            holder.nameView = view.findViewById(R.id.nameView);
+            holder.sizeLabel = view.findViewById(R.id.sizeLabel);
+            holder.sizeView = view.findViewById(R.id.sizeView);
+            holder.dateLabel = view.findViewById(R.id.dateLabel);
+            holder.dateView = view.findViewById(R.id.dateView);
+            holder.updateView = view.findViewById(R.id.updateView);
+            holder.updateLabelView = view.findViewById(R.id.updateLabelView);
             view.setTag(holder);
         } else {
             holder = (MapfileHolder) convertView.getTag();

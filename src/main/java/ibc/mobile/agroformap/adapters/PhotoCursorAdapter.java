@@ -126,7 +126,7 @@ public class PhotoCursorAdapter extends SimpleCursorAdapter {
 		ImageView imagenView;
 		
 		ViewHolder(View view) {
-			imagenView = (ImageView) view.findViewById(R.id.image);
+			imagenView = view.findViewById(R.id.image);
 		}
 	}
 	

@@ -108,12 +108,12 @@ public class RemoteMapfilesAdapter extends RecyclerView.Adapter<RemoteMapfilesAd
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            checkBox = (CheckBox)itemView.findViewById(R.id.checkBox);
-            titleView = (TextView)itemView.findViewById(R.id.titleView);
-            descView = (TextView)itemView.findViewById(R.id.descView);
-            stampView = (TextView)itemView.findViewById(R.id.stampView);
-            sizeView = (TextView)itemView.findViewById(R.id.sizeView);
-            stateView = (ImageView)itemView.findViewById(R.id.stateView);
+            checkBox = itemView.findViewById(R.id.checkBox);
+            titleView = itemView.findViewById(R.id.titleView);
+            descView = itemView.findViewById(R.id.descView);
+            stampView = itemView.findViewById(R.id.stampView);
+            sizeView = itemView.findViewById(R.id.sizeView);
+            stateView = itemView.findViewById(R.id.stateView);
         }
 
         @Override

@@ -102,11 +102,11 @@ public class RemoteZipsAdapter extends RecyclerView.Adapter<RemoteZipsAdapter.Vi
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            radioButton = (RadioButton)itemView.findViewById(R.id.radioButton);
-            titleView = (TextView)itemView.findViewById(R.id.titleView);
-            descView = (TextView)itemView.findViewById(R.id.descView);
-            stampView = (TextView)itemView.findViewById(R.id.stampView);
-            sizeView = (TextView)itemView.findViewById(R.id.sizeView);
+            radioButton = itemView.findViewById(R.id.radioButton);
+            titleView = itemView.findViewById(R.id.titleView);
+            descView = itemView.findViewById(R.id.descView);
+            stampView = itemView.findViewById(R.id.stampView);
+            sizeView = itemView.findViewById(R.id.sizeView);
         }
 
         @Override

@@ -71,14 +71,14 @@ public class RouteListAdapter extends SimpleCursorAdapter {
         ImageView navView;
 
         ViewHolder(View v) {
-            nameView = (TextView) v.findViewById(R.id.nameView);
-            pointsView = (TextView)v.findViewById(R.id.pointsView);
-            lengthView = (TextView)v.findViewById(R.id.lengthView);
-            pointsLabel = (TextView)v.findViewById(R.id.pointsLabel);
-            lengthLabel = (TextView)v.findViewById(R.id.lengthLabel);
-            showView = (ImageView)v.findViewById(R.id.showView);
-            snapView = (ImageView)v.findViewById(R.id.snapView);
-            navView = (ImageView)v.findViewById(R.id.navView);
+            nameView = v.findViewById(R.id.nameView);
+            pointsView = v.findViewById(R.id.pointsView);
+            lengthView = v.findViewById(R.id.lengthView);
+            pointsLabel = v.findViewById(R.id.pointsLabel);
+            lengthLabel = v.findViewById(R.id.lengthLabel);
+            showView = v.findViewById(R.id.showView);
+            snapView = v.findViewById(R.id.snapView);
+            navView = v.findViewById(R.id.navView);
         }
     }
 

@@ -49,17 +49,17 @@ public class RoutingListAdapter extends ArrayAdapter<RoutingPoint> {
         CheckBox favCheckBox;
 
         ViewHolder(View v) {
-            nameView = (TextView)v.findViewById(R.id.nameView);
-            distView = (TextView)v.findViewById(R.id.distView);
-            brgView = (TextView)v.findViewById(R.id.brgView);
-            eteView = (TextView)v.findViewById(R.id.eteView);
-            etaView = (TextView)v.findViewById(R.id.etaView);
-            distLabel = (TextView)v.findViewById(R.id.distLabel);
-            brgLabel = (TextView)v.findViewById(R.id.brgLabel);
-            etaLabel = (TextView)v.findViewById(R.id.etaLabel);
-            eteLabel = (TextView)v.findViewById(R.id.eteLabel);
-            snapView = (ImageView)v.findViewById(R.id.snapView);
-            favCheckBox = (CheckBox)v.findViewById(R.id.favCheckBox);
+            nameView = v.findViewById(R.id.nameView);
+            distView = v.findViewById(R.id.distView);
+            brgView = v.findViewById(R.id.brgView);
+            eteView = v.findViewById(R.id.eteView);
+            etaView = v.findViewById(R.id.etaView);
+            distLabel = v.findViewById(R.id.distLabel);
+            brgLabel = v.findViewById(R.id.brgLabel);
+            etaLabel = v.findViewById(R.id.etaLabel);
+            eteLabel = v.findViewById(R.id.eteLabel);
+            snapView = v.findViewById(R.id.snapView);
+            favCheckBox = v.findViewById(R.id.favCheckBox);
         }
     }
 

@@ -130,21 +130,21 @@ public class TrackListAdapter extends SimpleCursorAdapter {
         public ImageView snapView;
 
         public ViewHolder(View row) {
-            nameView = (TextView)row.findViewById(R.id.nameView);
-            pointsView = (TextView) row.findViewById(R.id.pointsView);
-            lengthView = (TextView) row.findViewById(R.id.lengthView);
-            avgSpeedView = (TextView) row.findViewById(R.id.avgSpeedView);
-            durationView = (TextView) row.findViewById(R.id.durationView);
-            iniStampView = (TextView) row.findViewById(R.id.iniStampView);
+            nameView = row.findViewById(R.id.nameView);
+            pointsView = row.findViewById(R.id.pointsView);
+            lengthView = row.findViewById(R.id.lengthView);
+            avgSpeedView = row.findViewById(R.id.avgSpeedView);
+            durationView = row.findViewById(R.id.durationView);
+            iniStampView = row.findViewById(R.id.iniStampView);
             
-            pointsLabel = (TextView) row.findViewById(R.id.pointsLabel);
-            lengthLabel = (TextView) row.findViewById(R.id.lengthLabel);
-            avgSpeedLabel = (TextView) row.findViewById(R.id.avgSpeedLabel);
-            durationLabel = (TextView) row.findViewById(R.id.durationLabel);
-            iniStampLabel = (TextView) row.findViewById(R.id.iniStampLabel);
+            pointsLabel = row.findViewById(R.id.pointsLabel);
+            lengthLabel = row.findViewById(R.id.lengthLabel);
+            avgSpeedLabel = row.findViewById(R.id.avgSpeedLabel);
+            durationLabel = row.findViewById(R.id.durationLabel);
+            iniStampLabel = row.findViewById(R.id.iniStampLabel);
 
-            showView = (ImageView) row.findViewById(R.id.showView);
-            snapView = (ImageView) row.findViewById(R.id.snapView);
+            showView = row.findViewById(R.id.showView);
+            snapView = row.findViewById(R.id.snapView);
         }
     }
     

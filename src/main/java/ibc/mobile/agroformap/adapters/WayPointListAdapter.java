@@ -118,17 +118,17 @@ public class WayPointListAdapter extends SimpleCursorAdapter {
 
         public ViewHolder(View row) {
 
-            stampView = (TextView) row.findViewById(R.id.stampView);
-            stampLabel = (TextView) row.findViewById(R.id.stampLabel);
-			nameView = (TextView)row.findViewById(R.id.nameView);
-            positionView = (TextView) row.findViewById(R.id.positionView);
-            positionLabel = (TextView) row.findViewById(R.id.positionLabel);
-            notesView = (TextView) row.findViewById(R.id.notesView);
-            showView = (ImageView) row.findViewById(R.id.showView);
-            notesLabel = (TextView) row.findViewById(R.id.notesLabel);
+            stampView = row.findViewById(R.id.stampView);
+            stampLabel = row.findViewById(R.id.stampLabel);
+			nameView = row.findViewById(R.id.nameView);
+            positionView = row.findViewById(R.id.positionView);
+            positionLabel = row.findViewById(R.id.positionLabel);
+            notesView = row.findViewById(R.id.notesView);
+            showView = row.findViewById(R.id.showView);
+            notesLabel = row.findViewById(R.id.notesLabel);
 
-            snapView = (ImageView) row.findViewById(R.id.snapView);
-            navView = (ImageView) row.findViewById(R.id.navView);
+            snapView = row.findViewById(R.id.snapView);
+            navView = row.findViewById(R.id.navView);
         }
     }
     

@@ -77,17 +77,17 @@ public class ZipMapsAdapter extends SimpleCursorAdapter {
     	public TextView updateView;
 
         public ViewHolder(View row) {
-            nameView = (TextView)row.findViewById(R.id.nameView);
-            showView = (ImageView)row.findViewById(R.id.showView);
-            fileTypeView = (ImageView)row.findViewById(R.id.fileTypeView);
+            nameView = row.findViewById(R.id.nameView);
+            showView = row.findViewById(R.id.showView);
+            fileTypeView = row.findViewById(R.id.fileTypeView);
 
-            nameView = (TextView)row.findViewById(R.id.nameView);
-            sizeLabel = (TextView) row.findViewById(R.id.sizeLabel);
-            sizeView = (TextView) row.findViewById(R.id.sizeView);
-            dateLabel = (TextView) row.findViewById(R.id.dateLabel);
-            dateView= (TextView) row.findViewById(R.id.dateView);
-            updateView = (TextView) row.findViewById(R.id.updateView);
-            updateLabelView = (TextView) row.findViewById(R.id.updateLabelView);
+            nameView = row.findViewById(R.id.nameView);
+            sizeLabel = row.findViewById(R.id.sizeLabel);
+            sizeView = row.findViewById(R.id.sizeView);
+            dateLabel = row.findViewById(R.id.dateLabel);
+            dateView= row.findViewById(R.id.dateView);
+            updateView = row.findViewById(R.id.updateView);
+            updateLabelView = row.findViewById(R.id.updateLabelView);
         }
     }
     

@@ -90,9 +90,9 @@ public class AisWiFiDialogFragment extends DialogFragment {
         View textEntryView = factory.inflate(R.layout.fragment_dialog_ais_wifi,
                 (ViewGroup) getActivity().findViewById(R.id.aisWifiDialogRoot));
 
-        final EditText ipView = (EditText) textEntryView.findViewById(R.id.serverIp);
-        final EditText portView = (EditText) textEntryView.findViewById(R.id.serverPort);
-        Button defaultValuesButton = (Button) textEntryView.findViewById(R.id.defaultValuesButton);
+        final EditText ipView = textEntryView.findViewById(R.id.serverIp);
+        final EditText portView = textEntryView.findViewById(R.id.serverPort);
+        Button defaultValuesButton = textEntryView.findViewById(R.id.defaultValuesButton);
 
 
         // With nothing saved yet, both fields start empty. The defaults are only filled in when

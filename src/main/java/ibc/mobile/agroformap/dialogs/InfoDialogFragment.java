@@ -37,10 +37,10 @@ public class InfoDialogFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dialog_info, container);
-        dataView = (TextView) view.findViewById(R.id.dataView);
-        addDataView = (TextView) view.findViewById(R.id.addDataView);
+        dataView = view.findViewById(R.id.dataView);
+        addDataView = view.findViewById(R.id.addDataView);
 
-        closeButton = (ImageButton) view.findViewById(R.id.infoCloseButton);
+        closeButton = view.findViewById(R.id.infoCloseButton);
         //disable title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         //disable dim background

@@ -36,8 +36,8 @@ public class InfoDialogFragmentDraggable extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_dialog_info, container);
-        dataView = (TextView) view.findViewById(R.id.dataView);
-        closeButton = (ImageView) view.findViewById(R.id.infoCloseButton);
+        dataView = view.findViewById(R.id.dataView);
+        closeButton = view.findViewById(R.id.infoCloseButton);
         //disable title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         //set none modal mode

@@ -69,12 +69,12 @@ public class MapfileDownloadDialogFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_dialog_mapfile_download,
 				container);
-		TextView mapNameView = (TextView) view.findViewById(R.id.mapNameView);
-		TextView mapSizeView = (TextView) view.findViewById(R.id.mapSizeView);
+		TextView mapNameView = view.findViewById(R.id.mapNameView);
+		TextView mapSizeView = view.findViewById(R.id.mapSizeView);
 		TextView msgDownloadView = (TextView) view
 				.findViewById(R.id.msgDownloadView);
-		Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
-		Button downloadButton = (Button) view.findViewById(R.id.downloadButton);
+		Button cancelButton = view.findViewById(R.id.cancelButton);
+		Button downloadButton = view.findViewById(R.id.downloadButton);
 
 		getDialog()
 				.getWindow()

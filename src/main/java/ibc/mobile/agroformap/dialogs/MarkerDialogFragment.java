@@ -123,22 +123,22 @@ public class MarkerDialogFragment extends DialogFragment {
 				container);
 
 		// Set all graphics
-		positionView = (TextView) view.findViewById(R.id.positionView);
-		latitudeView = (EditText) view.findViewById(R.id.latitudeView);
-		longitudeView = (EditText) view.findViewById(R.id.longitudeView);
-		nameView = (EditText) view.findViewById(R.id.nameView);
-		notesView = (EditText) view.findViewById(R.id.notesView);
-		navStartButton = (ImageButton) view.findViewById(R.id.markNavStartButton);
-		navStopButton = (ImageButton) view.findViewById(R.id.markNavStopButton);
-		markPhotoButton = (ImageButton) view.findViewById(R.id.markPhotoButton);
-		sharePointButton = (ImageButton) view.findViewById(R.id.sharePointButton);
+		positionView = view.findViewById(R.id.positionView);
+		latitudeView = view.findViewById(R.id.latitudeView);
+		longitudeView = view.findViewById(R.id.longitudeView);
+		nameView = view.findViewById(R.id.nameView);
+		notesView = view.findViewById(R.id.notesView);
+		navStartButton = view.findViewById(R.id.markNavStartButton);
+		navStopButton = view.findViewById(R.id.markNavStopButton);
+		markPhotoButton = view.findViewById(R.id.markPhotoButton);
+		sharePointButton = view.findViewById(R.id.sharePointButton);
 		// Enabled only once a stored row has been loaded, so a point that is not saved yet cannot
 		// be shared.
 		sharePointButton.setEnabled(false);
-		photoPreView = (ImageView) view.findViewById(R.id.photoPreView);
-		saveButton = (Button) view.findViewById(R.id.saveButton);
-		cancelButton = (Button) view.findViewById(R.id.cancelButton);
-		deleteButton = (Button) view.findViewById(R.id.deleteButton);	
+		photoPreView = view.findViewById(R.id.photoPreView);
+		saveButton = view.findViewById(R.id.saveButton);
+		cancelButton = view.findViewById(R.id.cancelButton);
+		deleteButton = view.findViewById(R.id.deleteButton);	
 
 		// Position passed in the arguments
 		if (getArguments().containsKey("latitude")

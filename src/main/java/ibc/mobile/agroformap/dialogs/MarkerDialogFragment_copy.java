@@ -114,17 +114,17 @@ public class MarkerDialogFragment_copy  extends DialogFragment {
         final Integer poiId = getArguments().getInt("_id");
         View view = inflater.inflate(R.layout.fragment_dialog_marker, container);
 
-        positionView = (TextView) view.findViewById(R.id.positionView);
-        latitudeView = (EditText) view.findViewById(R.id.latitudeView);
-        longitudeView = (EditText) view.findViewById(R.id.longitudeView);
-        nameView = (EditText) view.findViewById(R.id.nameView);
-        notesView = (EditText) view.findViewById(R.id.notesView);
-        saveButton = (Button) view.findViewById(R.id.saveButton);
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
-        deleteButton = (Button) view.findViewById(R.id.deleteButton);
-        navLayout = (LinearLayout) view.findViewById(R.id.markNavLayout);
-        navStartButton = (Button) view.findViewById(R.id.markNavStartButton);
-        navStopButton = (Button) view.findViewById(R.id.markNavStopButton);
+        positionView = view.findViewById(R.id.positionView);
+        latitudeView = view.findViewById(R.id.latitudeView);
+        longitudeView = view.findViewById(R.id.longitudeView);
+        nameView = view.findViewById(R.id.nameView);
+        notesView = view.findViewById(R.id.notesView);
+        saveButton = view.findViewById(R.id.saveButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
+        deleteButton = view.findViewById(R.id.deleteButton);
+        navLayout = view.findViewById(R.id.markNavLayout);
+        navStartButton = view.findViewById(R.id.markNavStartButton);
+        navStopButton = view.findViewById(R.id.markNavStopButton);
 
         //cargamos la posicion y la distancia
         if (getArguments().containsKey("latitude") && getArguments().containsKey("longitude")) {

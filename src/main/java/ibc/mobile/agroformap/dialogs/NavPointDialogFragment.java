@@ -90,11 +90,11 @@ public class NavPointDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.fragment_dialog_navpoint, container);
 
-        positionView = (TextView) view.findViewById(R.id.positionView);
-        latitudeView = (EditText) view.findViewById(R.id.latitudeView);
-        longitudeView = (EditText) view.findViewById(R.id.longitudeView);
-        navigateButton = (Button) view.findViewById(R.id.navigateButton);
-        cancelButton = (Button) view.findViewById(R.id.cancelButton);
+        positionView = view.findViewById(R.id.positionView);
+        latitudeView = view.findViewById(R.id.latitudeView);
+        longitudeView = view.findViewById(R.id.longitudeView);
+        navigateButton = view.findViewById(R.id.navigateButton);
+        cancelButton = view.findViewById(R.id.cancelButton);
 
         //cargamos la posicion y la distancia
         if (getArguments().containsKey("latitude") && getArguments().containsKey("longitude")) {

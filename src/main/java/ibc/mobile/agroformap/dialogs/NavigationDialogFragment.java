@@ -85,10 +85,10 @@ public class NavigationDialogFragment extends DialogFragment {
         //cargamos el layout del fragment
         View view = inflater.inflate(R.layout.fragment_dialog_init_navigation, container);
 
-        TextView iniNavView = (TextView) view.findViewById(R.id.iniNavView);
-        TextView iniNavDescView = (TextView) view.findViewById(R.id.iniNavDescView);
+        TextView iniNavView = view.findViewById(R.id.iniNavView);
+        TextView iniNavDescView = view.findViewById(R.id.iniNavDescView);
 
-        TextView endNavView = (TextView) view.findViewById(R.id.endNavView);
+        TextView endNavView = view.findViewById(R.id.endNavView);
 
         //si estamos navegando esta ruta mostrar END
         if (routeId == currId) {

@@ -42,7 +42,7 @@ public class RouteNameDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.fragment_dialog_route_name, null);
 
-        final EditText nameField = (EditText)layout.findViewById(R.id.nameView);
+        final EditText nameField = layout.findViewById(R.id.nameView);
 
         //Fill text field
         Cursor c = getActivity().getContentResolver().query(Uri.parse(IbcProvider.ROUTE_URI + "/" + routeId.toString()), new String[]{"name"}, null, null, null);

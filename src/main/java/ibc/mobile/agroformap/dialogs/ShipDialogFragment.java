@@ -59,21 +59,21 @@ public class ShipDialogFragment extends DialogFragment  implements LoaderManager
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_dialog_ais_ship, container);
-        moreLayout = (LinearLayout) view.findViewById(R.id.moreLayout);
-        mixedView = (TextView) view.findViewById(R.id.mixedView);
-        velView = (TextView) view.findViewById(R.id.velView);
-        distView = (TextView) view.findViewById(R.id.distView);
+        moreLayout = view.findViewById(R.id.moreLayout);
+        mixedView = view.findViewById(R.id.mixedView);
+        velView = view.findViewById(R.id.velView);
+        distView = view.findViewById(R.id.distView);
         // Bearing is bound to couView and course to rumboView; the layout ids do not match the
         // field names.
-        brgView = (TextView) view.findViewById(R.id.couView);
-        cogView = (TextView) view.findViewById(R.id.rumboView);
-        callView = (TextView) view.findViewById(R.id.callView);
-        draughtView = (TextView) view.findViewById(R.id.draughtView);
-        hdgView = (TextView) view.findViewById(R.id.hdgView);
-        cpaView = (TextView) view.findViewById(R.id.cpaView);
-        tcpaView = (TextView) view.findViewById(R.id.tcpaView);
-        closeButton = (ImageView) view.findViewById(R.id.infoCloseButton);
-        moreButton = (ImageView) view.findViewById(R.id.moreButton);
+        brgView = view.findViewById(R.id.couView);
+        cogView = view.findViewById(R.id.rumboView);
+        callView = view.findViewById(R.id.callView);
+        draughtView = view.findViewById(R.id.draughtView);
+        hdgView = view.findViewById(R.id.hdgView);
+        cpaView = view.findViewById(R.id.cpaView);
+        tcpaView = view.findViewById(R.id.tcpaView);
+        closeButton = view.findViewById(R.id.infoCloseButton);
+        moreButton = view.findViewById(R.id.moreButton);
         
         // Remove title
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);

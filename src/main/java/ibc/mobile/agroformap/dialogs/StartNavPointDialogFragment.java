@@ -80,8 +80,8 @@ public class StartNavPointDialogFragment extends DialogFragment {
         c.close();
         
         View view = inflater.inflate(R.layout.fragment_dialog_init_nav_point, container);
-        TextView iniNavView = (TextView) view.findViewById(R.id.iniNavView);
-        TextView endNavView = (TextView) view.findViewById(R.id.endNavView);
+        TextView iniNavView = view.findViewById(R.id.iniNavView);
+        TextView endNavView = view.findViewById(R.id.endNavView);
  
         // For the current target the start option is hidden and the end option shown.
         if (wptId == currId) {

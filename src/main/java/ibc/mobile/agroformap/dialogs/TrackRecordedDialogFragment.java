@@ -83,7 +83,7 @@ public class TrackRecordedDialogFragment extends DialogFragment {
         LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.fragment_dialog_track_recorded, null);
 
-        final EditText nameField = (EditText)layout.findViewById(R.id.nameView);
+        final EditText nameField = layout.findViewById(R.id.nameView);
         
         // Default name is the track label plus the id, e.g. label + " 12" for track 12.
         nameField.setText(getActivity().getResources().getString(R.string.label_track) + " " + trackId.toString());

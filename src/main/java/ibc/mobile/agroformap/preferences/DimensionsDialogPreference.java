@@ -69,12 +69,12 @@ public class DimensionsDialogPreference extends DialogPreference {
 	
 	@Override
 	public void onBindDialogView(View view){
-		dimenRadio = (RadioGroup) view.findViewById(R.id.dimenRadio);
+		dimenRadio = view.findViewById(R.id.dimenRadio);
 		
-		toBow = (EditText) view.findViewById(R.id.toBow);
-		toStern = (EditText) view.findViewById(R.id.toStern);
-		toStarboard = (EditText) view.findViewById(R.id.toStarboard);
-		toPort = (EditText) view.findViewById(R.id.toPort);
+		toBow = view.findViewById(R.id.toBow);
+		toStern = view.findViewById(R.id.toStern);
+		toStarboard = view.findViewById(R.id.toStarboard);
+		toPort = view.findViewById(R.id.toPort);
 		
 		prefs = getSharedPreferences();
 		
@@ -94,10 +94,10 @@ public class DimensionsDialogPreference extends DialogPreference {
 		toStarboard.setText(prefs.getString(getKey()+"_toStarboard", "5"));
 		toStern.setText(prefs.getString(getKey()+"_toStern", "15"));
 		
-		dimCancelBut = (Button) view.findViewById(R.id.dimCancelBut);
-		dimOkBut = (Button) view.findViewById(R.id.dimOkBut);
+		dimCancelBut = view.findViewById(R.id.dimCancelBut);
+		dimOkBut = view.findViewById(R.id.dimOkBut);
 		
-		shipColorButton = (ImageButton) view.findViewById(R.id.shipColor);
+		shipColorButton = view.findViewById(R.id.shipColor);
 		updateButtonColor();
 		
 		shipColorButton.setOnClickListener(new View.OnClickListener() {

@@ -46,19 +46,19 @@ public class InfoScreenDialogPreference extends DialogPreference {
 	@Override
 	public void onBindDialogView(View view) {
 				
-		positionCheck = (CheckBox) view.findViewById(R.id.entPositionCheckBox);
-		timeCheck = (CheckBox) view.findViewById(R.id.entTimeCheckBox);
-		speedCheck = (CheckBox) view.findViewById(R.id.entSpeedCheckBox);
-		courseCheck = (CheckBox) view.findViewById(R.id.entCourseCheckBox);
-		headingCheck = (CheckBox) view.findViewById(R.id.entHeadingCheckBox);
-		bearingCheck = (CheckBox) view.findViewById(R.id.entBearingCheckBox);
-		distCheck = (CheckBox) view.findViewById(R.id.entDistanciaCheckBox);
-		wptNextCheck = (CheckBox) view.findViewById(R.id.entWptNextCheckBox);
-		destEteCheck = (CheckBox) view.findViewById(R.id.entDestEteCheckBox);
-		xtkCheck = (CheckBox) view.findViewById(R.id.entXtkCheckBox);
-		rotCheck = (CheckBox) view.findViewById(R.id.entRotCheckBox);
-		totalEtaCheck = (CheckBox) view.findViewById(R.id.entTotalEtaCheckBox);
-		nextCourseCheck = (CheckBox) view.findViewById(R.id.entNextCourseCheckBox);
+		positionCheck = view.findViewById(R.id.entPositionCheckBox);
+		timeCheck = view.findViewById(R.id.entTimeCheckBox);
+		speedCheck = view.findViewById(R.id.entSpeedCheckBox);
+		courseCheck = view.findViewById(R.id.entCourseCheckBox);
+		headingCheck = view.findViewById(R.id.entHeadingCheckBox);
+		bearingCheck = view.findViewById(R.id.entBearingCheckBox);
+		distCheck = view.findViewById(R.id.entDistanciaCheckBox);
+		wptNextCheck = view.findViewById(R.id.entWptNextCheckBox);
+		destEteCheck = view.findViewById(R.id.entDestEteCheckBox);
+		xtkCheck = view.findViewById(R.id.entXtkCheckBox);
+		rotCheck = view.findViewById(R.id.entRotCheckBox);
+		totalEtaCheck = view.findViewById(R.id.entTotalEtaCheckBox);
+		nextCourseCheck = view.findViewById(R.id.entNextCourseCheckBox);
 		
 		prefs = getSharedPreferences();
 		
@@ -156,8 +156,8 @@ public class InfoScreenDialogPreference extends DialogPreference {
 			e.printStackTrace();
 		}
 
-		infoCancelBut = (Button) view.findViewById(R.id.infoSettCancelBut);
-		infoOkBut = (Button) view.findViewById(R.id.infoSettOkBut);
+		infoCancelBut = view.findViewById(R.id.infoSettCancelBut);
+		infoOkBut = view.findViewById(R.id.infoSettOkBut);
 
 		infoCancelBut.setOnClickListener(new View.OnClickListener() {
 

@@ -47,8 +47,8 @@ public class RingsDialogPreference extends DialogPreference {
 				
 		prefs = getSharedPreferences();
 		
-		ringCountView = (EditText) view.findViewById(R.id.ringCountView);
-		ringDistanceView = (EditText) view.findViewById(R.id.ringDistanceView);
+		ringCountView = view.findViewById(R.id.ringCountView);
+		ringDistanceView = view.findViewById(R.id.ringDistanceView);
 		
 		// Count and distance are stored as strings under getKey() + "_number" and "_distance".
 		// String resources supply the values shown when none are stored.
@@ -58,9 +58,9 @@ public class RingsDialogPreference extends DialogPreference {
 		ringDistanceView.setText(prefs.getString(getKey() + "_distance", 
 				getContext().getResources().getString(R.string.ring_distance_default)));
 
-		ringCancelButton = (Button) view.findViewById(R.id.ringCancelBut);
-		ringSaveButton = (Button) view.findViewById(R.id.ringSaveBut);
-		ringColorButton = (ImageButton) view.findViewById(R.id.ringColorView);
+		ringCancelButton = view.findViewById(R.id.ringCancelBut);
+		ringSaveButton = view.findViewById(R.id.ringSaveBut);
+		ringColorButton = view.findViewById(R.id.ringColorView);
 		
 		// The color icon is tinted from the stored color as soon as the view is bound.
 		updateButtonColors();

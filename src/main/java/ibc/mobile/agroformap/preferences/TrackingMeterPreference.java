@@ -35,8 +35,8 @@ public class TrackingMeterPreference extends DialogPreference {
 	@Override
 	public void onBindDialogView(View view) {
 		prefs = getSharedPreferences();
-		closeButton = (Button) view.findViewById(R.id.closeButton);
-		setButton = (Button) view.findViewById(R.id.setButton);
+		closeButton = view.findViewById(R.id.closeButton);
+		setButton = view.findViewById(R.id.setButton);
 
 		// The picker needs one label per value from min to max. Index i shows i + 1, so value 20
 		// is shown as "20".
@@ -46,7 +46,7 @@ public class TrackingMeterPreference extends DialogPreference {
 			displayedValues[i] = Integer.toString(i + 1);
 		}
 
-		meterPicker = (NumberPicker) view.findViewById(R.id.meterPicker);
+		meterPicker = view.findViewById(R.id.meterPicker);
 
 		meterPicker.setMaxValue(100);
 		meterPicker.setMinValue(1);

@@ -34,8 +34,8 @@ public class TrackingSecondPreference extends DialogPreference {
 	@Override
 	public void onBindDialogView(View view) {
 		prefs = getSharedPreferences();
-		closeButton = (Button) view.findViewById(R.id.closeButton);
-		setButton = (Button) view.findViewById(R.id.setButton);
+		closeButton = view.findViewById(R.id.closeButton);
+		setButton = view.findViewById(R.id.setButton);
 
 		// The picker needs one label per value from 1 to 60. Index i shows i + 1, so value 5 is
 		// shown as "5".
@@ -45,7 +45,7 @@ public class TrackingSecondPreference extends DialogPreference {
 			displayedValues[i] = Integer.toString(i + 1);
 		}
 
-		secondPicker = (NumberPicker) view.findViewById(R.id.secondPicker);
+		secondPicker = view.findViewById(R.id.secondPicker);
 
 		secondPicker.setMaxValue(60);
 		secondPicker.setMinValue(1);

@@ -58,10 +58,10 @@ public class VectorDialogPreference extends DialogPreference {
     
     @Override
     public void onBindDialogView(View view) {
-    	factorRadio = (RadioGroup) view.findViewById(R.id.factorRadio);
-    	widthRadio = (RadioGroup) view.findViewById(R.id.vectoWidthRadio);
+    	factorRadio = view.findViewById(R.id.factorRadio);
+    	widthRadio = view.findViewById(R.id.vectoWidthRadio);
 
-		vectorPointCheck = (CheckBox) view.findViewById(R.id.vectorPointCheck);
+		vectorPointCheck = view.findViewById(R.id.vectorPointCheck);
 		// Get preferences
         prefs = getSharedPreferences();
         // The default type is 5. Stored values of 1 or 5 select their own button, and anything
@@ -86,14 +86,14 @@ public class VectorDialogPreference extends DialogPreference {
         } else {
         	widthRadio.check(R.id.widthFourRadio);
         }
-        vectorFactorView = (EditText) view.findViewById(R.id.vectorFactorView);
+        vectorFactorView = view.findViewById(R.id.vectorFactorView);
         vectorFactorView.setText(prefs.getString(this.getKey()+"_factor", this.getContext().getResources().getString(R.string.vector_factor_default)));
         
-        vectorCancelBut = (Button) view.findViewById(R.id.vectorCancelBut);
-        vectorOkBut = (Button) view.findViewById(R.id.vectorOkBut);
+        vectorCancelBut = view.findViewById(R.id.vectorCancelBut);
+        vectorOkBut = view.findViewById(R.id.vectorOkBut);
         
-        cogColorButton = (ImageButton) view.findViewById(R.id.cogVectorColor);
-        hdgColorButton = (ImageButton) view.findViewById(R.id.hdgVectorColor);
+        cogColorButton = view.findViewById(R.id.cogVectorColor);
+        hdgColorButton = view.findViewById(R.id.hdgVectorColor);
         // The buttons are tinted as the view is bound, so they show the stored colors as soon as
         // the dialog opens.
         updateButtonColors();
